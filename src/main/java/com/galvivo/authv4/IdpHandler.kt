@@ -13,7 +13,7 @@ internal class IdpHandler(
         val resultData = arrayListOf<AuthV4.ProviderType>()
 
         // A failed response still reaches the callback, with an empty provider list.
-        if (it.response.isSuccess) {
+        if (it.response.isSuccess()) {
             val responseData = it.response.data
             if (responseData != null) {
                 var index = 0

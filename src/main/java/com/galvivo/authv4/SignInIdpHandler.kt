@@ -15,7 +15,7 @@ internal class SignInIdpHandler(
 
         // Player info is built only on success and returned only if every required field parses;
         // otherwise the callback gets null.
-        val resultData = if (it.response.isSuccess) {
+        val resultData = if (it.response.isSuccess()) {
             var errorMessage: String? = null
             val playerInfo = AuthV4.PlayerInfo()
             try {

@@ -19,7 +19,7 @@ internal class SignInPlayerHandler(
     override fun invoke(it: SignInPlayer) {
         var resultAPI = AuthV4Network.toResultAPI(it.response)
 
-        if (it.response.isSuccess) {
+        if (it.response.isSuccess()) {
             val errorMessage = try {
                 val succ = it.response.data
                 // Without a data object the existing provider map is kept as is.

@@ -65,7 +65,7 @@ class Property(propertiesFileName: String) {
     @Synchronized
     fun getValue(name: String): String? {
         checkZoneAndLoad()
-        val isV4Setup = HiveLifecycle.isSetup()
+        val isV4Setup = HiveLifecycle.isSetup
         // After the v4 setup, only in the SDK file, a read of "auth.did" is served from
         // "authv4.did".
         return if (isV4Setup && this.propertiesFileName == sdkFileName && "auth.did" == name) {
@@ -77,7 +77,7 @@ class Property(propertiesFileName: String) {
     @Synchronized
     fun getValue(name: String, defValue: String): String {
         checkZoneAndLoad()
-        val isV4Setup = HiveLifecycle.isSetup()
+        val isV4Setup = HiveLifecycle.isSetup
         return if (isV4Setup && this.propertiesFileName == sdkFileName && "auth.did" == name) {
             properties.get("authv4.did") ?: defValue
         } else {

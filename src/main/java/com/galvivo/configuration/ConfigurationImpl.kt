@@ -200,7 +200,7 @@ object ConfigurationImpl {
             if (AuthV4Impl.isSetup()) {
                 AnalyticsImpl.sendUserEntryFunnelsLogs(AnalyticsImpl.FunnelsTrack.SELECT_SERVER)
             }
-            if(HiveLifecycle.getAccount().vid?.isNotEmpty() == true){
+            if(HiveLifecycle.account.vid?.isNotEmpty() == true){
                 AnalyticsImpl.sendLoginServerSelectLog()
             }
         }

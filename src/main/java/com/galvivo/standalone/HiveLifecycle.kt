@@ -66,7 +66,7 @@ object HiveLifecycle {
      */
     fun getRecentHiveAccount(): HiveAccount? {
         return try {
-            Property.instance.getValue(hlcKey_recentHiveAccount)?.let {
+            Property.INSTANCE.getValue(hlcKey_recentHiveAccount)?.let {
                 Android.deserialize(it)
             } as? HiveAccount
         } catch (e: Throwable) {
@@ -106,8 +106,8 @@ object HiveLifecycle {
         // Only a non-null cached account is persisted; a null one leaves any stored recent account
         // as it is.
         cachedAccount?.also {
-            Property.instance.setValue(hlcKey_recentHiveAccount, Android.serialize(cachedAccount))
-            Property.instance.writeProperties()
+            Property.INSTANCE.setValue(hlcKey_recentHiveAccount, Android.serialize(cachedAccount))
+            Property.INSTANCE.writeProperties()
         }
 
         hiveLifecycleList.forEach { it.onSetupFinished() }
@@ -131,8 +131,8 @@ object HiveLifecycle {
 
     fun onSignIn(hiveAccount: HiveAccount) {
         account = hiveAccount
-        Property.instance.setValue(hlcKey_recentHiveAccount, Android.serialize(hiveAccount))
-        Property.instance.writeProperties()
+        Property.INSTANCE.setValue(hlcKey_recentHiveAccount, Android.serialize(hiveAccount))
+        Property.INSTANCE.writeProperties()
 
         hiveLifecycleList.forEach { it.onSignIn(hiveAccount) }
     }
@@ -143,8 +143,8 @@ object HiveLifecycle {
         account.uid = null
         account.accessToken = null
         account.uidSession = null
-        Property.instance.removeValue(hlcKey_recentHiveAccount)
-        Property.instance.writeProperties()
+        Property.INSTANCE.removeValue(hlcKey_recentHiveAccount)
+        Property.INSTANCE.writeProperties()
 
         hiveLifecycleList.forEach { it.onSignOut() }
     }

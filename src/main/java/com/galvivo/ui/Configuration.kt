@@ -15,7 +15,7 @@ object Configuration {
         /**
          * Locale.US keeps lowercasing stable under locales with special casing rules.
          */
-        fun getLowerCaseValue() = value.toLowerCase(Locale.US)
+        fun getLowerCaseValue() = value.lowercase(Locale.US)
     }
 
     enum class HiveOrientation(val value: String) {
@@ -33,7 +33,7 @@ object Configuration {
              */
             fun getEnum(value: String): HiveOrientation {
                 return try {
-                    val upperCase = value.toUpperCase(Locale.US)
+                    val upperCase = value.uppercase(Locale.US)
                     return valueOf(upperCase)
                 } catch (e: Throwable) {
                     UNDEFINED

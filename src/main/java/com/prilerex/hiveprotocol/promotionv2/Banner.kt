@@ -38,7 +38,7 @@ class Banner: PromotionV2 {
     }
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.PromotionV2.banner)
+        coreRequest.url = UrlManager.PromotionV2.banner
         return super.toCoreRequest()
     }
 

@@ -38,7 +38,7 @@ class Init: PromotionV2 {
     }
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.PromotionV2.init)
+        coreRequest.url = UrlManager.PromotionV2.init
         return super.toCoreRequest()
     }
 

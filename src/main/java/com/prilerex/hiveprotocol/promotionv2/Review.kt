@@ -49,7 +49,7 @@ class Review: PromotionV2() {
     }
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.PromotionV2.review)
+        coreRequest.url = UrlManager.PromotionV2.review
         return super.toCoreRequest()
     }
 

@@ -38,7 +38,7 @@ class ProfileGetUser: SocialApi() {
     }
     override fun toCoreRequest(): Request {
         // The URL is set before delegating so the request the base builds carries it.
-        coreRequest.url = UrlManager.ProfileApi.getProfileGetUser()
+        coreRequest.url = UrlManager.ProfileApi.profileGetUser
         return super.toCoreRequest()
     }
 

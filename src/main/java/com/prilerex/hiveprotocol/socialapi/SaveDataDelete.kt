@@ -13,7 +13,7 @@ class SaveDataDelete: SocialApi() {
     class SaveDataDeleteResponse(coreResponse: Response): SocialApiResponse(coreResponse)
 
     override fun toCoreRequest(): Request {
-        coreRequest.url = UrlManager.SocialApi.getSaveDataDelete()
+        coreRequest.url = UrlManager.SocialApi.saveDataDelete
         return super.toCoreRequest()
     }
 

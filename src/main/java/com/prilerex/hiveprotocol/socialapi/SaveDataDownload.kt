@@ -13,7 +13,7 @@ class SaveDataDownload: SocialApi() {
     class SaveDataDownloadResponse(coreResponse: Response): SocialApiResponse(coreResponse)
 
     override fun toCoreRequest(): Request {
-        coreRequest.url = UrlManager.SocialApi.getSaveDataDownload()
+        coreRequest.url = UrlManager.SocialApi.saveDataDownload
         return super.toCoreRequest()
     }
 

@@ -13,7 +13,7 @@ class SaveDataUpload: SocialApi() {
     class SaveDataUploadResponse(coreResponse: Response): SocialApiResponse(coreResponse)
 
     override fun toCoreRequest(): Request {
-        coreRequest.url = UrlManager.SocialApi.getSaveDataUpload()
+        coreRequest.url = UrlManager.SocialApi.saveDataUpload
         return super.toCoreRequest()
     }
 

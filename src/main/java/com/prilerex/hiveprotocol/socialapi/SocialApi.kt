@@ -20,7 +20,7 @@ open class SocialApi : ProtocolRequest() {
 
         init {
             try {
-                if(coreResponse.isSuccess){
+                if(coreResponse.isSuccess()){
                     // getInt throws when error_code is missing or not a number. The catch below
                     // then forces -1.
                     errorCode = contentJSONObject.getInt("error_code")
@@ -35,8 +35,7 @@ open class SocialApi : ProtocolRequest() {
         /**
          * This reflects the server's error_code, not the transport result.
          */
-        override val isSuccess: Boolean
-            get() = errorCode == 0
+        override fun isSuccess(): Boolean = errorCode == 0
 
 
     }

@@ -12,14 +12,14 @@ class UndefinedRequest: SocialApi() {
      * The no-argument form uses the device-registered URL.
      */
     override fun toCoreRequest(): Request {
-        coreRequest.url = UrlManager.SocialApi.getDeviceRegistered()
+        coreRequest.url = UrlManager.SocialApi.deviceRegistered
         return super.toCoreRequest()
     }
 
     override fun toCoreRequest(requestType: Int, additionalData: String): Request {
         // additionalData is appended directly to the base URL as a path suffix. The base class
         // then uses requestType to choose the body encoding.
-        coreRequest.url = UrlManager.SocialApi.getUndefinedRequest() + additionalData
+        coreRequest.url = UrlManager.SocialApi.undefinedRequest + additionalData
         return super.toCoreRequest(requestType, additionalData)
     }
 

@@ -13,7 +13,7 @@ class UploadImage: SocialApi() {
     class UploadImagedResponse(coreResponse: Response): SocialApiResponse(coreResponse)
 
     override fun toCoreRequest(): Request {
-        coreRequest.url = UrlManager.SocialApi.getUploadImage()
+        coreRequest.url = UrlManager.SocialApi.uploadImage
         return super.toCoreRequest()
     }
 

@@ -23,7 +23,7 @@ class UserEx: SocialApi() {
         init {
             // Fields are parsed only when error_code was 0. Otherwise they keep their empty or
             // false defaults.
-            if(isSuccess){
+            if(isSuccess()){
                 try{
                     // optString turns a missing key into an empty string, so absent fields never
                     // cause an exception.
@@ -49,7 +49,7 @@ class UserEx: SocialApi() {
     override fun toCoreRequest(): Request {
         // If subPath is set, it is appended to the generic base. Otherwise the fixed user URL is
         // used.
-        coreRequest.url = subPath?.let{UrlManager.SocialApi.getUndefinedRequest() + it} ?: UrlManager.SocialApi.getUserV2()
+        coreRequest.url = subPath?.let{UrlManager.SocialApi.undefinedRequest + it} ?: UrlManager.SocialApi.userV2
         return super.toCoreRequest()
     }
 

@@ -1,0 +1,58 @@
+package com.galvivo.analytics
+
+import com.galvivo.analytics.logger.LoggerImpl
+import com.galvivo.standalone.HiveLifecycle
+import com.prilerex.hivecore.Configuration
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Queues the SDK's analytics logs and sends them to the analytics server: at most [analyticsSendLimit] logs a
+ * request, at most [analyticsQueueLimit] kept (the oldest dropped), sent when the queue reaches the send limit or
+ * when a log is added [analyticsSendCycleSeconds] after the last send.
+ */
+object AnalyticsImpl {
+    var analyticsSendLimit: Int = 5
+    var analyticsQueueLimit: Int = 50
+    var analyticsSendCycleSeconds: Float = 10f
+
+    enum class FunnelsTrack(val value: String) {
+        SELECT_SERVER("select_server"),
+    }
+
+    private val queue = ArrayDeque<JSONObject>()
+    private var lastSentAt = 0L
+
+    /** The step of the user's entry into the game. */
+    fun sendUserEntryFunnelsLogs(track: FunnelsTrack) {
+        sendAnalyticsLog(JSONObject().apply {
+            put("category", "hive_user_entry_funnels")
+            put("funnelTrack", track.value)
+            put("serverId", Configuration.serverId)
+        })
+    }
+
+    /** The server the signed-in player chose. */
+    fun sendLoginServerSelectLog() {
+        sendAnalyticsLog(JSONObject().apply {
+            put("category", "hive_login_server_select_log")
+            put("vid", HiveLifecycle.account.vid)
+            put("serverId", Configuration.serverId)
+        })
+    }
+
+    fun sendAnalyticsLog(log: JSONObject) {
+        val batch = synchronized(this) {
+            log.put("appId", Configuration.appId)
+            log.put("logTime", System.currentTimeMillis())
+            queue.addLast(log)
+            while (queue.size > analyticsQueueLimit) queue.removeFirst()
+            val now = System.currentTimeMillis()
+            if (queue.size < analyticsSendLimit && now - lastSentAt < analyticsSendCycleSeconds * 1000) return
+            lastSentAt = now
+            JSONArray().also { arr -> repeat(minOf(analyticsSendLimit, queue.size)) { arr.put(queue.removeFirst()) } }
+        }
+        LoggerImpl.dL("[Analytics] send ${batch.length()} logs")
+        AnalyticsNetwork.send(batch)
+    }
+}
