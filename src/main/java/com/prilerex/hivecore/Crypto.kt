@@ -1,6 +1,5 @@
 package com.prilerex.hivecore
 
-import android.util.Base64
 import java.security.MessageDigest
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
@@ -41,7 +40,4 @@ object Crypto {
     }
 
     fun encryptRSA(data: String, publicKeyPem: String): String = com.galvivo.base.Crypto.encryptRSA(data, publicKeyPem)
-
-    @Suppress("unused")
-    private fun base64(data: ByteArray) = Base64.encodeToString(data, Base64.NO_WRAP)
 }
