@@ -1,9 +1,453 @@
 package com.galvivo.authv4
 
+import android.os.Handler
+import android.os.Looper
+import com.galvivo.AuthV4
+import com.galvivo.Permission
+import com.galvivo.ResultAPI
+import com.galvivo.analytics.logger.LoggerImpl
+import com.galvivo.auth.AuthKeys
+import com.galvivo.authv4.provider.AuthV4ProviderAdapter
+import com.galvivo.base.Property
+import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.standalone.HiveLifecycle
+import com.prilerex.hivecore.Configuration.HIVELanguage
+import org.json.JSONObject
 
-/** The sign-in module: setup, sign-in and the account state. */
+/**
+ * The sign-in module: setup, sign-in and the account state. Results reach the game's listeners on the main
+ * thread; each change of the account is told to HiveLifecycle, which hands it on to the other modules.
+ */
 object AuthV4Impl {
+    private val TAG = AuthV4.TAG
+
+    /** A maintenance notice as a dialog shows it: the notice, its HTML message and the kind of dialog. */
+    class AuthV4MaintenanceInfoInternal(
+        info: AuthV4.AuthV4MaintenanceInfo,
+        var htmlMessage: String?,
+        var dialogType: AuthV4MaintenanceDialogType,
+    ) : AuthV4.AuthV4MaintenanceInfo(info.title, info.message, info.button, info.action, info.url, info.remainingTime,
+        info.startDate, info.endDate) {
+        init {
+            customerButton = info.customerButton
+            customerLink = info.customerLink
+            exButtons = info.exButtons
+        }
+
+        enum class AuthV4MaintenanceDialogType { MAINTENANCE, BLACKLIST }
+    }
+
+    private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
+
+    private var isSetupInProgress = false
+    private var isSignInInProgress = false
+    private var did: String = ""
+    private val idpList = arrayListOf<AuthV4.ProviderType>()
+    private var currentPlayer: AuthV4.PlayerInfo? = null
+
+    /** The maintenance notices the provision server gave at setup (agreement, blocked country, integration). */
+    val maintenanceInfoList = arrayListOf<AuthV4.AuthV4MaintenanceInfo>()
+
+    /** The game's listener for provider changes (AuthV4.setProviderChangedListener). */
+    var providerChangedListener: AuthV4.AuthV4CheckProviderListener? = null
+        private set
+
     /** Whether setup has finished (HiveLifecycle records it). */
     fun isSetup(): Boolean = HiveLifecycle.isSetup
+
+    @get:JvmName("isSetupProperty")
+    val isSetup: Boolean get() = HiveLifecycle.isSetup
+
+    /** The signed-in player, or null. */
+    @get:JvmName("playerInfoProperty")
+    val playerInfo: AuthV4.PlayerInfo? get() = currentPlayer
+
+    fun getPlayerInfo(): AuthV4.PlayerInfo? = currentPlayer
+
+    /** Whether the signed-in player has a Google account linked. */
+    val hasGoogleProvider: Boolean
+        get() = currentPlayer?.providerInfoData?.containsKey(AuthV4.ProviderType.GOOGLE) == true
+
+    /** Whether a player from an earlier session is kept, so that signIn(AUTO) can sign it in again. */
+    fun isAutoSignIn(): Boolean = storedPlayer() != null
+
+    /** The IdPs the game offers, as the server listed them at setup. */
+    fun getIdpList(): List<AuthV4.ProviderType> = ArrayList(idpList)
+
+    /**
+     * Provisions the device (agreement, blocked country, integration, which gives the DID) and lists the IdPs;
+     * then tells HiveLifecycle, with the kept player's account, and reports whether an automatic sign-in is possible.
+     */
+    fun setup(listener: AuthV4.AuthV4SetupListener?) {
+        if (isSetupInProgress) {
+            val result = ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.AuthV4InProgress, "setup is in progress")
+            toMain { listener?.onAuthV4Setup(result, false, did, arrayListOf()) }
+            return
+        }
+        isSetupInProgress = true
+        // The first read of ConfigurationImpl loads hive_config, which gives the requests their app id and zone.
+        LoggerImpl.i(TAG, "[AuthV4Impl] setup: appId=${ConfigurationImpl.appId}, zone=${ConfigurationImpl.zone}")
+        val notices = arrayListOf<AuthV4.AuthV4MaintenanceInfo>()
+        val fail: (ResultAPI) -> Unit = { result ->
+            LoggerImpl.w(TAG, "[AuthV4Impl] setup failed: $result")
+            isSetupInProgress = false
+            listener?.onAuthV4Setup(result, false, did, arrayListOf())
+        }
+        AuthV4Network.Provision.getAgreement { agreement, agreementNotices ->
+            if (!agreement.isSuccess) return@getAgreement fail(agreement)
+            notices.addAll(agreementNotices)
+            AuthV4Network.Provision.getBlockedCountry { blocked, blockedNotices ->
+                if (!blocked.isSuccess) return@getBlockedCountry fail(blocked)
+                notices.addAll(blockedNotices)
+                AuthV4Network.Provision.integration(storedDid()) { integration, serverDid, integrationNotices ->
+                    if (!integration.isSuccess) return@integration fail(integration)
+                    notices.addAll(integrationNotices)
+                    val deviceId = serverDid ?: storedDid()
+                    if (deviceId.isBlank()) {
+                        return@integration fail(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4InvalidResponseData, "no did"))
+                    }
+                    did = deviceId
+                    Property.INSTANCE.setValue(AuthV4Keys.DID, deviceId)
+                    Property.INSTANCE.writeProperties()
+                    AuthV4Network.idp { idp, providers ->
+                        if (!idp.isSuccess) return@idp fail(idp)
+                        idpList.clear()
+                        idpList.addAll(providers)
+                        maintenanceInfoList.clear()
+                        maintenanceInfoList.addAll(notices)
+                        val kept = storedPlayer()
+                        HiveLifecycle.onSetupFinished(configProviders(providers), kept?.let { accountOf(it) }, did)
+                        isSetupInProgress = false
+                        LoggerImpl.i(TAG, "[AuthV4Impl] setup: did=$did, idp=$idpList, autoSignIn=${kept != null}")
+                        listener?.onAuthV4Setup(ResultAPI(), kept != null, did, ArrayList(idpList))
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Signs a player in: AUTO signs the kept player in again with its token, GUEST creates a guest player on the
+     * server, an IdP signs its account in and then the player it belongs to.
+     */
+    fun signIn(providerType: AuthV4.ProviderType, listener: AuthV4.AuthV4SignInListener?) {
+        val refused = when {
+            !isSetup() -> notSetup()
+            isSignInInProgress -> ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.AuthV4InProgress, "sign-in is in progress")
+            currentPlayer != null -> ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.AuthV4InvalidParam, "a player is already signed in")
+            else -> null
+        }
+        if (refused != null) {
+            toMain { listener?.onAuthV4SignIn(refused, null) }
+            return
+        }
+        isSignInInProgress = true
+        val fail: (ResultAPI) -> Unit = { result ->
+            LoggerImpl.w(TAG, "[AuthV4Impl] signIn($providerType) failed: $result")
+            isSignInInProgress = false
+            listener?.onAuthV4SignIn(result, null)
+        }
+        if (providerType == AuthV4.ProviderType.AUTO) {
+            val kept = storedPlayer()
+                ?: return toMain { fail(ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.AuthV4InvalidParam, "no player to sign in automatically")) }
+            AuthV4Network.signInPlayer(kept) { result, player ->
+                if (result.isSuccess) finishSignIn(player, listener)
+                else {
+                    // A token the server no longer accepts cannot sign in again: the game signs in anew.
+                    if (result.code == ResultAPI.Code.AuthV4InvalidSession) removeStoredPlayer()
+                    fail(result)
+                }
+            }
+            return
+        }
+        val provider = AuthV4ProviderAdapter.getInstance(providerType)
+            ?: return toMain { fail(ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.AuthV4InvalidProviderType, "no provider for $providerType")) }
+        provider.login(object : AuthV4ProviderAdapter.ProviderLoginListener {
+            override fun onProviderLoginListener(result: ResultAPI) {
+                if (!result.isSuccess) return fail(result)
+                if (providerType == AuthV4.ProviderType.GUEST) {
+                    AuthV4Network.signInGuest(did) { signIn, player ->
+                        if (signIn.isSuccess && player != null) finishSignIn(player, listener) else fail(signIn)
+                    }
+                } else {
+                    AuthV4Network.signInIdp(did, provider.myProviderInfo, provider.getUserToken()) { signIn, player ->
+                        if (!signIn.isSuccess || player == null) return@signInIdp fail(signIn)
+                        AuthV4Network.signInPlayer(player) { refreshed, signedIn ->
+                            if (refreshed.isSuccess) finishSignIn(signedIn, listener) else fail(refreshed)
+                        }
+                    }
+                }
+            }
+        })
+    }
+
+    /** Logs the IdPs out, forgets the player (also the kept one) and tells HiveLifecycle. */
+    fun signOut(listener: AuthV4.AuthV4SignOutListener?) {
+        if (!isSetup()) {
+            val result = notSetup()
+            toMain { listener?.onAuthV4SignOut(result) }
+            return
+        }
+        logoutProviders {
+            currentPlayer = null
+            removeStoredPlayer()
+            HiveLifecycle.onSignOut()
+            LoggerImpl.i(TAG, "[AuthV4Impl] signed out")
+            listener?.onAuthV4SignOut(ResultAPI())
+        }
+    }
+
+    /** Links the IdP [providerType]'s account to the signed-in player; on a conflict reports the other player. */
+    fun connect(providerType: AuthV4.ProviderType?, listener: AuthV4.AuthV4ConnectListener?) {
+        val player = currentPlayer
+        val provider = providerType?.takeIf { it != AuthV4.ProviderType.GUEST && it != AuthV4.ProviderType.AUTO }
+            ?.let { AuthV4ProviderAdapter.getInstance(it) }
+        val refused = when {
+            !isSetup() -> notSetup()
+            player == null -> notSignedIn()
+            provider == null -> ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.AuthV4InvalidProviderType, "no provider for $providerType")
+            else -> null
+        }
+        if (refused != null || player == null || provider == null) {
+            toMain { listener?.onAuthV4Connect(refused, null) }
+            return
+        }
+        provider.login(object : AuthV4ProviderAdapter.ProviderLoginListener {
+            override fun onProviderLoginListener(result: ResultAPI) {
+                if (!result.isSuccess) return listener?.onAuthV4Connect(result, null) ?: Unit
+                val account = AuthV4.ProviderInfo(provider.idpType, provider.myProviderInfo.providerUserId, provider.myProviderInfo.providerAppId)
+                AuthV4Network.connect(player, account, provider.getUserToken()) { connected, conflictPlayer ->
+                    if (connected.isSuccess) {
+                        player.providerInfoData[provider.idpType] = account
+                        storePlayer(player)
+                    }
+                    listener?.onAuthV4Connect(connected, conflictPlayer)
+                }
+            }
+        })
+    }
+
+    /** Unlinks the IdP [providerType] from the signed-in player and logs the IdP out. */
+    fun disconnect(providerType: AuthV4.ProviderType?, listener: AuthV4.AuthV4DisconnectListener?) {
+        val player = currentPlayer
+        val refused = when {
+            !isSetup() -> notSetup()
+            player == null -> notSignedIn()
+            providerType == null || player.providerInfoData[providerType] == null ->
+                ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.AuthV4InvalidProviderType, "$providerType is not linked")
+            else -> null
+        }
+        if (refused != null || player == null || providerType == null) {
+            toMain { listener?.onAuthV4Disconnect(refused) }
+            return
+        }
+        AuthV4Network.disconnect(player, providerType) { result ->
+            if (!result.isSuccess) return@disconnect listener?.onAuthV4Disconnect(result) ?: Unit
+            player.providerInfoData.remove(providerType)
+            storePlayer(player)
+            val provider = AuthV4ProviderAdapter.getInstance(providerType)
+            if (provider != null && provider.isLogIn) {
+                provider.logout(object : AuthV4ProviderAdapter.ProviderLogoutListener {
+                    override fun onProviderLogoutListener(result: ResultAPI) {
+                        listener?.onAuthV4Disconnect(ResultAPI())
+                    }
+                })
+            } else listener?.onAuthV4Disconnect(result)
+        }
+    }
+
+    /** The profiles the server holds for [playerIdList]. */
+    fun getProfile(playerIdList: ArrayList<Long>?, listener: AuthV4.AuthV4GetProfileListener?) {
+        val refused = when {
+            !isSetup() -> notSetup()
+            playerIdList.isNullOrEmpty() -> ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.AuthV4InvalidParam, "no player ids")
+            else -> null
+        }
+        if (refused != null || playerIdList == null) {
+            toMain { listener?.onAuthV4GetProfile(refused ?: notSetup(), arrayListOf()) }
+            return
+        }
+        AuthV4Network.getProfile(playerIdList) { result, profiles -> listener?.onAuthV4GetProfile(result, profiles) }
+    }
+
+    /** Logs in with the IdP on the device without signing the player in, and reports its account. */
+    fun checkProvider(providerType: AuthV4.ProviderType?, listener: AuthV4.AuthV4CheckProviderListener?) {
+        val provider = providerType?.let { AuthV4ProviderAdapter.getInstance(it) }
+        if (!isSetup() || provider == null) {
+            val result = if (!isSetup()) notSetup()
+            else ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.AuthV4InvalidProviderType, "no provider for $providerType")
+            toMain { listener?.onDeviceProviderInfo(result, null) }
+            return
+        }
+        provider.login(object : AuthV4ProviderAdapter.ProviderLoginListener {
+            override fun onProviderLoginListener(result: ResultAPI) {
+                listener?.onDeviceProviderInfo(result, if (result.isSuccess) provider.myProviderInfo else null)
+            }
+        })
+    }
+
+    /** The IdP's friends, as their IdP user id mapped to their player id. */
+    fun getProviderFriendsList(providerType: AuthV4.ProviderType, listener: AuthV4.AuthV4ProviderFriendsListener?) {
+        val provider = AuthV4ProviderAdapter.getInstance(providerType)
+        if (provider == null) {
+            val result = ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.AuthV4InvalidProviderType, "no provider for $providerType")
+            toMain { listener?.onGetProviderFriendsList(result, providerType, mutableMapOf()) }
+            return
+        }
+        provider.getFriends(object : AuthV4ProviderAdapter.ProviderFriendsListener {
+            override fun onProviderFriendsListener(result: ResultAPI, friends: MutableMap<String, Long>?) {
+                listener?.onGetProviderFriendsList(result, providerType, friends ?: mutableMapOf())
+            }
+        })
+    }
+
+    fun setProviderChangedListener(listener: AuthV4.AuthV4CheckProviderListener?) {
+        providerChangedListener = listener
+    }
+
+    /** The permissions a Facebook sign-in asks for, kept in the configuration. */
+    fun setFacebookPermission(permission: List<String>) {
+        ConfigurationImpl.facebookPermissions = permission
+    }
+
+    /** The permission notice's data in the game's language. */
+    fun requestPermissionViewData(listener: Permission.PermissionViewDataListener) {
+        val language = HIVELanguage.values().firstOrNull { it.value.equals(ConfigurationImpl.hiveLanguage, true) }
+            ?: HIVELanguage.HIVELanguageEN
+        val data = ConfigurationImpl.getPermissionViewData(language)
+        val result = if (data != null) ResultAPI()
+        else ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4InvalidResponseData, "no permission view data for ${language.value}")
+        toMain { listener.onPermissionViewData(result, data) }
+    }
+
+    /** Logs every IdP out, forgets the player (also the kept one) and the setup, and tells HiveLifecycle. */
+    fun reset() {
+        logoutProviders { LoggerImpl.i(TAG, "[AuthV4Impl] providers logged out on reset") }
+        removeStoredPlayer()
+        memoryReset()
+        HiveLifecycle.onReset()
+    }
+
+    /** Forgets what this run holds (player, IdP list, setup), so the game starts again from setup. */
+    fun memoryReset() {
+        currentPlayer = null
+        idpList.clear()
+        maintenanceInfoList.clear()
+        did = ""
+        isSetupInProgress = false
+        isSignInInProgress = false
+        HiveLifecycle.isSetup = false
+    }
+
+    // Screens and calls of later parts of the module: answered as not supported until they land.
+    fun selectConflict(selectedPlayerId: Long, listener: AuthV4.AuthV4SignInListener?) =
+        notSupported("selectConflict") { listener?.onAuthV4SignIn(it, null) }
+
+    fun resolveConflict(listener: AuthV4.AuthV4ResolveConflictListener?) =
+        notSupported("resolveConflict") { listener?.onAuthV4ResolveConflict(it) }
+
+    fun showSignIn(listener: AuthV4.AuthV4SignInListener?) =
+        notSupported("showSignIn") { listener?.onAuthV4SignIn(it, null) }
+
+    fun showConflictSelection(currentPlayerData: Map<String, Any>?, conflictPlayerData: Map<String, Any>?, listener: AuthV4.AuthV4SignInListener?) =
+        notSupported("showConflictSelection") { listener?.onAuthV4SignIn(it, null) }
+
+    fun showProfile(playerId: Long, listener: AuthV4.AuthV4ShowProfileListener?) =
+        notSupported("showProfile") { listener?.onAuthV4ShowProfile(it) }
+
+    fun showInquiry(listener: AuthV4.AuthV4ShowInquiryListener?) =
+        notSupported("showInquiry") { listener?.onAuthV4ShowInquiry(it) }
+
+    fun showMyInquiry(listener: AuthV4.AuthV4ShowMyInquiryListener?) =
+        notSupported("showMyInquiry") { listener?.onAuthV4ShowMyInquiry(it) }
+
+    fun showChatbotInquiry(additionalInfo: String, listener: AuthV4.AuthV4ShowChatbotInquiryListener?) =
+        notSupported("showChatbotInquiry") { listener?.onAuthV4ShowChatbotInquiry(it) }
+
+    fun showTerms(listener: AuthV4.AuthV4ShowTermsListener?) =
+        notSupported("showTerms") { listener?.onAuthV4ShowTerms(it) }
+
+    fun showAdultConfirm(listener: AuthV4.AuthV4AdultConfirmListener?) =
+        notSupported("showAdultConfirm") { listener?.onAuthV4AdultConfirm(it) }
+
+    fun checkMaintenance(isShow: Boolean, listener: AuthV4.AuthV4MaintenanceListener?) =
+        notSupported("checkMaintenance") { listener?.onAuthV4Maintenance(it, arrayListOf()) }
+
+    fun checkBlacklist(isShow: Boolean, listener: AuthV4.AuthV4MaintenanceListener?) =
+        notSupported("checkBlacklist") { listener?.onAuthV4Maintenance(it, arrayListOf()) }
+
+    fun showDeviceManagement(listener: AuthV4.AuthV4ShowDeviceManagementListener) =
+        notSupported("showDeviceManagement") { listener.onAuthV4ShowDeviceManagement(it) }
+
+    private fun notSupported(api: String, answer: (ResultAPI) -> Unit) {
+        val result = ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedAPI, "$api is not supported")
+        LoggerImpl.w(TAG, "[AuthV4Impl] $result")
+        toMain { answer(result) }
+    }
+
+    private fun finishSignIn(player: AuthV4.PlayerInfo, listener: AuthV4.AuthV4SignInListener?) {
+        if (player.did.isBlank()) player.did = did
+        currentPlayer = player
+        storePlayer(player)
+        isSignInInProgress = false
+        HiveLifecycle.onSignIn(accountOf(player))
+        LoggerImpl.i(TAG, "[AuthV4Impl] signed in: ${player.playerId}")
+        listener?.onAuthV4SignIn(ResultAPI(), player)
+    }
+
+    /** Logs out, one after another, each provider that is logged in, then runs [done]. */
+    private fun logoutProviders(done: () -> Unit) {
+        val providers = AuthV4.ProviderType.values().mapNotNull { AuthV4ProviderAdapter.getInstance(it) }.filter { it.isLogIn }
+        fun next(index: Int) {
+            if (index >= providers.size) return done()
+            providers[index].logout(object : AuthV4ProviderAdapter.ProviderLogoutListener {
+                override fun onProviderLogoutListener(result: ResultAPI) {
+                    if (!result.isSuccess) LoggerImpl.w(TAG, "[AuthV4Impl] ${providers[index].idpType} logout: $result")
+                    next(index + 1)
+                }
+            })
+        }
+        if (providers.isEmpty()) toMain(done) else next(0)
+    }
+
+    /** The DID stored by an earlier setup, else the one migrated from the v1 SDK (read before setup marks v4). */
+    private fun storedDid(): String =
+        Property.INSTANCE.getValue(AuthV4Keys.DID)?.takeIf { it.isNotBlank() }
+            ?: Property.INSTANCE.getValue(AuthKeys.DID)?.takeIf { it.isNotBlank() } ?: ""
+
+    private fun storedPlayer(): AuthV4.PlayerInfo? =
+        AuthV4.PlayerInfo.deserialize(Property.INSTANCE.getValue(AuthV4Keys.PLAYER_INFO))?.takeIf { it.playerToken.isNotBlank() }
+
+    private fun storePlayer(player: AuthV4.PlayerInfo) {
+        Property.INSTANCE.setValue(AuthV4Keys.PLAYER_INFO, player.serialize())
+        Property.INSTANCE.writeProperties()
+    }
+
+    private fun removeStoredPlayer() {
+        Property.INSTANCE.removeValue(AuthV4Keys.PLAYER_INFO)
+        Property.INSTANCE.writeProperties()
+    }
+
+    private fun accountOf(player: AuthV4.PlayerInfo) = HiveLifecycle.HiveAccount().apply {
+        vid = player.playerId.toString()
+        did = player.did.ifBlank { this@AuthV4Impl.did }
+        vidType = "v4"
+        accessToken = player.playerToken
+    }
+
+    /** The hive_config entries of the IdPs the server offers. */
+    private fun configProviders(providers: List<AuthV4.ProviderType>): JSONObject = JSONObject().apply {
+        providers.filter { it != AuthV4.ProviderType.GUEST }.forEach { type ->
+            val entry = ConfigurationImpl.getProviderFromHiveConfig(type.value)
+            if (entry.length() > 0) put(type.value.lowercase(), entry)
+        }
+    }
+
+    private fun notSetup() = ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized, "AuthV4 is not set up: call setup first")
+
+    private fun notSignedIn() = ResultAPI(ResultAPI.INVALID_SESSION, ResultAPI.Code.AuthV4InvalidSession, "no player is signed in")
+
+    private fun toMain(block: () -> Unit) {
+        mainHandler.post(block)
+    }
 }

@@ -1,0 +1,144 @@
+// Stand-in server's sign-in endpoints (provision at setup, IdP list, guest and IdP sign-in, sign-in of a known
+// player, connect/disconnect of IdP accounts) and the profile server's get-user: it issues DIDs, players and their
+// tokens and keeps them in memory, answering each call from what it was sent.
+package standin
+
+import java.util.UUID
+import org.json.JSONArray
+import org.json.JSONObject
+
+object AuthV4Server {
+    /** A player the server issued: its token, the device it was made on, its linked IdP accounts (idp_id to user id). */
+    class Player(val id: Long, val token: String, val did: String, val nickname: String) {
+        val links: MutableMap<String, String> = linkedMapOf()
+    }
+
+    /** Answer codes of the sign-in server (besides 0). */
+    const val CONFLICT_PLAYER = 100
+    const val INVALID_SESSION = 200
+
+    val players: MutableMap<Long, Player> = java.util.concurrent.ConcurrentHashMap()
+    val dids: MutableSet<String> = java.util.Collections.synchronizedSet(linkedSetOf())
+    /** The IdPs the game offers (server configuration; a test may change it). */
+    val idps: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    /** Notices the blocked-country check answers (empty: the game is open where the device is; a test may add). */
+    val blockedCountryNotices = JSONArray()
+    var agreementVersion = 1
+    private var nextPlayerId = 0L
+
+    fun install() {
+        players.clear()
+        dids.clear()
+        idps.clear()
+        idps.addAll(listOf("GUEST", "GOOGLE", "LINE"))
+        while (blockedCountryNotices.length() > 0) blockedCountryNotices.remove(0)
+        agreementVersion = 1
+        nextPlayerId = 20_000_000L
+
+        StandInServer.handle("/provision/get-agreement") { call ->
+            needAppId(call) ?: StandInServer.ok(JSONObject().put("data", JSONObject().put("version", agreementVersion)))
+        }
+        StandInServer.handle("/provision/get-blocked-country") { call ->
+            needAppId(call) ?: StandInServer.ok(JSONObject().put("maintenance", JSONArray(blockedCountryNotices.toString())))
+        }
+        StandInServer.handle("/provision/integration") { call ->
+            needAppId(call) ?: run {
+                val sent = call.json.optString("did")
+                val did = if (sent.isNotBlank()) sent else "did-${UUID.randomUUID()}"
+                dids.add(did)
+                StandInServer.ok(JSONObject().put("data", JSONObject().put("did", did)))
+            }
+        }
+        StandInServer.handle("/idp") { call ->
+            needAppId(call) ?: StandInServer.ok(JSONObject().put("data", JSONArray(idps.map { JSONObject().put("idp_id", it) })))
+        }
+        StandInServer.handle("/auth/signin") { call ->
+            val did = call.json.optString("did")
+            when {
+                needAppId(call) != null -> needAppId(call)!!
+                did !in dids -> StandInServer.fail(-3, "unknown did")
+                else -> {
+                    val player = newPlayer(did, "Guest")
+                    player.links["GUEST"] = did
+                    signedIn(player, "GUEST")
+                }
+            }
+        }
+        StandInServer.handle("/auth/signinidp") { call ->
+            val idp = call.json.optString("idp_id")
+            val userId = call.json.optString("idp_user_id")
+            when {
+                needAppId(call) != null -> needAppId(call)!!
+                idp !in idps || userId.isBlank() -> StandInServer.fail(-4, "invalid idp account")
+                else -> {
+                    val player = owner(idp, userId)
+                        ?: newPlayer(call.json.optString("did"), "$idp $userId").also { it.links[idp] = userId }
+                    signedIn(player, idp)
+                }
+            }
+        }
+        StandInServer.handle("/auth/signinplayer") { call ->
+            session(call)?.let { player ->
+                StandInServer.ok(JSONObject().put("data", linksOf(player)))
+            } ?: StandInServer.fail(INVALID_SESSION, "invalid session")
+        }
+        StandInServer.handle("/auth/connect") { call ->
+            val idp = call.json.optString("idp_id")
+            val userId = call.json.optString("idp_user_id")
+            val player = session(call)
+            val other = owner(idp, userId)
+            when {
+                player == null -> StandInServer.fail(INVALID_SESSION, "invalid session")
+                idp !in idps || userId.isBlank() -> StandInServer.fail(-4, "invalid idp account")
+                other != null && other.id != player.id -> StandInServer.Reply(body = JSONObject()
+                    .put("result_code", CONFLICT_PLAYER).put("result_msg", "the account belongs to another player")
+                    .put("data", JSONObject().put("player_id", other.id).put("idp_user_id", userId).put("idp_id", idp)).toString())
+                else -> {
+                    player.links[idp] = userId
+                    StandInServer.ok()
+                }
+            }
+        }
+        StandInServer.handle("/auth/disconnect") { call ->
+            val player = session(call) ?: return@handle StandInServer.fail(INVALID_SESSION, "invalid session")
+            if (player.links.remove(call.json.optString("idp_id")) == null) StandInServer.fail(-4, "not linked")
+            else StandInServer.ok()
+        }
+        StandInServer.handle("/profile/get-user") { call ->
+            val ids = call.json.optJSONArray("uid_list") ?: JSONArray()
+            val data = JSONArray()
+            for (i in 0 until ids.length()) {
+                players[ids.optLong(i)]?.let { data.put(JSONObject().put("uid", it.id).put("nickname", it.nickname).put("image_url", "")) }
+            }
+            StandInServer.ok(JSONObject().put("error_code", 0).put("error_msg", "").put("data", data))
+        }
+    }
+
+    private fun needAppId(call: StandInServer.Call): StandInServer.Reply? =
+        if (call.json.optString("appid").isEmpty()) StandInServer.fail(-2, "appid is missing") else null
+
+    @Synchronized
+    private fun newPlayer(did: String, name: String): Player {
+        val id = ++nextPlayerId
+        return Player(id, "token-${UUID.randomUUID()}", did, "$name $id").also { players[id] = it }
+    }
+
+    private fun owner(idp: String, userId: String): Player? = players.values.firstOrNull { it.links[idp] == userId }
+
+    /** The player whose token the call carries, when it is the player the call names. */
+    private fun session(call: StandInServer.Call): Player? {
+        val player = players[call.json.optLong("player_id")] ?: return null
+        return if (call.headers["authorization"] == player.token) player else null
+    }
+
+    private fun linksOf(player: Player) = JSONArray(player.links.map { (idp, userId) ->
+        JSONObject().put("player_id", player.id).put("idp_user_id", userId).put("idp_id", idp)
+    })
+
+    private fun signedIn(player: Player, idp: String): StandInServer.Reply {
+        val body = JSONObject().put("result_code", 0).put("result_msg", "success")
+            .put("data", JSONObject().put("player_id", player.id).put("idp_user_id", player.links[idp]).put("idp_id", idp))
+            .put("list", linksOf(player))
+        return StandInServer.Reply(body = body.toString(), headers = mapOf("Authorization" to player.token))
+    }
+}
