@@ -2,6 +2,7 @@ package com.galvivo.example
 
 import android.app.Activity
 import android.os.Bundle
+import com.galvivo.AuthV4
 import com.galvivo.Configuration
 import com.galvivo.Logger
 import com.galvivo.ResultAPI
@@ -27,6 +28,11 @@ class GameActivity : Activity() {
         Configuration.getMetaData("notice_url", false, object : Configuration.GetMetaDataListener {
             override fun onGetMetaData(result: ResultAPI, value: String) {
                 print("metadata notice_url=$value ($result)")
+            }
+        })
+        AuthV4.setup(object : AuthV4.AuthV4SetupListener {
+            override fun onAuthV4Setup(result: ResultAPI?, isAutoSignIn: Boolean, did: String?, providerTypeList: ArrayList<AuthV4.ProviderType>) {
+                print("setup: $result autoSignIn=$isAutoSignIn did=$did idps=$providerTypeList")
             }
         })
     }

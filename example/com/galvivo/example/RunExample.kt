@@ -11,7 +11,7 @@ class RunExample : HiveTest() {
     @Test
     fun run() {
         val activity = Robolectric.buildActivity(GameActivity::class.java).setup().get()
-        awaitMain { activity.answers.any { it.startsWith("metadata") } }
+        awaitMain { activity.answers.any { it.startsWith("metadata") } && activity.answers.any { it.startsWith("setup") } }
         shadowOf(Looper.getMainLooper()).idle()
     }
 }
