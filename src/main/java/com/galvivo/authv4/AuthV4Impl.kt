@@ -10,8 +10,8 @@ import com.galvivo.auth.AuthKeys
 import com.galvivo.authv4.provider.AuthV4ProviderAdapter
 import com.galvivo.base.Property
 import com.galvivo.configuration.ConfigurationImpl
+import com.galvivo.permission.PermissionImpl
 import com.galvivo.standalone.HiveLifecycle
-import com.prilerex.hivecore.Configuration.HIVELanguage
 import org.json.JSONObject
 
 /**
@@ -311,14 +311,7 @@ object AuthV4Impl {
     }
 
     /** The permission notice's data in the game's language. */
-    fun requestPermissionViewData(listener: Permission.PermissionViewDataListener) {
-        val language = HIVELanguage.values().firstOrNull { it.value.equals(ConfigurationImpl.hiveLanguage, true) }
-            ?: HIVELanguage.HIVELanguageEN
-        val data = ConfigurationImpl.getPermissionViewData(language)
-        val result = if (data != null) ResultAPI()
-        else ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4InvalidResponseData, "no permission view data for ${language.value}")
-        toMain { listener.onPermissionViewData(result, data) }
-    }
+    fun requestPermissionViewData(listener: Permission.PermissionViewDataListener) = PermissionImpl.requestPermissionViewData(listener)
 
     /** Logs every IdP out, forgets the player (also the kept one) and the setup, and tells HiveLifecycle. */
     fun reset() {

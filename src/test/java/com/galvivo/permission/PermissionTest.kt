@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.galvivo.AuthV4
 import com.galvivo.Configuration
 import com.galvivo.HiveTest
 import com.galvivo.Permission
@@ -42,7 +43,7 @@ class PermissionTest : HiveTest() {
         Configuration.setGameLanguage("ko")
         var answer: Pair<ResultAPI, Permission.PermissionViewData?>? = null
         try {
-            PermissionImpl.requestPermissionViewData(object : Permission.PermissionViewDataListener {
+            AuthV4.requestPermissionViewData(object : Permission.PermissionViewDataListener {
                 override fun onPermissionViewData(result: ResultAPI, data: Permission.PermissionViewData?) {
                     answer = result to data
                 }
