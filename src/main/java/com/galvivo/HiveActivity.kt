@@ -22,7 +22,8 @@ object HiveActivity {
     fun getRecentActivity(): Activity = recentActivity
 
     private val listeners = mutableListOf<HiveActivityLifecycleListener>()
-    private var registered = false
+    /** The application the callbacks are registered with; a new one (a new process, a new test) registers again. */
+    private var registeredTo: Application? = null
 
     interface HiveActivityLifecycleListener {
         fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
@@ -36,10 +37,10 @@ object HiveActivity {
 
     fun registerHiveActivityLifecycleListeners(listener: HiveActivityLifecycleListener) {
         if (!listeners.contains(listener)) listeners.add(listener)
-        if (!registered) {
-            (HiveCoreInitProvider.initContext as? Application)?.let {
+        (HiveCoreInitProvider.initContext as? Application)?.let {
+            if (it !== registeredTo) {
                 it.registerActivityLifecycleCallbacks(callbacks)
-                registered = true
+                registeredTo = it
             }
         }
     }

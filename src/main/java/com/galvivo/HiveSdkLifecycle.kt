@@ -1,9 +1,49 @@
 package com.galvivo
 
+import android.app.Activity
+import android.os.Bundle
+import com.galvivo.push.PushImpl
 import com.galvivo.standalone.HiveLifecycle
 
 /**
  * Registered at start with both HiveActivity and HiveLifecycle: hands the activity and account events on to the
  * modules.
  */
-object HiveSdkLifecycle : HiveActivity.HiveActivityLifecycleListener, HiveLifecycle.HiveLifecycleListener
+object HiveSdkLifecycle : HiveActivity.HiveActivityLifecycleListener, HiveLifecycle.HiveLifecycleListener {
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+        PushImpl.onCreate(activity, savedInstanceState)
+    }
+
+    override fun onActivityStarted(activity: Activity) {
+        PushImpl.onStart(activity)
+    }
+
+    override fun onActivityResumed(activity: Activity) {
+        PushImpl.onResume(activity)
+    }
+
+    override fun onActivityPaused(activity: Activity) {
+        PushImpl.onPause(activity)
+    }
+
+    override fun onActivityStopped(activity: Activity) {
+        PushImpl.onStop(activity)
+    }
+
+    override fun onActivityDestroyed(activity: Activity) {
+        PushImpl.onDestroy(activity)
+    }
+
+    /** Setup finished: Push registers the device token, with the account setup kept as the recent one. */
+    override fun onSetupFinished() {
+        PushImpl.initialize(PushImpl.senderIDsList, HiveLifecycle.getRecentHiveAccount())
+    }
+
+    override fun onSignIn(hiveAccount: HiveLifecycle.HiveAccount) {
+        PushImpl.onLogin()
+    }
+
+    override fun onSignOut() {
+        PushImpl.onLogout()
+    }
+}
