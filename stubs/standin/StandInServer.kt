@@ -57,6 +57,7 @@ object StandInServer {
         Analytics.install()
         Provision.install()
         AuthV4Server.install()
+        Push.install()
     }
 
     private fun address(http: HttpServer) = "127.0.0.1:${http.address.port}"

@@ -3,6 +3,7 @@ package com.galvivo
 import android.app.Activity
 import android.os.Bundle
 import com.galvivo.permission.CheckPermission
+import com.galvivo.push.PushImpl
 import com.galvivo.standalone.HiveLifecycle
 
 /**
@@ -13,5 +14,39 @@ object HiveSdkLifecycle : HiveActivity.HiveActivityLifecycleListener, HiveLifecy
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         // The permission notice, once, at the first start of a game Activity.
         CheckPermission.showIfNeeded(activity)
+        PushImpl.onCreate(activity, savedInstanceState)
+    }
+
+    override fun onActivityStarted(activity: Activity) {
+        PushImpl.onStart(activity)
+    }
+
+    override fun onActivityResumed(activity: Activity) {
+        PushImpl.onResume(activity)
+    }
+
+    override fun onActivityPaused(activity: Activity) {
+        PushImpl.onPause(activity)
+    }
+
+    override fun onActivityStopped(activity: Activity) {
+        PushImpl.onStop(activity)
+    }
+
+    override fun onActivityDestroyed(activity: Activity) {
+        PushImpl.onDestroy(activity)
+    }
+
+    /** Setup finished: Push registers the device token, with the account setup kept as the recent one. */
+    override fun onSetupFinished() {
+        PushImpl.initialize(PushImpl.senderIDsList, HiveLifecycle.getRecentHiveAccount())
+    }
+
+    override fun onSignIn(hiveAccount: HiveLifecycle.HiveAccount) {
+        PushImpl.onLogin()
+    }
+
+    override fun onSignOut() {
+        PushImpl.onLogout()
     }
 }
