@@ -56,6 +56,7 @@ object StandInServer {
     private fun install() {
         Analytics.install()
         Provision.install()
+        IapV4.install()
     }
 
     private fun address(http: HttpServer) = "127.0.0.1:${http.address.port}"

@@ -479,7 +479,7 @@ object PlayStore : BaseMarketAPI() {
         // has nothing for that sku, a successful result is delivered with a null receipt.
         if (result.isSuccess && purchase?.purchaseState == Purchase.PurchaseState.PURCHASED) {
             getProductInfo(purchase.sku)?.let {
-                receipt = PlayStoreReceipt(it, playStoreProduct, purchase)
+                receipt = PlayStoreReceipt(it, playStoreProduct ?: PlayStoreProduct(purchase.sku), purchase)
             }
         }
 

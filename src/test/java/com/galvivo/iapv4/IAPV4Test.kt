@@ -1,0 +1,186 @@
+package com.galvivo.iapv4
+
+import android.app.Activity
+import com.android.billingclient.api.StandInBilling
+import com.galvivo.HiveActivity
+import com.galvivo.HiveSdkLifecycle
+import com.galvivo.HiveTest
+import com.galvivo.IAPV4
+import com.galvivo.IAPV4.IAPV4Product
+import com.galvivo.IAPV4.IAPV4Receipt
+import com.galvivo.IAPV4.IAPV4Type
+import com.galvivo.ResultAPI
+import com.galvivo.ResultAPI.Code
+import com.galvivo.example.GameActivity
+import com.galvivo.standalone.HiveLifecycle
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import standin.IapV4
+
+/**
+ * IAP V4 on Google Play, from the game's calls on IAPV4, against the Play Billing stand-in and the stand-in server.
+ * The player signs in through HiveLifecycle.onSignIn here; once AuthV4 sign-in is in the build these tests should
+ * sign in through AuthV4.signIn(GUEST).
+ */
+class IAPV4Test : HiveTest() {
+    private lateinit var activity: Activity
+
+    @Before
+    fun startGame() {
+        StandInBilling.reset()
+        activity = Robolectric.buildActivity(GameActivity::class.java).setup().get()
+        HiveActivity.recentActivity = activity
+        signIn("1001")
+    }
+
+    private fun signIn(vid: String) = HiveLifecycle.onSignIn(HiveLifecycle.HiveAccount().apply {
+        this.vid = vid; uid = "u$vid"; accessToken = "token-$vid"
+    })
+
+    /** Runs [call] and waits on the main looper for the one answer it gives. */
+    private fun <T : Any> answer(call: ((T) -> Unit) -> Unit): T {
+        var value: T? = null
+        call { value = it }
+        awaitMain { value != null }
+        return value!!
+    }
+
+    private fun connect() = answer<Pair<ResultAPI, ArrayList<IAPV4Type>?>> { done ->
+        IAPV4.marketConnect(object : IAPV4.IAPV4MarketInfoListener {
+            override fun onIAPV4MarketInfo(result: ResultAPI, iapTypeList: ArrayList<IAPV4Type>?) = done(result to iapTypeList)
+        })
+    }
+
+    private fun products(subscriptions: Boolean = false) = answer<Pair<ResultAPI, ArrayList<IAPV4Product>?>> { done ->
+        val listener = object : IAPV4.IAPV4ProductInfoListener {
+            override fun onIAPV4ProductInfo(result: ResultAPI, productInfoList: ArrayList<IAPV4Product>?) = done(result to productInfoList)
+        }
+        if (subscriptions) IAPV4.getSubscriptionProductInfo(listener) else IAPV4.getProductInfo(listener)
+    }
+
+    private fun connectWithProducts() {
+        connect().first.let { assertTrue(it.toString(), it.isSuccess) }
+        assertTrue(products().first.isSuccess)
+        assertTrue(products(subscriptions = true).first.isSuccess)
+    }
+
+    private fun purchase(pid: String, info: String? = null, oldPid: String? = null) = answer<Pair<ResultAPI, IAPV4Receipt?>> { done ->
+        val listener = object : IAPV4.IAPV4PurchaseListener {
+            override fun onIAPV4Purchase(result: ResultAPI, receipt: IAPV4Receipt?) = done(result to receipt)
+        }
+        if (oldPid == null) IAPV4.purchase(pid, info, listener) else IAPV4.purchaseSubscriptionUpdate(pid, oldPid, info, listener)
+    }
+
+    private fun restore(subscriptions: Boolean = false) = answer<Pair<ResultAPI, ArrayList<IAPV4Receipt>?>> { done ->
+        val listener = object : IAPV4.IAPV4RestoreListener {
+            override fun onIAPV4Restore(result: ResultAPI, receiptList: ArrayList<IAPV4Receipt>?) = done(result to receiptList)
+        }
+        if (subscriptions) IAPV4.restoreSubscription(listener) else IAPV4.restore(listener)
+    }
+
+    private fun finish(pid: String) = answer<ResultAPI> { done ->
+        IAPV4.transactionFinish(pid, object : IAPV4.IAPV4TransactionFinishListener {
+            override fun onIAPV4TransactionFinish(result: ResultAPI, marketPid: String) = done(result)
+        })
+    }
+
+    private fun paidPurchase(pid: String, info: String? = null, oldPid: String? = null): IAPV4Receipt {
+        StandInBilling.payNext()
+        val (result, receipt) = purchase(pid, info, oldPid)
+        assertTrue(result.toString(), result.isSuccess)
+        return receipt!!
+    }
+
+    @Test
+    fun `marketConnect returns the market types, and the product lists carry their prices`() {
+        assertEquals(ResultAPI.SUCCESS to arrayListOf(IAPV4Type.GOOGLE_PLAYSTORE), connect().let { it.first.errorCode to it.second })
+        val (result, items) = products()
+        assertTrue(result.isSuccess)
+        assertEquals(listOf("gem_100" to 1.99, "gem_500" to 7.99), items!!.map { it.marketPid to it.price })
+        assertEquals("USD", items[0].currency)
+        assertEquals(listOf("vip_month" to 4.99, "vip_month_plus" to 9.99), products(subscriptions = true).second!!.map { it.marketPid to it.price })
+    }
+
+    @Test
+    fun `purchase ends unpaid by default, and a paid one comes back verified and is consumed by transactionFinish`() {
+        connectWithProducts()
+        val (cancelled, none) = purchase("gem_100")
+        assertEquals(Code.IAPV4CancelPayment, cancelled.code)
+        assertEquals(ResultAPI.CANCELED, cancelled.errorCode)
+        assertNull(none)
+        assertTrue(StandInBilling.ownedSkus().isEmpty())
+
+        val receipt = paidPurchase("gem_100", "order-7")
+        assertEquals("gem_100", receipt.product.marketPid)
+        assertEquals("order-7", receipt.additionalInfo)
+        assertEquals(listOf("1001"), IapV4.verified.values.toList())
+
+        assertTrue(finish("gem_100").isSuccess)
+        assertTrue(StandInBilling.ownedSkus().isEmpty())
+        assertEquals(IapV4.verified.keys, IapV4.finished)
+    }
+
+    @Test
+    fun `purchaseSubscriptionUpdate replaces the old subscription`() {
+        connectWithProducts()
+        paidPurchase("vip_month")
+        val receipt = paidPurchase("vip_month_plus", oldPid = "vip_month")
+        assertEquals("vip_month_plus", receipt.product.marketPid)
+        assertEquals(listOf("vip_month_plus"), StandInBilling.ownedSkus())
+        assertTrue(finish("vip_month_plus").isSuccess)
+        assertEquals(listOf("vip_month_plus"), StandInBilling.ownedSkus())
+    }
+
+    @Test
+    fun `restore returns owned unfinished purchases with their additionalInfo, or nothing to restore, and only to their player`() {
+        connectWithProducts()
+        val (nothing, noReceipts) = restore()
+        assertEquals(Code.IAPV4NothingToRestore, nothing.code)
+        assertNull(noReceipts)
+
+        paidPurchase("gem_500", "info-5")
+        paidPurchase("vip_month")
+        val (restored, receipts) = restore()
+        assertTrue(restored.isSuccess)
+        assertEquals(listOf("gem_500" to "info-5"), receipts!!.map { it.product.marketPid to it.additionalInfo })
+        assertEquals(listOf("vip_month"), restore(subscriptions = true).second!!.map { it.product.marketPid })
+
+        signIn("2002")
+        val (refused, none) = restore()
+        assertEquals(Code.IAPV4ResponseError, refused.code)
+        assertNull(none)
+    }
+
+    @Test
+    fun `transactionMultiFinish finishes several at once and reports each`() {
+        connectWithProducts()
+        paidPurchase("gem_100")
+        paidPurchase("gem_500")
+        val (results, pids) = answer<Pair<ArrayList<ResultAPI>, ArrayList<String>>> { done ->
+            IAPV4.transactionMultiFinish(arrayListOf("gem_100", "gem_500", "vip_month"), object : IAPV4.IAPV4TransactionMultiFinishListener {
+                override fun onIAPV4TransactionMultiFinish(resultList: ArrayList<ResultAPI>, marketPidList: ArrayList<String>) =
+                    done(resultList to marketPidList)
+            })
+        }
+        assertEquals(listOf("gem_100", "gem_500", "vip_month"), pids)
+        assertEquals(listOf(ResultAPI.SUCCESS, ResultAPI.SUCCESS, ResultAPI.NOT_OWNED), results.map { it.errorCode })
+        assertTrue(StandInBilling.ownedSkus().isEmpty())
+        assertEquals(2, IapV4.finished.size)
+    }
+
+    @Test
+    fun `a purchase before marketConnect, of an unknown or empty pid, or signed out fails with its code`() {
+        HiveSdkLifecycle.onActivityDestroyed(activity)
+        assertEquals(Code.IAPV4NeedMarketConnect, purchase("gem_100").first.code)
+        connectWithProducts()
+        assertEquals(Code.IAPV4EmptyParamMarketPID, purchase("no_such_pid").first.code)
+        assertEquals(Code.IAPV4EmptyParamMarketPID, purchase(" ").first.code)
+        HiveLifecycle.onSignOut()
+        assertEquals(Code.IAPV4NeedSignIn, purchase("gem_100").first.code)
+        assertEquals(Code.IAPV4NeedSignIn, connect().first.code)
+    }
+}
