@@ -58,6 +58,7 @@ object StandInServer {
         Provision.install()
         AuthV4Server.install()
         Push.install()
+        IapV4.install()
     }
 
     private fun address(http: HttpServer) = "127.0.0.1:${http.address.port}"

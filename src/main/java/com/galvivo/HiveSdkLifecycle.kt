@@ -1,7 +1,9 @@
 package com.galvivo
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
+import com.galvivo.iapv4.IAPV4Impl
 import com.galvivo.permission.CheckPermission
 import com.galvivo.push.PushImpl
 import com.galvivo.standalone.HiveLifecycle
@@ -23,10 +25,12 @@ object HiveSdkLifecycle : HiveActivity.HiveActivityLifecycleListener, HiveLifecy
 
     override fun onActivityResumed(activity: Activity) {
         PushImpl.onResume(activity)
+        IAPV4Impl.onResume(activity)
     }
 
     override fun onActivityPaused(activity: Activity) {
         PushImpl.onPause(activity)
+        IAPV4Impl.onPause(activity)
     }
 
     override fun onActivityStopped(activity: Activity) {
@@ -35,6 +39,11 @@ object HiveSdkLifecycle : HiveActivity.HiveActivityLifecycleListener, HiveLifecy
 
     override fun onActivityDestroyed(activity: Activity) {
         PushImpl.onDestroy(activity)
+        IAPV4Impl.onDestroy(activity)
+    }
+
+    override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
+        IAPV4Impl.onActivityResult(activity, requestCode, resultCode, data)
     }
 
     /** Setup finished: Push registers the device token, with the account setup kept as the recent one. */
