@@ -1,5 +1,5 @@
 // Stand-in server's sign-in endpoints (provision at setup, IdP list, guest and IdP sign-in, sign-in of a known
-// player, connect/disconnect of IdP accounts) and the profile server's get-user: it issues DIDs, players and their
+// player, connect/disconnect of IdP accounts, the choice that settles a connect conflict) and the profile server's get-user: it issues DIDs, players and their
 // tokens and keeps them in memory, answering each call from what it was sent.
 package standin
 
@@ -97,6 +97,23 @@ object AuthV4Server {
                     player.links[idp] = userId
                     StandInServer.ok()
                 }
+            }
+        }
+        StandInServer.handle("/auth/selectidp") { call ->
+            val idp = call.json.optString("idp_id")
+            val userId = call.json.optString("idp_user_id")
+            val selected = call.json.optLong("selected_player_id")
+            val player = session(call) ?: return@handle StandInServer.fail(INVALID_SESSION, "invalid session")
+            val other = owner(idp, userId)
+            when {
+                other == null || other.id == player.id -> StandInServer.fail(-4, "no conflict for this account")
+                selected == player.id -> {
+                    other.links.remove(idp)
+                    player.links[idp] = userId
+                    signedIn(player, idp)
+                }
+                selected == other.id -> signedIn(other, idp)
+                else -> StandInServer.fail(-4, "the selected player is not in the conflict")
             }
         }
         StandInServer.handle("/auth/disconnect") { call ->

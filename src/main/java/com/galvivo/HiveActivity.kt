@@ -22,7 +22,7 @@ object HiveActivity {
     fun getRecentActivity(): Activity = recentActivity
 
     private val listeners = mutableListOf<HiveActivityLifecycleListener>()
-    private var registered = false
+    private var registeredTo: Application? = null
 
     interface HiveActivityLifecycleListener {
         fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
@@ -36,11 +36,9 @@ object HiveActivity {
 
     fun registerHiveActivityLifecycleListeners(listener: HiveActivityLifecycleListener) {
         if (!listeners.contains(listener)) listeners.add(listener)
-        if (!registered) {
-            (HiveCoreInitProvider.initContext as? Application)?.let {
-                it.registerActivityLifecycleCallbacks(callbacks)
-                registered = true
-            }
+        (HiveCoreInitProvider.initContext as? Application)?.takeIf { it !== registeredTo }?.let {
+            it.registerActivityLifecycleCallbacks(callbacks)
+            registeredTo = it
         }
     }
 

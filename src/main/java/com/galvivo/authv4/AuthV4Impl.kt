@@ -190,6 +190,7 @@ object AuthV4Impl {
         }
         logoutProviders {
             currentPlayer = null
+            conflict = null
             removeStoredPlayer()
             HiveLifecycle.onSignOut()
             LoggerImpl.i(TAG, "[AuthV4Impl] signed out")
@@ -221,6 +222,9 @@ object AuthV4Impl {
                         player.providerInfoData[provider.idpType] = account
                         storePlayer(player)
                     }
+                    conflict = if (connected.code == ResultAPI.Code.AuthV4ConflictPlayer && conflictPlayer != null) {
+                        Conflict(player.playerId, conflictPlayer, account)
+                    } else null
                     listener?.onAuthV4Connect(connected, conflictPlayer)
                 }
             }
@@ -331,6 +335,7 @@ object AuthV4Impl {
     /** Forgets what this run holds (player, IdP list, setup), so the game starts again from setup. */
     fun memoryReset() {
         currentPlayer = null
+        conflict = null
         idpList.clear()
         maintenanceInfoList.clear()
         did = ""
@@ -339,18 +344,93 @@ object AuthV4Impl {
         HiveLifecycle.isSetup = false
     }
 
+    /** A connect that found the IdP [account] linked to [otherPlayer], while [playerId] was signed in. */
+    private class Conflict(val playerId: Long, val otherPlayer: AuthV4.PlayerInfo, val account: AuthV4.ProviderInfo)
+
+    private var conflict: Conflict? = null
+
+    /** The other player of the last connect's conflict, while it is not settled. */
+    val conflictPlayer: AuthV4.PlayerInfo? get() = pendingConflict()?.otherPlayer
+
+    /** The conflict of the last connect, when the player it happened to is still the one signed in. */
+    private fun pendingConflict(): Conflict? = conflict?.takeIf { it.playerId == currentPlayer?.playerId }
+
+    /** Why a conflict cannot be settled now, or null. */
+    private fun conflictRefusal(): ResultAPI? = when {
+        !isSetup() -> notSetup()
+        currentPlayer == null -> notSignedIn()
+        pendingConflict() == null -> ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.AuthV4InvalidParam, "there is no conflict to settle")
+        else -> null
+    }
+
+    /**
+     * Settles the last connect's conflict with the player picked: the signed-in one takes the IdP account over, or
+     * the one the account belongs to is signed in instead.
+     */
+    fun selectConflict(selectedPlayerId: Long, listener: AuthV4.AuthV4SignInListener?) {
+        val pending = pendingConflict()
+        val player = currentPlayer
+        val refused = conflictRefusal() ?: if (selectedPlayerId != player?.playerId && selectedPlayerId != pending?.otherPlayer?.playerId) {
+            ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.AuthV4InvalidParam, "player $selectedPlayerId is not in the conflict")
+        } else null
+        if (refused != null || pending == null || player == null) {
+            toMain { listener?.onAuthV4SignIn(refused, null) }
+            return
+        }
+        AuthV4Network.selectIdp(player, pending.account, selectedPlayerId) { result, selected ->
+            if (!result.isSuccess || selected == null) return@selectIdp listener?.onAuthV4SignIn(result, null) ?: Unit
+            AuthV4Network.signInPlayer(selected) { refreshed, signedIn ->
+                if (!refreshed.isSuccess) return@signInPlayer listener?.onAuthV4SignIn(refreshed, null) ?: Unit
+                conflict = null
+                finishSignIn(signedIn, listener)
+            }
+        }
+    }
+
+    /** Leaves the last connect's conflict: the signed-in player stays as it is and the IdP is logged out. */
+    fun resolveConflict(listener: AuthV4.AuthV4ResolveConflictListener?) {
+        val refused = conflictRefusal()
+        val pending = pendingConflict()
+        if (refused != null || pending == null) {
+            toMain { listener?.onAuthV4ResolveConflict(refused) }
+            return
+        }
+        conflict = null
+        val provider = AuthV4ProviderAdapter.getInstance(pending.account.providerType)
+        if (provider == null || !provider.isLogIn) {
+            toMain { listener?.onAuthV4ResolveConflict(ResultAPI()) }
+            return
+        }
+        provider.logout(object : AuthV4ProviderAdapter.ProviderLogoutListener {
+            override fun onProviderLogoutListener(result: ResultAPI) {
+                LoggerImpl.i(TAG, "[AuthV4Impl] conflict resolved, ${provider.idpType} logged out: $result")
+                listener?.onAuthV4ResolveConflict(ResultAPI())
+            }
+        })
+    }
+
+    /**
+     * Shows the two players of the last connect's conflict, each with the data the game gives, and settles the
+     * conflict with the one the user picks (selectConflict); closing the dialog cancels.
+     */
+    fun showConflictSelection(currentPlayerData: Map<String, Any>?, conflictPlayerData: Map<String, Any>?, listener: AuthV4.AuthV4SignInListener?) {
+        val refused = conflictRefusal()
+        val pending = pendingConflict()
+        val player = currentPlayer
+        if (refused != null || pending == null || player == null) {
+            toMain { listener?.onAuthV4SignIn(refused, null) }
+            return
+        }
+        toMain {
+            ConflictDialog.showSelection(player.playerId, currentPlayerData, pending.otherPlayer.playerId, conflictPlayerData,
+                onSelect = { selectConflict(it, listener) },
+                onCancel = { listener?.onAuthV4SignIn(ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthV4UserCanceled, "conflict selection canceled"), null) })
+        }
+    }
+
     // Screens and calls of later parts of the module: answered as not supported until they land.
-    fun selectConflict(selectedPlayerId: Long, listener: AuthV4.AuthV4SignInListener?) =
-        notSupported("selectConflict") { listener?.onAuthV4SignIn(it, null) }
-
-    fun resolveConflict(listener: AuthV4.AuthV4ResolveConflictListener?) =
-        notSupported("resolveConflict") { listener?.onAuthV4ResolveConflict(it) }
-
     fun showSignIn(listener: AuthV4.AuthV4SignInListener?) =
         notSupported("showSignIn") { listener?.onAuthV4SignIn(it, null) }
-
-    fun showConflictSelection(currentPlayerData: Map<String, Any>?, conflictPlayerData: Map<String, Any>?, listener: AuthV4.AuthV4SignInListener?) =
-        notSupported("showConflictSelection") { listener?.onAuthV4SignIn(it, null) }
 
     fun showProfile(playerId: Long, listener: AuthV4.AuthV4ShowProfileListener?) =
         notSupported("showProfile") { listener?.onAuthV4ShowProfile(it) }

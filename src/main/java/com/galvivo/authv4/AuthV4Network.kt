@@ -11,6 +11,7 @@ import com.prilerex.hiveprotocol.authv4.AuthV4Response
 import com.prilerex.hiveprotocol.authv4.Connect
 import com.prilerex.hiveprotocol.authv4.Disconnect
 import com.prilerex.hiveprotocol.authv4.Idp
+import com.prilerex.hiveprotocol.authv4.SelectIdp
 import com.prilerex.hiveprotocol.authv4.SignIn
 import com.prilerex.hiveprotocol.authv4.SignInIdp
 import com.prilerex.hiveprotocol.authv4.SignInPlayer
@@ -129,6 +130,24 @@ object AuthV4Network {
         })
     }
 
+    /**
+     * Settles the conflict of [providerInfo] (linked to another player) for the signed-in [playerInfo]: the
+     * callback gets the player [selectedPlayerId] signed in, with its token.
+     */
+    fun selectIdp(playerInfo: AuthV4.PlayerInfo, providerInfo: AuthV4.ProviderInfo, selectedPlayerId: Long,
+                  callback: (ResultAPI, AuthV4.PlayerInfo?) -> Unit) {
+        Protocol<SelectIdp>().apply {
+            req.setAuthorization(playerInfo.playerToken)
+            req.jsonBody.put(HiveKeys.KEY_player_id.value, playerInfo.playerId)
+            req.jsonBody.put(KEY_SELECTED_PLAYER_ID, selectedPlayerId)
+            req.jsonBody.put(KEY_IDP_ID, providerInfo.providerType.value)
+            req.jsonBody.put(KEY_IDP_USER_ID, providerInfo.providerUserId)
+        }.request(SignInIdpHandler { result, _, selected ->
+            LoggerImpl.i("[AuthV4Network] selectIdp($selectedPlayerId): $result")
+            callback(result, selected)
+        })
+    }
+
     /** Unlinks the IdP [providerType] from [playerInfo]. */
     fun disconnect(playerInfo: AuthV4.PlayerInfo, providerType: AuthV4.ProviderType, callback: (ResultAPI) -> Unit) {
         Protocol<Disconnect>().apply {
@@ -174,6 +193,7 @@ object AuthV4Network {
     private const val KEY_DID = "did"
     private const val KEY_IDP_ID = "idp_id"
     private const val KEY_IDP_USER_ID = "idp_user_id"
+    private const val KEY_SELECTED_PLAYER_ID = "selected_player_id"
 
     object Provision {
         /** The game's terms, with any maintenance notice. */

@@ -5,8 +5,11 @@ import android.graphics.Point
 import android.os.Build
 import android.os.Process
 import android.provider.Settings
+import com.galvivo.analytics.logger.LoggerImpl
 import com.prilerex.hivecore.HiveCoreInitProvider
 import com.prilerex.hivecore.StringUtil
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.ObjectInputStream
@@ -58,6 +61,24 @@ object Android {
 
     @Suppress("DEPRECATION")
     fun getRealDisplaySize(activity: Activity): Point = Point().also { activity.windowManager.defaultDisplay.getRealSize(it) }
+
+    /** Request code of the dialog that offers to fix Play services. */
+    private const val REQUEST_CODE_PLAY_SERVICES = 9000
+
+    /**
+     * Whether Google Play services can be used on the device. When they cannot and [showErrorDialog] is set, the
+     * dialog that lets the user install, update or enable them is shown (for a problem the user can fix).
+     */
+    fun isGooglePlayServicesAvailable(activity: Activity, showErrorDialog: Boolean): Boolean {
+        val availability = GoogleApiAvailability.getInstance()
+        val status = availability.isGooglePlayServicesAvailable(activity)
+        if (status == ConnectionResult.SUCCESS) return true
+        LoggerImpl.w("[Android] Google Play services are not available: $status")
+        if (showErrorDialog && availability.isUserResolvableError(status)) {
+            activity.runOnUiThread { availability.getErrorDialog(activity, status, REQUEST_CODE_PLAY_SERVICES)?.show() }
+        }
+        return false
+    }
 
     /** Ends the game: finishes its activities and its process. */
     fun finish() {

@@ -5,8 +5,11 @@ import android.os.Looper
 import com.galvivo.AuthV4
 import com.galvivo.AuthV4.Helper.AuthV4HelperListener
 import com.galvivo.ResultAPI
+import com.galvivo.ProviderGoogle
 import com.galvivo.analytics.logger.LoggerImpl
+import com.galvivo.authv4.ConflictDialog
 import com.galvivo.authv4.AuthV4Impl
+import com.galvivo.authv4.provider.AuthV4ProviderGoogle
 
 /**
  * AuthV4.Helper's calls: the usual sequences of AuthV4Impl's calls, each answered through one Helper listener
@@ -71,31 +74,99 @@ object AuthV4HelperImpl {
     /** The IdPs the game offers. */
     fun getIdpList(): ArrayList<AuthV4.ProviderType> = ArrayList(AuthV4Impl.getIdpList())
 
-    // Google Play Games and the conflict screens come with the providers: not supported until then.
-    fun showLeaderboard(listener: AuthV4HelperListener) = notSupported("showLeaderboard", listener)
+    /** Opens Play Games' leaderboards screen; the listener hears when it closes. */
+    fun showLeaderboard(listener: AuthV4HelperListener) {
+        AuthV4ProviderGoogle.showLeaderboards(leaderboardsListener("showLeaderboard", listener))
+    }
 
-    fun leaderboardsSubmitScore(leaderboardId: String, score: Long, listener: AuthV4HelperListener?) =
-        notSupported("leaderboardsSubmitScore", listener)
+    fun leaderboardsSubmitScore(leaderboardId: String, score: Long, listener: AuthV4HelperListener?) {
+        AuthV4ProviderGoogle.leaderboardsSubmitScore(leaderboardId, score, listener?.let { leaderboardsListener("leaderboardsSubmitScore", it) })
+    }
 
-    fun showAchievements(listener: AuthV4HelperListener) = notSupported("showAchievements", listener)
+    /** Opens Play Games' achievements screen; the listener hears when it closes. */
+    fun showAchievements(listener: AuthV4HelperListener) {
+        AuthV4ProviderGoogle.showAchievements(achievementsListener("showAchievements", listener))
+    }
 
-    fun achievementsReveal(achievementId: String, listener: AuthV4HelperListener?) = notSupported("achievementsReveal", listener)
+    fun achievementsReveal(achievementId: String, listener: AuthV4HelperListener?) {
+        AuthV4ProviderGoogle.achievementsReveal(achievementId, listener?.let { achievementsListener("achievementsReveal", it) })
+    }
 
-    fun achievementsUnlock(achievementId: String, listener: AuthV4HelperListener?) = notSupported("achievementsUnlock", listener)
+    fun achievementsUnlock(achievementId: String, listener: AuthV4HelperListener?) {
+        AuthV4ProviderGoogle.achievementsUnlock(achievementId, listener?.let { achievementsListener("achievementsUnlock", it) })
+    }
 
-    fun achievementsIncrement(incrementalAchievementId: String, value: Int, listener: AuthV4HelperListener?) =
-        notSupported("achievementsIncrement", listener)
+    fun achievementsIncrement(incrementalAchievementId: String, value: Int, listener: AuthV4HelperListener?) {
+        AuthV4ProviderGoogle.achievementsIncrement(incrementalAchievementId, value, listener?.let { achievementsListener("achievementsIncrement", it) })
+    }
 
-    fun showConflict(listener: AuthV4HelperListener) = notSupported("showConflict", listener)
+    private fun achievementsListener(api: String, listener: AuthV4HelperListener) = object : ProviderGoogle.GoogleAchievementsListener {
+        override fun onAchievementsResult(resultAPI: ResultAPI) {
+            LoggerImpl.i(AuthV4.Helper.TAG, "[AuthV4HelperImpl] $api: $resultAPI")
+            listener.onAuthV4Helper(resultAPI, AuthV4Impl.getPlayerInfo())
+        }
+    }
 
-    fun showConflict(conflictData: AuthV4.Helper.ConflictSingleViewInfo, listener: AuthV4HelperListener) =
-        notSupported("showConflict", listener)
+    private fun leaderboardsListener(api: String, listener: AuthV4HelperListener) = object : ProviderGoogle.GoogleLeaderboardsListener {
+        override fun onLeaderboardsResult(resultAPI: ResultAPI) {
+            LoggerImpl.i(AuthV4.Helper.TAG, "[AuthV4HelperImpl] $api: $resultAPI")
+            listener.onAuthV4Helper(resultAPI, AuthV4Impl.getPlayerInfo())
+        }
+    }
 
-    fun syncAccount(providerType: AuthV4.ProviderType, listener: AuthV4HelperListener) = notSupported("syncAccount", listener)
+    /** Shows the last connect's conflict (both players, by id) and settles it with the player picked. */
+    fun showConflict(listener: AuthV4HelperListener) {
+        val current = AuthV4Impl.getPlayerInfo()?.playerId
+        val other = AuthV4Impl.conflictPlayer?.playerId
+        AuthV4Impl.showConflictSelection(current?.let { mapOf("player_id" to it) }, other?.let { mapOf("player_id" to it) },
+            signInListener(listener))
+    }
 
-    private fun notSupported(api: String, listener: AuthV4HelperListener?) {
-        val result = ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedAPI, "$api is not supported")
-        LoggerImpl.w(AuthV4.Helper.TAG, "[AuthV4HelperImpl] $result")
-        mainHandler.post { listener?.onAuthV4Helper(result, AuthV4Impl.getPlayerInfo()) }
+    /**
+     * Shows the other player of the last connect's conflict with the game's data for it: switching signs that
+     * player in, keeping leaves the conflict (resolveConflict).
+     */
+    fun showConflict(conflictData: AuthV4.Helper.ConflictSingleViewInfo, listener: AuthV4HelperListener) {
+        val other = AuthV4Impl.conflictPlayer
+        if (other == null || other.playerId != conflictData.playerId) {
+            val result = ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.AuthV4InvalidParam,
+                "player ${conflictData.playerId} is not the conflict player ${other?.playerId}")
+            mainHandler.post { listener.onAuthV4Helper(result, AuthV4Impl.getPlayerInfo()) }
+            return
+        }
+        mainHandler.post {
+            ConflictDialog.showSingle(other.playerId, conflictData.getPlayerData(),
+                onSwitch = { AuthV4Impl.selectConflict(other.playerId, signInListener(listener)) },
+                onKeep = { resolveConflict(listener) })
+        }
+    }
+
+    /**
+     * Brings the player in line with the device's account of [providerType]: nothing to do when the player is
+     * linked to it; otherwise the account is connected, and a conflict is shown to be settled.
+     */
+    fun syncAccount(providerType: AuthV4.ProviderType, listener: AuthV4HelperListener) {
+        AuthV4Impl.checkProvider(providerType, object : AuthV4.AuthV4CheckProviderListener {
+            override fun onDeviceProviderInfo(result: ResultAPI, providerInfo: AuthV4.ProviderInfo?) {
+                val player = AuthV4Impl.getPlayerInfo()
+                val linked = player?.providerInfoData?.get(providerType)?.providerUserId
+                when {
+                    !result.isSuccess || providerInfo == null -> listener.onAuthV4Helper(result, player)
+                    linked == providerInfo.providerUserId -> listener.onAuthV4Helper(ResultAPI(), player)
+                    else -> AuthV4Impl.connect(providerType, object : AuthV4.AuthV4ConnectListener {
+                        override fun onAuthV4Connect(result: ResultAPI?, conflictPlayer: AuthV4.PlayerInfo?) {
+                            if (result?.code == ResultAPI.Code.AuthV4ConflictPlayer) showConflict(listener)
+                            else listener.onAuthV4Helper(result, AuthV4Impl.getPlayerInfo())
+                        }
+                    })
+                }
+            }
+        })
+    }
+
+    private fun signInListener(listener: AuthV4HelperListener) = object : AuthV4.AuthV4SignInListener {
+        override fun onAuthV4SignIn(result: ResultAPI?, playerInfo: AuthV4.PlayerInfo?) {
+            listener.onAuthV4Helper(result, AuthV4Impl.getPlayerInfo())
+        }
     }
 }

@@ -1,9 +1,11 @@
 package com.galvivo.authv4.provider
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import com.galvivo.AuthV4
+import com.galvivo.HiveActivity
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.authv4.AuthV4Impl
@@ -32,13 +34,43 @@ abstract class AuthV4ProviderAdapter(val idpType: AuthV4.ProviderType) {
     }
 
     companion object {
-        /**
-         * The provider of an IdP type, or null for a type with no provider here. The Google, LINE and QQ objects
-         * join this registry with the providers that bring them.
-         */
-        fun getInstance(providerType: AuthV4.ProviderType): AuthV4ProviderAdapter? = when (providerType) {
-            AuthV4.ProviderType.GUEST -> AuthV4ProviderGuest
-            else -> null
+        /** The providers the game has used in this run: the ones that hear of activity results, starts and stops. */
+        private val usedProviders = linkedSetOf<AuthV4ProviderAdapter>()
+
+        /** The provider of an IdP type, or null for a type with no provider here. */
+        fun getInstance(providerType: AuthV4.ProviderType): AuthV4ProviderAdapter? {
+            val provider = when (providerType) {
+                AuthV4.ProviderType.GUEST -> AuthV4ProviderGuest
+                AuthV4.ProviderType.GOOGLE -> AuthV4ProviderGoogle
+                AuthV4.ProviderType.LINE -> AuthV4ProviderLine
+                AuthV4.ProviderType.QQ -> AuthV4ProviderQQ
+                else -> null
+            } ?: return null
+            synchronized(usedProviders) { usedProviders.add(provider) }
+            HiveActivity.registerHiveActivityLifecycleListeners(ActivityEvents)
+            return provider
+        }
+
+        private fun used(): List<AuthV4ProviderAdapter> = synchronized(usedProviders) { usedProviders.toList() }
+    }
+
+    /**
+     * Hands the game's activity events on to the providers: starts and stops to each provider used, an activity
+     * result only to the provider whose screen asked for it (by its request code).
+     */
+    internal object ActivityEvents : HiveActivity.HiveActivityLifecycleListener {
+        override fun onActivityStarted(activity: Activity) {
+            used().forEach { it.onStart() }
+        }
+
+        override fun onActivityStopped(activity: Activity) {
+            used().forEach { it.onStop() }
+        }
+
+        override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
+            val provider = used().firstOrNull { it.isRequestCode(requestCode) }
+            LoggerImpl.d(AuthV4.TAG, "[AuthV4ProviderAdapter] activity result $requestCode for ${provider?.idpType}")
+            provider?.onResult(requestCode, resultCode, data)
         }
     }
 
@@ -84,6 +116,9 @@ abstract class AuthV4ProviderAdapter(val idpType: AuthV4.ProviderType) {
     open fun onResult(requestCode: Int, responseCode: Int, intent: Intent?) {
         LoggerImpl.d(AuthV4.TAG, "[Provider $idpType] onResult requestCode=$requestCode responseCode=$responseCode")
     }
+
+    /** Whether [requestCode] is one this provider started a screen with, so that the screen's result is its own. */
+    open fun isRequestCode(requestCode: Int): Boolean = false
 
     open fun getProfile() {
         getProfile(null)

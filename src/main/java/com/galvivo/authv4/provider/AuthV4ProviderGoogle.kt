@@ -14,6 +14,8 @@ import com.google.android.gms.games.GamesActivityResultCodes
 import com.google.android.gms.games.GamesClient
 import com.google.android.gms.games.LeaderboardsClient
 import com.google.android.gms.games.PlayersClient
+import com.google.android.gms.games.leaderboard.ScoreSubmissionData
+import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.galvivo.AuthV4
 import com.galvivo.Configuration
@@ -549,4 +551,167 @@ internal object AuthV4ProviderGoogle :
             requestCode
         } else -requestCode
     }
+
+    // region Initializers, listeners and runnables of the calls above.
+    private fun googlePlayAppIdInitializer(): String = getProvisionalKey(KEY_googlePlayAppId) ?: ""
+
+    private fun googleServerClientIdInitializer(): String = getProvisionalKey(KEY_googleServerClientId) ?: ""
+
+    /** What the last failed sign-in step reports to the login listener. */
+    private var mFailureResult = ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4ResponseFail, "Google sign-in failed")
+
+    override fun isRequestCode(requestCode: Int): Boolean =
+        requestCode == mRequestCodeSignIn || requestCode == mRequestCodeAchievement || requestCode == mRequestCodeLeaderboards
+
+    private fun failureOf(task: Task<*>, what: String): ResultAPI {
+        val status = getTaskErrorCode(task)
+        val message = "$what failed: ${CommonStatusCodes.getStatusCodeString(status)} ($status)"
+        return when (status) {
+            GOOGLE_SIGN_IN_CANCELLED, CommonStatusCodes.CANCELED -> ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthV4UserCanceled, message)
+            CommonStatusCodes.NETWORK_ERROR -> ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.AuthV4NetworkError, message)
+            else -> ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4ResponseFail, message)
+        }
+    }
+
+    /** The user left the sign-in screen (GoogleSignInStatusCodes.SIGN_IN_CANCELLED). */
+    private const val GOOGLE_SIGN_IN_CANCELLED = 12501
+
+    /** Ends a login: the account is this provider's, or the login listener hears why not. */
+    private fun loginConnectedListener(): InternalConnectedListener = object : InternalConnectedListener {
+        override fun onSuccess(googleSignInAccount: GoogleSignInAccount) {
+            isLogIn = true
+            myProviderInfo.providerUserId = googleSignInAccount.id ?: ""
+            myProviderInfo.providerAppId = GOOGLE_PLAY_APP_ID
+            LoggerImpl.i(TAG, "GoogleSignIn : login succeeded")
+            takeLoginListener()?.onProviderLoginListener(ResultAPI())
+        }
+
+        override fun onFailure() {
+            isLogIn = false
+            LoggerImpl.w(TAG, "GoogleSignIn : login failed - $mFailureResult")
+            takeLoginListener()?.onProviderLoginListener(mFailureResult)
+        }
+    }
+
+    /** The pending login's listener, cleared before it is told, so that a login it starts keeps its own. */
+    private fun takeLoginListener(): ProviderLoginListener? = mLoginListener.also { mLoginListener = null }
+
+    /** The silent re-check on start: tells the game's provider-changed listener when the device's account changed. */
+    private class OnStartConnectedListener : InternalConnectedListener {
+        override fun onSuccess(googleSignInAccount: GoogleSignInAccount) {
+            val linked = AuthV4Impl.playerInfo?.providerInfoData?.get(AuthV4.ProviderType.GOOGLE)?.providerUserId
+            val deviceUserId = googleSignInAccount.id ?: ""
+            myProviderInfo.providerUserId = deviceUserId
+            if (deviceUserId != linked) {
+                LoggerImpl.i(TAG, "GoogleSignIn : the device's account changed")
+                AuthV4Impl.providerChangedListener?.onDeviceProviderInfo(ResultAPI(),
+                    AuthV4.ProviderInfo(AuthV4.ProviderType.GOOGLE, deviceUserId, GOOGLE_PLAY_APP_ID))
+            }
+        }
+
+        override fun onFailure() {
+            LoggerImpl.i(TAG, "GoogleSignIn : the device's account is signed out - $mFailureResult")
+            isLogIn = false
+            myProviderInfo.providerUserId = ""
+            AuthV4Impl.providerChangedListener?.onDeviceProviderInfo(mFailureResult, null)
+        }
+    }
+
+    private fun onStartListener(): InternalConnectedListener = OnStartConnectedListener()
+
+    /** The sign-in screen's answer. */
+    private fun onResultListener() = OnCompleteListener<GoogleSignInAccount> { task ->
+        if (task.isSuccessful) onConnected(task.result)
+        else {
+            logTaskError(task)
+            mFailureResult = failureOf(task, "sign-in")
+            mInternalConnectedListener?.onFailure()
+        }
+    }
+
+    /** A silent sign-in that needs the user goes on to the sign-in screen, except for the re-check on start. */
+    private fun signInSilentlyListener() = OnCompleteListener<GoogleSignInAccount> { task ->
+        if (task.isSuccessful) return@OnCompleteListener onConnected(task.result)
+        logTaskError(task)
+        if (getTaskErrorCode(task) == CommonStatusCodes.SIGN_IN_REQUIRED && mInternalConnectedListener !is OnStartConnectedListener) {
+            signInInteractively()
+        } else {
+            mFailureResult = failureOf(task, "silent sign-in")
+            mInternalConnectedListener?.onFailure()
+        }
+    }
+
+    /** Keeps the Play Games player id and the server auth code under the account's id, then ends the connection. */
+    private fun onConnectedListener(googleSignInAccount: GoogleSignInAccount) = OnCompleteListener<String> { task ->
+        if (task.isSuccessful) {
+            Property.INSTANCE.setValue(PLAYER_ID_PREFIX_KEY + googleSignInAccount.id, task.result)
+            Property.INSTANCE.setValue(AUTH_CODE_PREFIX_KEY + googleSignInAccount.id, googleSignInAccount.serverAuthCode ?: "")
+            Property.INSTANCE.writeProperties()
+            mInternalConnectedListener?.onSuccess(googleSignInAccount)
+        } else {
+            logTaskError(task)
+            mFailureResult = failureOf(task, "current player id")
+            mInternalConnectedListener?.onFailure()
+        }
+    }
+
+    private fun signOutListener() = OnCompleteListener<Void?> { task ->
+        if (!task.isSuccessful) logTaskError(task)
+        onDisconnected()
+    }
+
+    private fun achievementsRevealListener(listener: ProviderGoogle.GoogleAchievementsListener) = OnCompleteListener<Void?> { task ->
+        listener.onAchievementsResult(if (task.isSuccessful) ResultAPI() else failureOf(task, "achievements reveal"))
+    }
+
+    private fun achievementsUnlockListener(listener: ProviderGoogle.GoogleAchievementsListener) = OnCompleteListener<Void?> { task ->
+        listener.onAchievementsResult(if (task.isSuccessful) ResultAPI() else failureOf(task, "achievements unlock"))
+    }
+
+    private fun achievementsIncrementListener(listener: ProviderGoogle.GoogleAchievementsListener) = OnCompleteListener<Boolean> { task ->
+        if (task.isSuccessful) LoggerImpl.i(TAG, "GoogleSignIn : increment - unlocked=${task.result}")
+        listener.onAchievementsResult(if (task.isSuccessful) ResultAPI() else failureOf(task, "achievements increment"))
+    }
+
+    /** Opens the achievements screen; its result reaches the listener through onResult. */
+    private fun showAchievementsListener(listener: ProviderGoogle.GoogleAchievementsListener) = OnCompleteListener<Intent> { task ->
+        if (task.isSuccessful) HiveActivity.recentActivity.startActivityForResultCatching(task.result, mRequestCodeAchievement)
+        else {
+            logTaskError(task)
+            listener.onAchievementsResult(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4GoogleResponseFailShowAchievements,
+                "achievements intent: ${task.exception}"))
+        }
+    }
+
+    private fun leaderboardsSubmitScoreListener(listener: ProviderGoogle.GoogleLeaderboardsListener) = OnCompleteListener<ScoreSubmissionData> { task ->
+        if (task.isSuccessful) LoggerImpl.i(TAG, "GoogleSignIn : submitScore - ${task.result}")
+        listener.onLeaderboardsResult(if (task.isSuccessful) ResultAPI() else failureOf(task, "leaderboards submit score"))
+    }
+
+    /** Opens the leaderboards screen; its result reaches the listener through onResult. */
+    private fun showLeaderboardsListener(listener: ProviderGoogle.GoogleLeaderboardsListener) = OnCompleteListener<Intent> { task ->
+        if (task.isSuccessful) HiveActivity.recentActivity.startActivityForResultCatching(task.result, mRequestCodeLeaderboards)
+        else {
+            logTaskError(task)
+            listener.onLeaderboardsResult(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4GoogleResponseFailShowLeaderboards,
+                "leaderboards intent: ${task.exception}"))
+        }
+    }
+
+    private fun getProfileRunnable(listener: ProviderGetProfileListener?, resultAPI: ResultAPI): Runnable {
+        val name = userName
+        val image = userProfileImage
+        return Runnable { listener?.onProviderGetProfileListener(resultAPI, name, image) }
+    }
+
+    private fun getFriendsRunnable(listener: ProviderFriendsListener, message: String) = Runnable {
+        listener.onProviderFriendsListener(ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedAPI, message), null)
+    }
+
+    private fun toMainThreadRunnable(achievementsListener: ProviderGoogle.GoogleAchievementsListener?, resultAPI: ResultAPI,
+                                     leaderboardsListener: ProviderGoogle.GoogleLeaderboardsListener?) = Runnable {
+        achievementsListener?.onAchievementsResult(resultAPI)
+        leaderboardsListener?.onLeaderboardsResult(resultAPI)
+    }
+    // endregion
 }

@@ -110,6 +110,8 @@ internal object AuthV4ProviderLine: AuthV4ProviderAdapter(AuthV4.ProviderType.LI
         }.start()
     }
 
+    override fun isRequestCode(requestCode: Int): Boolean = requestCode == REQUEST_CODE
+
     override fun onResult(requestCode: Int, responseCode: Int, intent: Intent?) {
         if(requestCode == REQUEST_CODE){
             val loginResult  : LineLoginResult = LineLoginApi.getLoginResultFromIntent(intent)

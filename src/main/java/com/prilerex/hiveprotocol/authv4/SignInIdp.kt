@@ -32,3 +32,12 @@ open class SignInIdp : AuthV4Request() {
 class SignIn : SignInIdp() {
     override val url: String get() = UrlManager.AuthV4.signIn
 }
+
+/**
+ * Settles a connect conflict: the signed-in player (`player_id`) picks `selected_player_id`, itself (the IdP
+ * account `idp_id`/`idp_user_id` moves to it) or the player the account belongs to (which is then signed in);
+ * the answer has the same form as [SignInIdp]'s, for the picked player.
+ */
+class SelectIdp : SignInIdp() {
+    override val url: String get() = UrlManager.AuthV4.selectIdp
+}
