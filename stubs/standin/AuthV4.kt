@@ -1,6 +1,6 @@
 // Stand-in server's sign-in endpoints (provision at setup, IdP list, guest and IdP sign-in, sign-in of a known
-// player, connect/disconnect of IdP accounts) and the profile server's get-user: it issues DIDs, players and their
-// tokens and keeps them in memory, answering each call from what it was sent.
+// player, connect/disconnect of IdP accounts, maintenance notices and the blacklist) and the profile server's get-user:
+// it issues DIDs, players and their tokens and keeps them in memory, answering each call from what it was sent.
 package standin
 
 import java.util.UUID
@@ -24,6 +24,21 @@ object AuthV4Server {
     /** Notices the blocked-country check answers (empty: the game is open where the device is; a test may add). */
     val blockedCountryNotices = JSONArray()
     var agreementVersion = 1
+
+    /**
+     * A maintenance the game's operator has set: its notice texts, button and action (0-3), page, the time it ends
+     * (epoch ms) and any extra buttons (`action`, `url`, `button`). Answered while it has not ended.
+     */
+    class Maintenance(val title: String, val message: String, val button: String, val action: Int, val url: String,
+                      val endsAt: Long, val exButtons: List<Triple<Int, String, String>> = emptyList()) {
+        val startsAt = System.currentTimeMillis()
+    }
+
+    /** The maintenances in force (a test may add one to turn maintenance on). */
+    val maintenances: MutableList<Maintenance> = java.util.Collections.synchronizedList(mutableListOf())
+
+    /** Blocked players: player id to the reason the operator gave (a test may block one). */
+    val blacklist: MutableMap<Long, String> = java.util.concurrent.ConcurrentHashMap()
     private var nextPlayerId = 0L
 
     fun install() {
@@ -33,6 +48,8 @@ object AuthV4Server {
         idps.addAll(listOf("GUEST", "GOOGLE", "LINE"))
         while (blockedCountryNotices.length() > 0) blockedCountryNotices.remove(0)
         agreementVersion = 1
+        maintenances.clear()
+        blacklist.clear()
         nextPlayerId = 20_000_000L
 
         StandInServer.handle("/provision/get-agreement") { call ->
@@ -46,7 +63,25 @@ object AuthV4Server {
                 val sent = call.json.optString("did")
                 val did = if (sent.isNotBlank()) sent else "did-${UUID.randomUUID()}"
                 dids.add(did)
-                StandInServer.ok(JSONObject().put("data", JSONObject().put("did", did)))
+                StandInServer.ok(JSONObject().put("data", JSONObject().put("did", did)).put("maintenance", maintenanceNotices()))
+            }
+        }
+        StandInServer.handle("/provision/get-maintenance") { call ->
+            needAppId(call) ?: StandInServer.ok(JSONObject().put("maintenance", maintenanceNotices()))
+        }
+        StandInServer.handle("/blacklist") { call ->
+            needAppId(call) ?: run {
+                val notices = JSONArray()
+                if (call.json.has("player_id")) {
+                    val player = session(call) ?: return@handle StandInServer.fail(INVALID_SESSION, "invalid session")
+                    blacklist[player.id]?.let { reason ->
+                        notices.put(JSONObject().put("title", "Account restricted")
+                            .put("message", "Player ${player.id} is restricted: $reason")
+                            .put("html_message", "<b>Player ${player.id}</b> is restricted: $reason")
+                            .put("button", "Exit").put("action", 2).put("url", ""))
+                    }
+                }
+                StandInServer.ok(JSONObject().put("maintenance", notices))
             }
         }
         StandInServer.handle("/idp") { call ->
@@ -112,6 +147,22 @@ object AuthV4Server {
             }
             StandInServer.ok(JSONObject().put("error_code", 0).put("error_msg", "").put("data", data))
         }
+    }
+
+    /** The notices of the maintenances not yet ended, with the seconds left and the period. */
+    private fun maintenanceNotices(): JSONArray {
+        val now = System.currentTimeMillis()
+        val format = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.US)
+        return JSONArray(maintenances.toList().filter { it.endsAt > now }.map { m ->
+            JSONObject().put("title", m.title).put("message", m.message).put("button", m.button).put("action", m.action)
+                .put("url", m.url).put("remaining_time", ((m.endsAt - now + 999) / 1000).toInt())
+                .put("start_date", format.format(java.util.Date(m.startsAt))).put("end_date", format.format(java.util.Date(m.endsAt)))
+                .apply {
+                    if (m.exButtons.isNotEmpty()) put("ex_buttons", JSONArray(m.exButtons.map { (action, url, button) ->
+                        JSONObject().put("action", action).put("url", url).put("button", button)
+                    }))
+                }
+        })
     }
 
     private fun needAppId(call: StandInServer.Call): StandInServer.Reply? =

@@ -389,7 +389,7 @@ class MaintenanceDialog {
             Auth.AuthMaintenanceActionType.TIMEOVER -> {
                 // TIMEOVER only notifies when exit events are enabled and a listener exists.
                 // Unlike the other exit cases it never finishes the app.
-                if (ConfigurationImpl.getExitEventEnabled() && listener != null) {
+                if (ConfigurationImpl.exitEventEnabled && listener != null) {
                     // The auth state of both SDKs is reset before the game is told, so the game
                     // starts again from a clean login state.
                     AuthImpl.memoryReset()
@@ -406,7 +406,7 @@ class MaintenanceDialog {
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     act.startActivityCatching(intent) { }
                 }
-                if (ConfigurationImpl.getExitEventEnabled() && listener != null) {
+                if (ConfigurationImpl.exitEventEnabled && listener != null) {
                     AuthImpl.memoryReset()
                     AuthV4Impl.memoryReset()
                     listener.onDismissWithButtonAction(maintenanceDialog, Auth.AuthMaintenanceActionType.OPEN_URL)
@@ -416,7 +416,7 @@ class MaintenanceDialog {
                 }
             }
             Auth.AuthMaintenanceActionType.EXIT -> {
-                if (ConfigurationImpl.getExitEventEnabled() && listener != null) {
+                if (ConfigurationImpl.exitEventEnabled && listener != null) {
                     AuthImpl.memoryReset()
                     AuthV4Impl.memoryReset()
                     listener.onDismissWithButtonAction(maintenanceDialog, Auth.AuthMaintenanceActionType.EXIT)
@@ -430,7 +430,7 @@ class MaintenanceDialog {
                 listener?.onDismiss(maintenanceDialog)
             }
             else -> {
-                if (ConfigurationImpl.getExitEventEnabled() && listener != null) {
+                if (ConfigurationImpl.exitEventEnabled && listener != null) {
                     AuthImpl.memoryReset()
                     AuthV4Impl.memoryReset()
                     listener.onDismissWithButtonAction(maintenanceDialog, Auth.AuthMaintenanceActionType.EXIT)

@@ -1,12 +1,17 @@
 package com.galvivo.authv4
 
+import android.app.Activity
+import android.content.DialogInterface
 import android.os.Handler
 import android.os.Looper
+import com.galvivo.Auth
 import com.galvivo.AuthV4
+import com.galvivo.HiveActivity
 import com.galvivo.Permission
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.auth.AuthKeys
+import com.galvivo.auth.MaintenanceDialog
 import com.galvivo.authv4.provider.AuthV4ProviderAdapter
 import com.galvivo.base.Property
 import com.galvivo.configuration.ConfigurationImpl
@@ -363,11 +368,60 @@ object AuthV4Impl {
     fun showAdultConfirm(listener: AuthV4.AuthV4AdultConfirmListener?) =
         notSupported("showAdultConfirm") { listener?.onAuthV4AdultConfirm(it) }
 
-    fun checkMaintenance(isShow: Boolean, listener: AuthV4.AuthV4MaintenanceListener?) =
-        notSupported("checkMaintenance") { listener?.onAuthV4Maintenance(it, arrayListOf()) }
+    /**
+     * Asks the provision server for the game's maintenance notices and keeps them. With [isShow] the first notice
+     * shows in a MaintenanceDialog, and the listener hears once the dialog has closed (its button's action then
+     * runs: open the page, end the game, or, with exit events enabled, reset and tell the game); else it hears at once.
+     */
+    fun checkMaintenance(isShow: Boolean, listener: AuthV4.AuthV4MaintenanceListener?) {
+        if (!isSetup()) {
+            val result = notSetup()
+            toMain { listener?.onAuthV4Maintenance(result, arrayListOf()) }
+            return
+        }
+        AuthV4Network.Provision.getMaintenance(did) { result, notices ->
+            if (result.isSuccess) {
+                maintenanceInfoList.clear()
+                maintenanceInfoList.addAll(notices)
+            }
+            val report = { listener?.onAuthV4Maintenance(result, notices) ?: Unit }
+            if (isShow && notices.isNotEmpty()) {
+                showMaintenanceDialog(report) { activity, dismissed -> MaintenanceDialog(activity, notices[0], dismissed) }
+            } else report()
+        }
+    }
 
-    fun checkBlacklist(isShow: Boolean, listener: AuthV4.AuthV4MaintenanceListener?) =
-        notSupported("checkBlacklist") { listener?.onAuthV4Maintenance(it, arrayListOf()) }
+    /**
+     * Asks the sign-in server whether the player (or the device) is blocked; a blocked player's notices come back,
+     * and with [isShow] the first shows as a BLACKLIST MaintenanceDialog before the listener hears.
+     */
+    fun checkBlacklist(isShow: Boolean, listener: AuthV4.AuthV4MaintenanceListener?) {
+        if (!isSetup()) {
+            val result = notSetup()
+            toMain { listener?.onAuthV4Maintenance(result, arrayListOf()) }
+            return
+        }
+        AuthV4Network.blacklist(did, currentPlayer) { result, notices ->
+            val report = { listener?.onAuthV4Maintenance(result, ArrayList<AuthV4.AuthV4MaintenanceInfo>(notices)) ?: Unit }
+            if (isShow && notices.isNotEmpty()) {
+                showMaintenanceDialog(report) { activity, dismissed -> MaintenanceDialog(activity, notices[0], dismissed) }
+            } else report()
+        }
+    }
+
+    /** Shows the dialog [create] builds on the game's Activity; [done] runs once it has closed (or when there is no Activity). */
+    private fun showMaintenanceDialog(done: () -> Unit, create: (Activity, MaintenanceDialog.OnDismissListener) -> MaintenanceDialog) {
+        val activity = try {
+            HiveActivity.recentActivity
+        } catch (e: IllegalStateException) {
+            LoggerImpl.w(TAG, "[AuthV4Impl] no Activity to show the maintenance dialog on")
+            return done()
+        }
+        create(activity, object : MaintenanceDialog.OnDismissListener {
+            override fun onDismiss(dialog: DialogInterface?) = done()
+            override fun onDismissWithButtonAction(dialog: DialogInterface, buttonAction: Auth.AuthMaintenanceActionType) = done()
+        }).show()
+    }
 
     fun showDeviceManagement(listener: AuthV4.AuthV4ShowDeviceManagementListener) =
         notSupported("showDeviceManagement") { listener.onAuthV4ShowDeviceManagement(it) }

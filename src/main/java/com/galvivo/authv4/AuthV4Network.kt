@@ -8,6 +8,7 @@ import com.prilerex.hivecore.HiveKeys
 import com.prilerex.hivecore.Response
 import com.prilerex.hiveprotocol.Protocol
 import com.prilerex.hiveprotocol.authv4.AuthV4Response
+import com.prilerex.hiveprotocol.authv4.Blacklist
 import com.prilerex.hiveprotocol.authv4.Connect
 import com.prilerex.hiveprotocol.authv4.Disconnect
 import com.prilerex.hiveprotocol.authv4.Idp
@@ -16,9 +17,9 @@ import com.prilerex.hiveprotocol.authv4.SignInIdp
 import com.prilerex.hiveprotocol.authv4.SignInPlayer
 import com.prilerex.hiveprotocol.provision.GetAgreement
 import com.prilerex.hiveprotocol.provision.GetBlockedCountry
+import com.prilerex.hiveprotocol.provision.GetMaintenance
 import com.prilerex.hiveprotocol.provision.Integration
 import com.prilerex.hiveprotocol.provision.MetadataInitInteraction
-import com.prilerex.hiveprotocol.provision.ProvisionResponse
 import com.prilerex.hiveprotocol.socialapi.ProfileGetUser
 import org.json.JSONArray
 import org.json.JSONObject
@@ -44,7 +45,7 @@ object AuthV4Network {
      * `end_date`, and either `customer_button`/`customer_link` or `ex_buttons` (`action`, `url`, `button`).
      * A malformed entry throws, which the handlers turn into AuthV4InvalidResponseData.
      */
-    fun getMaintenanceInfoList(response: ProvisionResponse, maintenanceInfoJSONArray: JSONArray): ArrayList<AuthV4.AuthV4MaintenanceInfo> {
+    fun getMaintenanceInfoList(response: Response, maintenanceInfoJSONArray: JSONArray): ArrayList<AuthV4.AuthV4MaintenanceInfo> {
         val list = arrayListOf<AuthV4.AuthV4MaintenanceInfo>()
         for (index in 0 until maintenanceInfoJSONArray.length()) {
             val item = maintenanceInfoJSONArray.getJSONObject(index)
@@ -171,6 +172,39 @@ object AuthV4Network {
         }
     }
 
+    /**
+     * Asks whether [playerInfo] (when one is signed in) on the device [did] is blocked; a blocked player gets its
+     * notices, each as a BLACKLIST notice with its `html_message`.
+     */
+    fun blacklist(did: String, playerInfo: AuthV4.PlayerInfo?, callback: (ResultAPI, ArrayList<AuthV4Impl.AuthV4MaintenanceInfoInternal>) -> Unit) {
+        Protocol<Blacklist>().apply {
+            req.jsonBody.put(KEY_DID, did)
+            if (playerInfo != null) {
+                req.setAuthorization(playerInfo.playerToken)
+                req.jsonBody.put(HiveKeys.KEY_player_id.value, playerInfo.playerId)
+            }
+        }.request {
+            var result = toResultAPI(it.response)
+            val notices = arrayListOf<AuthV4Impl.AuthV4MaintenanceInfoInternal>()
+            val array = it.response.maintenanceInfoJSONArray
+            if (result.isSuccess && array != null) {
+                try {
+                    getMaintenanceInfoList(it.response, array).forEachIndexed { index, info ->
+                        val html = array.getJSONObject(index).optString("html_message")
+                        notices.add(AuthV4Impl.AuthV4MaintenanceInfoInternal(info, html,
+                            AuthV4Impl.AuthV4MaintenanceInfoInternal.AuthV4MaintenanceDialogType.BLACKLIST))
+                    }
+                } catch (e: Exception) {
+                    LoggerImpl.w("[AuthV4Network] blacklist response Exception: $e")
+                    notices.clear()
+                    result = ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4InvalidResponseData, "invalid blacklist data: $e")
+                }
+            }
+            LoggerImpl.i("[AuthV4Network] blacklist: $result, ${notices.size} notice(s)")
+            callback(result, notices)
+        }
+    }
+
     private const val KEY_DID = "did"
     private const val KEY_IDP_ID = "idp_id"
     private const val KEY_IDP_USER_ID = "idp_user_id"
@@ -201,6 +235,26 @@ object AuthV4Network {
                 LoggerImpl.i("[AuthV4Network] integration: $result")
                 callback(result, serverDid, list)
             })
+        }
+
+        /** The game's maintenance notices now, for the device [did]; empty when the game is open. */
+        fun getMaintenance(did: String, callback: (ResultAPI, ArrayList<AuthV4.AuthV4MaintenanceInfo>) -> Unit) {
+            Protocol<GetMaintenance>().apply {
+                req.jsonBody.put(KEY_DID, did)
+            }.request {
+                var result = toResultAPI(it.response)
+                var notices = arrayListOf<AuthV4.AuthV4MaintenanceInfo>()
+                if (result.isSuccess) {
+                    try {
+                        it.response.maintenanceInfoJSONArray?.let { array -> notices = getMaintenanceInfoList(it.response, array) }
+                    } catch (e: Exception) {
+                        LoggerImpl.w("[AuthV4Network] get-maintenance response Exception: $e")
+                        result = ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4InvalidResponseData, "invalid maintenance data: $e")
+                    }
+                }
+                LoggerImpl.i("[AuthV4Network] get-maintenance: $result, ${notices.size} notice(s)")
+                callback(result, notices)
+            }
         }
 
         /** Fetches the game's metadata and keeps it in the core configuration for the next reads. */

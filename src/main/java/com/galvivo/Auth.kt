@@ -1,0 +1,50 @@
+package com.galvivo
+
+import com.galvivo.base.DataModel
+import com.galvivo.standalone.HiveLifecycle
+
+/**
+ * The v1 sign-in module's public types: its maintenance notice with its buttons and actions, and the v1 account.
+ */
+object Auth {
+    const val TAG = "Auth"
+
+    /** The signed-in v1 account (its uid is the one the login center gave). */
+    fun getAccount(): Account = Account(HiveLifecycle.account.uid)
+
+    /** A v1 account. */
+    class Account(private val uid: String?) {
+        fun getUid(): String? = uid
+    }
+
+    /**
+     * What a maintenance notice's button does. The values rank the outcomes where a cancelled notice picks the
+     * strongest of its buttons: a plain close (DONE) is the mildest, ending the game (EXIT) stronger, and opening
+     * the notice's page (OPEN_URL, which then ends the game too) the strongest.
+     */
+    enum class AuthMaintenanceActionType(val value: Int) {
+        UNDEFINED(-1),
+        TIMEOVER(0),
+        DONE(1),
+        EXIT(2),
+        OPEN_URL(3);
+    }
+
+    /** A maintenance notice: its texts, its button and action, a countdown (seconds) and optional extra buttons. */
+    open class AuthMaintenanceInfo(
+        var title: String,
+        var message: String,
+        var button: String,
+        var action: AuthMaintenanceActionType?,
+        var url: String?,
+        var remainingTime: Int,
+    ) : DataModel() {
+        /** A customer-centre button and its page; when both are set they replace [exButtons]. */
+        var customerButton: String = ""
+        var customerLink: String = ""
+        var exButtons: List<AuthMaintenanceExtraButton>? = null
+    }
+
+    /** One of a notice's extra buttons. */
+    class AuthMaintenanceExtraButton(var action: AuthMaintenanceActionType?, var url: String?, var button: String)
+}
