@@ -3,10 +3,12 @@ package com.galvivo.authv4
 import android.os.Handler
 import android.os.Looper
 import com.galvivo.AuthV4
+import com.galvivo.HiveActivity
 import com.galvivo.Permission
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.auth.AuthKeys
+import com.galvivo.authv4.devicemanagement.DeviceManagementImpl
 import com.galvivo.authv4.provider.AuthV4ProviderAdapter
 import com.galvivo.base.Property
 import com.galvivo.configuration.ConfigurationImpl
@@ -369,8 +371,16 @@ object AuthV4Impl {
     fun checkBlacklist(isShow: Boolean, listener: AuthV4.AuthV4MaintenanceListener?) =
         notSupported("checkBlacklist") { listener?.onAuthV4Maintenance(it, arrayListOf()) }
 
-    fun showDeviceManagement(listener: AuthV4.AuthV4ShowDeviceManagementListener) =
-        notSupported("showDeviceManagement") { listener.onAuthV4ShowDeviceManagement(it) }
+    /** Shows the signed-in player's devices over the game (DeviceManagementImpl); answers when the screens close. */
+    fun showDeviceManagement(listener: AuthV4.AuthV4ShowDeviceManagementListener) {
+        val refused = when {
+            !isSetup() -> notSetup()
+            currentPlayer == null -> notSignedIn()
+            else -> null
+        }
+        if (refused != null) return toMain { listener.onAuthV4ShowDeviceManagement(refused) }
+        DeviceManagementImpl.show(HiveActivity.recentActivity, HiveLifecycle.account) { listener.onAuthV4ShowDeviceManagement(it) }
+    }
 
     private fun notSupported(api: String, answer: (ResultAPI) -> Unit) {
         val result = ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedAPI, "$api is not supported")

@@ -56,7 +56,7 @@ abstract class A0_BaseDeviceManagementUi(private val parentActivity: Activity, @
             this.listener = listener
             // The parent's orientation is passed along so the hosted activity opens in the same
             // orientation.
-            val activityOrientation: Int = Configuration.getHiveOrientation().getSystemScreenOrientation(parentActivity)
+            val activityOrientation: Int = Configuration.hiveOrientation.getSystemScreenOrientation(parentActivity)
             val intent = Intent().apply {
                 putExtra("hive_ui_activity_orientation", activityOrientation)
             }

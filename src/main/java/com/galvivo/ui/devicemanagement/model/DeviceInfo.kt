@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Identity is deviceKey alone: equals and hashCode ignore the other fields, so sets and maps keep
  * one entry per key.
  */
-internal data class DeviceInfo constructor(val deviceKey: String,
+data class DeviceInfo constructor(val deviceKey: String,
                                            val os: String,
                                            val deviceModel: String,
                                            val deviceName: String,
