@@ -60,6 +60,7 @@ object StandInServer {
         Push.install()
         IapV4.install()
         LoginCenter.install()
+        DeviceManagement.install()
     }
 
     private fun address(http: HttpServer) = "127.0.0.1:${http.address.port}"
