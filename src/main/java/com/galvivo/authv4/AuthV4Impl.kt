@@ -3,6 +3,7 @@ package com.galvivo.authv4
 import android.os.Handler
 import android.os.Looper
 import com.galvivo.AuthV4
+import com.galvivo.HiveActivity
 import com.galvivo.Permission
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
@@ -11,7 +12,11 @@ import com.galvivo.authv4.provider.AuthV4ProviderAdapter
 import com.galvivo.base.Property
 import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.permission.PermissionImpl
+import com.galvivo.social.AuthV4SocialDialog
 import com.galvivo.standalone.HiveLifecycle
+import com.galvivo.ui.Scheme
+import com.prilerex.hivecore.HiveKeys
+import com.prilerex.hiveprotocol.UrlManager
 import org.json.JSONObject
 
 /**
@@ -339,29 +344,75 @@ object AuthV4Impl {
     fun resolveConflict(listener: AuthV4.AuthV4ResolveConflictListener?) =
         notSupported("resolveConflict") { listener?.onAuthV4ResolveConflict(it) }
 
-    fun showSignIn(listener: AuthV4.AuthV4SignInListener?) =
-        notSupported("showSignIn") { listener?.onAuthV4SignIn(it, null) }
+    /**
+     * Shows the sign-in page, which lists the game's IdPs; the one the user picks there (the page answers
+     * `c2s://signin?idp=<IdP>`) signs in as [signIn] does. Closing the page cancels.
+     */
+    fun showSignIn(listener: AuthV4.AuthV4SignInListener?) {
+        val refused = when {
+            !isSetup() -> notSetup()
+            currentPlayer != null -> ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.AuthV4InvalidParam, "a player is already signed in")
+            else -> null
+        }
+        if (refused != null) return toMain { listener?.onAuthV4SignIn(refused, null) }
+        val request = JSONObject().put("did", did)
+        showPage(UrlManager.AuthV4.viewIdp, request, "signin") { answer ->
+            val idp = answer?.parameter?.get("idp")
+            val providerType = AuthV4.ProviderType.values().firstOrNull { it.value.equals(idp, ignoreCase = true) }
+            when {
+                answer == null -> listener?.onAuthV4SignIn(userCanceled(), null)
+                providerType == null -> listener?.onAuthV4SignIn(
+                    ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.AuthV4InvalidProviderType, "no provider for $idp"), null)
+                else -> signIn(providerType, listener)
+            }
+        }
+    }
 
     fun showConflictSelection(currentPlayerData: Map<String, Any>?, conflictPlayerData: Map<String, Any>?, listener: AuthV4.AuthV4SignInListener?) =
         notSupported("showConflictSelection") { listener?.onAuthV4SignIn(it, null) }
 
-    fun showProfile(playerId: Long, listener: AuthV4.AuthV4ShowProfileListener?) =
-        notSupported("showProfile") { listener?.onAuthV4ShowProfile(it) }
+    /** Shows the profile page of the player [playerId] to the signed-in player; closing it reports success. */
+    fun showProfile(playerId: Long, listener: AuthV4.AuthV4ShowProfileListener?) {
+        val player = currentPlayer ?: return toMain { listener?.onAuthV4ShowProfile(if (!isSetup()) notSetup() else notSignedIn()) }
+        val request = JSONObject().put(HiveKeys.KEY_player_id.value, playerId).put(HiveKeys.KEY_vid.value, player.playerId)
+        showPage(UrlManager.ProfileWeb.view, request, null) { listener?.onAuthV4ShowProfile(ResultAPI()) }
+    }
 
+    /** Shows the customer-service inquiry page for the player; its dismiss result reaches [listener]. */
     fun showInquiry(listener: AuthV4.AuthV4ShowInquiryListener?) =
-        notSupported("showInquiry") { listener?.onAuthV4ShowInquiry(it) }
+        showSocialDialog(AuthV4SocialDialog.DialogType.INQUIRY, null) { listener?.onAuthV4ShowInquiry(it) }
 
+    /** Shows the player's own inquiries (the inquiry page at its INQUIRIES anchor). */
     fun showMyInquiry(listener: AuthV4.AuthV4ShowMyInquiryListener?) =
-        notSupported("showMyInquiry") { listener?.onAuthV4ShowMyInquiry(it) }
+        showSocialDialog(AuthV4SocialDialog.DialogType.MYINQUIRY, null) { listener?.onAuthV4ShowMyInquiry(it) }
 
+    /** Shows the chatbot inquiry with the game's [additionalInfo] (JSON object text, or empty). */
     fun showChatbotInquiry(additionalInfo: String, listener: AuthV4.AuthV4ShowChatbotInquiryListener?) =
-        notSupported("showChatbotInquiry") { listener?.onAuthV4ShowChatbotInquiry(it) }
+        showSocialDialog(AuthV4SocialDialog.DialogType.CHATBOT, additionalInfo) { listener?.onAuthV4ShowChatbotInquiry(it) }
 
-    fun showTerms(listener: AuthV4.AuthV4ShowTermsListener?) =
-        notSupported("showTerms") { listener?.onAuthV4ShowTerms(it) }
+    /** Shows the terms page of the game; closing it reports success. */
+    fun showTerms(listener: AuthV4.AuthV4ShowTermsListener?) {
+        if (!isSetup()) return toMain { listener?.onAuthV4ShowTerms(notSetup()) }
+        showPage(UrlManager.Terms.server, JSONObject(), null) { listener?.onAuthV4ShowTerms(ResultAPI()) }
+    }
 
-    fun showAdultConfirm(listener: AuthV4.AuthV4AdultConfirmListener?) =
-        notSupported("showAdultConfirm") { listener?.onAuthV4AdultConfirm(it) }
+    /**
+     * Shows the adult-confirmation page to the signed-in player. The page answers `c2s://adultconfirm?code=<n>`:
+     * 0 is confirmed (success), any other code a refusal; closing the page cancels.
+     */
+    fun showAdultConfirm(listener: AuthV4.AuthV4AdultConfirmListener?) {
+        val player = currentPlayer ?: return toMain { listener?.onAuthV4AdultConfirm(if (!isSetup()) notSetup() else notSignedIn()) }
+        val request = JSONObject().put(HiveKeys.KEY_player_id.value, player.playerId).put("did", player.did)
+        showPage(UrlManager.AdultConfirm.adultConfirm, request, "adultconfirm") { answer ->
+            val code = answer?.parameter?.get("code")
+            listener?.onAuthV4AdultConfirm(when {
+                answer == null -> userCanceled()
+                code == "0" -> ResultAPI()
+                else -> ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4ResponseFail,
+                    "adult confirmation refused (code $code): ${answer.parameter["message"] ?: ""}")
+            })
+        }
+    }
 
     fun checkMaintenance(isShow: Boolean, listener: AuthV4.AuthV4MaintenanceListener?) =
         notSupported("checkMaintenance") { listener?.onAuthV4Maintenance(it, arrayListOf()) }
@@ -371,6 +422,27 @@ object AuthV4Impl {
 
     fun showDeviceManagement(listener: AuthV4.AuthV4ShowDeviceManagementListener) =
         notSupported("showDeviceManagement") { listener.onAuthV4ShowDeviceManagement(it) }
+
+    /** Opens the inquiry dialog of [type] over the game once AuthV4 is set up; its dismiss result goes to [answer]. */
+    private fun showSocialDialog(type: AuthV4SocialDialog.DialogType, additionalInfo: String?, answer: (ResultAPI) -> Unit) {
+        if (!isSetup()) return toMain { answer(notSetup()) }
+        val dismissed = object : AuthV4SocialDialog.DismissListener {
+            override fun onDismiss(result: ResultAPI) = answer(result)
+        }
+        toMain {
+            val activity = HiveActivity.recentActivity
+            val dialog = if (additionalInfo == null) AuthV4SocialDialog(activity, type, dismissed)
+            else AuthV4SocialDialog(activity, type, additionalInfo, dismissed)
+            dialog.show()
+        }
+    }
+
+    /** Opens an AuthV4 web page over the game; [onFinish] gets the page's answer, or null when it was closed. */
+    private fun showPage(url: String, request: JSONObject, answerHost: String?, onFinish: (Scheme?) -> Unit) = toMain {
+        AuthV4WebDialog(HiveActivity.recentActivity, url, request, answerHost, onFinish).show()
+    }
+
+    private fun userCanceled() = ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthV4UserCanceled, "User Cancel")
 
     private fun notSupported(api: String, answer: (ResultAPI) -> Unit) {
         val result = ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedAPI, "$api is not supported")
