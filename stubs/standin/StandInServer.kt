@@ -61,6 +61,7 @@ object StandInServer {
         IapV4.install()
         LoginCenter.install()
         DeviceManagement.install()
+        Pages.install()
     }
 
     private fun address(http: HttpServer) = "127.0.0.1:${http.address.port}"
