@@ -26,6 +26,8 @@ object IapV4 {
         data = JSONObject(File(System.getProperty("standin.iapv4.data") ?: "stubs/standin/iapv4.json").readText())
         verified.clear()
         finished.clear()
+        listed = null
+        installChinaMarkets()
         StandInServer.handle("/api_v4/call") { call ->
             val body = call.json
             when {
@@ -34,8 +36,8 @@ object IapV4 {
                 else -> when (body.optString("api")) {
                     "market" -> market()
                     "product" -> product(body)
-                    "purchase" -> verify(body)
-                    "post_purchase" -> finish(body)
+                    "purchase" -> chinaMarketPurchase(body, finish = false) ?: verify(body)
+                    "post_purchase" -> chinaMarketPurchase(body, finish = true) ?: finish(body)
                     else -> StandInServer.fail(-1, "unknown api: ${body.optString("api")}")
                 }
             }
@@ -47,9 +49,19 @@ object IapV4 {
     private fun products(market: JSONObject): List<JSONObject> =
         market.getJSONArray("products").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
 
+    /** The market ids the market list names, in this order; null: the data file's first market only. */
+    private var listed: List<Int>? = null
+
+    /** The market list names these markets (from the data file), in this order, until the next reset. */
+    fun markets(vararg marketIds: Int) {
+        listed = marketIds.toList()
+    }
+
     private fun market(): StandInServer.Reply {
         val list = JSONArray()
-        markets().forEach { market ->
+        val all = markets()
+        val names = listed ?: listOf(all.first().getInt("market_id"))
+        names.mapNotNull { id -> all.firstOrNull { it.getInt("market_id") == id } }.forEach { market ->
             val (subs, items) = products(market).partition { it.optString("product_type") == "subscription" }
             list.put(JSONObject()
                 .put("market_id", market.getInt("market_id"))
@@ -104,5 +116,121 @@ object IapV4 {
         if (verified[token] == null) return StandInServer.fail(-8, "purchase was never verified")
         finished.add(token)
         return StandInServer.ok()
+    }
+}
+
+// The China markets (vivo 7, Xiaomi 8): the store's server tells the game's server of each paid order at its callback
+// address (ChinaMarketCallbackUrl); the game's server signs each vivo order before it is paid. Verification checks a
+// receipt against the orders the store reported paid.
+
+/** vivo orders the server signed, by cp_order_number, and vivo's paid notices, by vivo's order number. */
+private val vivoSigned = java.util.concurrent.ConcurrentHashMap<String, JSONObject>()
+private val vivoPaid = java.util.concurrent.ConcurrentHashMap<String, JSONObject>()
+
+/** Xiaomi's paid notices, by the game's cpOrderId. */
+private val xiaomiPaid = java.util.concurrent.ConcurrentHashMap<String, JSONObject>()
+
+/** The server's own key for vivo order signatures. */
+private val vivoKey = java.util.UUID.randomUUID().toString()
+
+private fun IapV4.installChinaMarkets() {
+    vivoSigned.clear()
+    vivoPaid.clear()
+    xiaomiPaid.clear()
+    StandInServer.handle("/api_v4/signature/vivo") { call -> vivoSignature(call.json) }
+    StandInServer.handle("/vivo") { call -> vivoNotice(call.json) }
+    StandInServer.handle("/xiaomi") { call -> xiaomiNotice(call.json) }
+}
+
+private fun IapV4.chinaProduct(marketId: Int, pid: String): JSONObject? {
+    val markets = data.getJSONArray("markets")
+    for (i in 0 until markets.length()) {
+        val market = markets.getJSONObject(i)
+        if (market.getInt("market_id") != marketId) continue
+        val products = market.getJSONArray("products")
+        for (j in 0 until products.length()) if (products.getJSONObject(j).getString("market_pid") == pid) return products.getJSONObject(j)
+    }
+    return null
+}
+
+private val vivoOrderFields = listOf("appid", "vivo_app_id", "cp_order_number", "order_amount", "product_name", "product_desc", "notify_url", "ext_info")
+
+private fun vivoSign(order: JSONObject): String {
+    val text = vivoOrderFields.sorted().joinToString("&") { "$it=${order.optString(it)}" } + "&" + vivoKey
+    return java.security.MessageDigest.getInstance("SHA-256").digest(text.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
+}
+
+/** Signs a vivo order whose product is the game's and whose amount is its price in fen. */
+private fun IapV4.vivoSignature(body: JSONObject): StandInServer.Reply {
+    val product = chinaProduct(7, body.optString("ext_info")) ?: return StandInServer.fail(-4, "no such vivo product: ${body.opt("ext_info")}")
+    val amount = Math.round(product.getDouble("price") * 100).toString()
+    return when {
+        body.optString("appid").isEmpty() -> StandInServer.fail(-2, "appid is missing")
+        body.optString("cp_order_number").isEmpty() -> StandInServer.fail(-5, "cp_order_number is missing")
+        body.optString("order_amount") != amount -> StandInServer.fail(-6, "order_amount ${body.opt("order_amount")} is not $amount")
+        else -> {
+            val order = JSONObject()
+            vivoOrderFields.forEach { order.put(it, body.optString(it)) }
+            val signature = vivoSign(order)
+            vivoSigned[order.getString("cp_order_number")] = order.put("signature", signature)
+            StandInServer.ok(JSONObject().put("signature", signature))
+        }
+    }
+}
+
+/** vivo's notice of a paid order: accepted ("success") for an order this server signed, with its amount and pid. */
+private fun vivoNotice(body: JSONObject): StandInServer.Reply {
+    val order = vivoSigned[body.optString("cpOrderNumber")]
+    val accepted = order != null && body.optString("tradeStatus") == "0000" && body.optString("orderNumber").isNotEmpty() &&
+            order.getString("signature") == body.optString("cpSignature") && order.getString("order_amount") == body.optString("orderAmount") &&
+            order.getString("ext_info") == body.optString("extInfo")
+    if (accepted) vivoPaid[body.getString("orderNumber")] = order!!
+    return StandInServer.Reply(body = if (accepted) "success" else "fail", contentType = "text/plain")
+}
+
+/** Xiaomi's notice of a paid order: accepted for a product of the game's Xiaomi market. */
+private fun IapV4.xiaomiNotice(body: JSONObject): StandInServer.Reply {
+    val accepted = body.optString("cpOrderId").isNotEmpty() && body.optString("orderStatus") == "TRADE_SUCCESS" &&
+            chinaProduct(8, body.optString("productCode")) != null
+    if (accepted) xiaomiPaid[body.getString("cpOrderId")] = body
+    return StandInServer.Reply(body = JSONObject().put("errcode", if (accepted) 200 else 1525).toString())
+}
+
+/**
+ * Verifies ([finish] false) or finishes a vivo or Xiaomi receipt: the order must have been reported paid by the
+ * store, for this pid, and belong to the player who sends it. Null for other markets.
+ */
+private fun IapV4.chinaMarketPurchase(body: JSONObject, finish: Boolean): StandInServer.Reply? {
+    val marketId = body.optInt("market_id")
+    if (marketId != 7 && marketId != 8) return null
+    val receipt = runCatching { JSONObject(body.optString("receipt")) }.getOrNull() ?: return StandInServer.fail(-5, "receipt is not JSON")
+    val pid = body.optString("market_pid")
+    val (key, refusal) = if (marketId == 7) {
+        val order = vivoPaid[receipt.optString("transNo")]
+        receipt.optString("transNo") to when {
+            order == null -> "vivo never reported this order paid"
+            order.getString("cp_order_number") != receipt.optString("cpOrderNumber") -> "order number does not match"
+            order.getString("ext_info") != pid -> "product does not match"
+            else -> null
+        }
+    } else {
+        val order = xiaomiPaid[receipt.optString("cpOrderId")]
+        receipt.optString("cpOrderId") to when {
+            order == null -> "Xiaomi never reported this order paid"
+            order.getString("productCode") != pid || receipt.optString("productCode") != pid -> "product does not match"
+            order.optString("uid") != receipt.optString("xiaomiUid") -> "Xiaomi account does not match"
+            else -> null
+        }
+    }
+    val vid = receipt.optString("vid")
+    return when {
+        refusal != null -> StandInServer.fail(-6, refusal)
+        vid.isNotEmpty() && vid != body.getString("vid") -> StandInServer.fail(-6, "purchase belongs to another player")
+        finish -> StandInServer.ok().also { finished.add(key) }
+        key in finished && body.optInt("request_type") == 1 -> StandInServer.fail(-7, "purchase already finished")
+        else -> {
+            verified[key] = body.getString("vid")
+            StandInServer.ok(JSONObject().put("market_pid", pid).put("request_type", body.optInt("request_type")))
+        }
     }
 }

@@ -105,12 +105,12 @@ abstract class BaseMarketAPI() {
     fun getProductInfo(marketPid: String?): IAPV4Product? = synchronized(productInfoMap) { productInfoMap[marketPid] }
 
     /** Lists the consumable products: the server's products of this market, merged with [productInfoList]. */
-    fun internalProductInfo(marketName: String, productInfoList: ArrayList<*>, listener: IAPV4ProductInfoListener) {
+    fun internalProductInfo(marketName: String, productInfoList: ArrayList<out Any?>, listener: IAPV4ProductInfoListener) {
         loadProductInfo(marketName, productInfoList, IAPV4Product.SUBSCRIPTION, false, listener)
     }
 
     /** Lists the subscription products, as [internalProductInfo] does the consumables. */
-    fun internalSubscriptionProductInfo(marketName: String, productInfoList: ArrayList<*>, listener: IAPV4ProductInfoListener) {
+    fun internalSubscriptionProductInfo(marketName: String, productInfoList: ArrayList<out Any?>, listener: IAPV4ProductInfoListener) {
         loadProductInfo(marketName, productInfoList, IAPV4Product.SUBSCRIPTION, true, listener)
     }
 

@@ -20,6 +20,8 @@ import com.galvivo.base.Android
 import com.galvivo.base.DataModel
 import com.galvivo.base.Property
 import com.galvivo.iapv4.google.PlayStore
+import com.galvivo.iapv4.vivo.VivoStore
+import com.galvivo.iapv4.xiaomi.XiaomiStore
 import com.galvivo.standalone.HiveLifecycle
 import com.prilerex.hivecore.Crypto
 import com.prilerex.hivecore.StringUtil
@@ -55,6 +57,8 @@ object IAPV4Impl {
     /** The market object of a store type; null for a store this build has no market for. */
     private fun marketOf(type: IAPV4Type): BaseMarketAPI? = when (type) {
         IAPV4Type.GOOGLE_PLAYSTORE -> PlayStore
+        IAPV4Type.VIVO_APPSTORE -> VivoStore
+        IAPV4Type.XIAOMI_APPSTORE -> XiaomiStore
         else -> null
     }
 

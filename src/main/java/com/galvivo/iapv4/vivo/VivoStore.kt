@@ -463,7 +463,7 @@ object VivoStore : BaseMarketAPI() {
                                                 "[HiveIAP] VivoStore missOrderEventHandler product has transaction and cpOrderNumber exist " + transactionInfo.cpOrderNumber)
                                         // 동일한 영수증 정보가 확인 되면 저장된 주문 정보만 삭제를 한다
                                         removeVivoPurchaseConfig(it.cpOrderNumber)
-                                        return
+                                        return@forEach
                                     }
                                 }
                             } else {

@@ -198,8 +198,8 @@ object XiaomiStore: BaseMarketAPI() {
                                 put(purchaseJson, HiveKeys.KEY_cpOrderId, miBuyInfo.cpOrderId)
                                 // A missing account uid or vid is stored as an empty string, so
                                 // the JSON keeps the same keys in every case.
-                                put(purchaseJson, HiveKeys.KEY_uid, HiveLifecycle.getAccount().uid ?: "")
-                                put(purchaseJson, HiveKeys.KEY_vid, HiveLifecycle.getAccount().vid ?: "")
+                                put(purchaseJson, HiveKeys.KEY_uid, HiveLifecycle.account.uid ?: "")
+                                put(purchaseJson, HiveKeys.KEY_vid, HiveLifecycle.account.vid ?: "")
                                 put(purchaseJson, HiveKeys.KEY_productCode, miBuyInfo.productCode)
                                 put(purchaseJson, HiveKeys.KEY_xiaomiUid, xiaomiUid)
                             } catch (e: JSONException) {
@@ -213,8 +213,8 @@ object XiaomiStore: BaseMarketAPI() {
                             TransactionInfo.Transaction(XIAOMI_APPSTORE.value, marketPid).apply {
                                 serverId = Configuration.getServerId()
                                 setAdditionalInfo(additionalInfo)
-                                purchaseVid = purchaseInfo.getVid()
-                                this.receipt = purchaseInfo.getOriginalJson()
+                                purchaseVid = purchaseInfo.vid
+                                this.receipt = purchaseInfo.originalJson
                                 TransactionInfo.add(this)
                             }
                             receipt = XiaomiStoreReceipt(productInfo, purchaseInfo, additionalInfo)

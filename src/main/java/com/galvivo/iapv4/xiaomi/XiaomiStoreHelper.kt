@@ -1,5 +1,6 @@
 package com.galvivo.iapv4.xiaomi
 
+import com.galvivo.HiveActivity
 import com.xiaomi.gamecenter.sdk.MiCommplatform
 import com.xiaomi.gamecenter.sdk.OnLoginProcessListener
 import com.xiaomi.gamecenter.sdk.OnPayProcessListener
@@ -12,6 +13,21 @@ import java.util.UUID
  * empty; payment results arrive through the listener passed to miUniPay instead.
  */
 internal class XiaomiStoreHelper : OnPayProcessListener, OnLoginProcessListener {
+
+    /**
+     * Created on marketConnect: signs the player in to Xiaomi with this helper as the login listener, unless a Xiaomi
+     * account is signed in already; purchase then reads the sign-in through checkMiLogin.
+     */
+    init {
+        val activity = try {
+            HiveActivity.recentActivity
+        } catch (e: IllegalStateException) {
+            null
+        }
+        if (activity != null && !MiCommplatform.isIsLoggedIn()) {
+            MiCommplatform.getInstance().miLogin(activity, this)
+        }
+    }
 
     internal fun createMiBuyInfo(productCode: String, count: Int): MiBuyInfo {
         val miBuyInfo = MiBuyInfo()
