@@ -26,6 +26,7 @@ object IapV4 {
         data = JSONObject(File(System.getProperty("standin.iapv4.data") ?: "stubs/standin/iapv4.json").readText())
         verified.clear()
         finished.clear()
+        listed = null
         StandInServer.handle("/api_v4/call") { call ->
             val body = call.json
             when {
@@ -44,12 +45,22 @@ object IapV4 {
 
     private fun markets(): List<JSONObject> = data.getJSONArray("markets").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
 
+    /** The market ids a test has the market list answer; null: the data file's markets not marked "listed": false. */
+    private var listed: Set<Int>? = null
+
+    /** Has the market list answer these markets (their products stay those of the data file). */
+    fun markets(vararg marketIds: Int) {
+        listed = marketIds.toSet()
+    }
+
+    private fun isListed(market: JSONObject) = listed?.contains(market.getInt("market_id")) ?: market.optBoolean("listed", true)
+
     private fun products(market: JSONObject): List<JSONObject> =
         market.getJSONArray("products").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
 
     private fun market(): StandInServer.Reply {
         val list = JSONArray()
-        markets().forEach { market ->
+        markets().filter { isListed(it) }.forEach { market ->
             val (subs, items) = products(market).partition { it.optString("product_type") == "subscription" }
             list.put(JSONObject()
                 .put("market_id", market.getInt("market_id"))
@@ -70,8 +81,10 @@ object IapV4 {
 
     private fun sha256(data: String): ByteArray = MessageDigest.getInstance("SHA-256").digest(data.toByteArray(Charsets.UTF_8))
 
-    /** The Play purchase data in a verification or finish body, once it checks out; otherwise the refusal. */
+    /** The purchase in a verification or finish body (Play here, other markets in their own functions), once it checks out; otherwise the refusal. */
     private fun playPurchase(body: JSONObject): Pair<JSONObject?, StandInServer.Reply?> {
+        oneStorePurchase(body)?.let { return it }
+        galaxyPurchase(body)?.let { return it }
         if (body.optInt("market_id") != 2) return null to StandInServer.fail(-4, "market not verifiable: ${body.opt("market_id")}")
         val receipt = runCatching { JSONObject(body.optString("receipt")) }.getOrNull()
             ?: return null to StandInServer.fail(-5, "receipt is not JSON")
@@ -104,5 +117,50 @@ object IapV4 {
         if (verified[token] == null) return StandInServer.fail(-8, "purchase was never verified")
         finished.add(token)
         return StandInServer.ok()
+    }
+
+    private fun sha256Hex(data: String) = sha256(data).joinToString("") { "%02x".format(it) }
+
+    private fun refuse(code: Int, message: String): Pair<JSONObject?, StandInServer.Reply?> = null to StandInServer.fail(code, message)
+
+    /**
+     * A ONE store purchase (market 3), checked with the store as its server-to-server check does; null for another
+     * market. A receipt of the older SDK (API v4) carries the store's response (txid and signed receipt); one of the
+     * current SDK carries the purchase data and its signature. The answer's "purchaseToken" names the purchase.
+     */
+    private fun oneStorePurchase(body: JSONObject): Pair<JSONObject?, StandInServer.Reply?>? {
+        if (body.optInt("market_id") != 3) return null
+        val receipt = runCatching { JSONObject(body.optString("receipt")) }.getOrNull() ?: return refuse(-5, "receipt is not JSON")
+        receipt.optJSONObject("result")?.let { result ->
+            val txid = result.optString("txid")
+            val product = com.skplanet.dodo.StandInDodo.verify(txid, result.optString("receipt"))
+            return when (product) {
+                null -> refuse(-6, "the store has no such paid purchase")
+                body.optString("market_pid") -> JSONObject().put("purchaseToken", txid) to null
+                else -> refuse(-6, "product does not match")
+            }
+        }
+        val purchaseData = receipt.optString("purchase_data")
+        if (!com.gaa.sdk.iap.StandInOneStore.verify(purchaseData, receipt.optString("signature"))) return refuse(-6, "signature does not match")
+        val purchase = JSONObject(purchaseData)
+        val (_, gameUserId) = com.gaa.sdk.iap.StandInOneStore.purchase(purchase.optString("purchaseToken"))
+            ?: return refuse(-6, "the store has no such purchase")
+        return when {
+            purchase.optString("productId") != body.optString("market_pid") -> refuse(-6, "product does not match")
+            gameUserId != sha256Hex(body.getString("vid")) -> refuse(-6, "purchase belongs to another player")
+            purchase.optInt("purchaseState", -1) != 0 -> refuse(-6, "purchase is not paid")
+            else -> purchase to null
+        }
+    }
+
+    /** A Galaxy Store purchase (market 5), checked with the store by its purchase id; null for another market. */
+    private fun galaxyPurchase(body: JSONObject): Pair<JSONObject?, StandInServer.Reply?>? {
+        if (body.optInt("market_id") != 5) return null
+        val receipt = runCatching { JSONObject(body.optString("receipt")) }.getOrNull() ?: return refuse(-5, "receipt is not JSON")
+        val purchaseId = receipt.optString("purchase_id")
+        val purchase = com.samsung.android.sdk.iap.lib.helper.StandInGalaxy.verify(purchaseId)
+            ?: return refuse(-6, "the store has no such purchase")
+        if (purchase.optString("mItemId") != body.optString("market_pid")) return refuse(-6, "product does not match")
+        return JSONObject().put("purchaseToken", purchaseId) to null
     }
 }

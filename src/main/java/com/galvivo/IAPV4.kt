@@ -134,7 +134,10 @@ object IAPV4 {
         SAMSUNG_GALAXYSTORE(5),
         HUAWEI_APPGALLERY(6),
         VIVO_APPSTORE(7),
-        XIAOMI_APPSTORE(8);
+        XIAOMI_APPSTORE(8),
+
+        /** ONE store through its older SDK (API v4); its receipts are [ONESTORE] receipts. */
+        ONESTORE_API4(9);
 
         companion object {
             /** The type of a server market id; null for a market this SDK does not know. */

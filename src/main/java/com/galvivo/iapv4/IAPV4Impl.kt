@@ -20,6 +20,9 @@ import com.galvivo.base.Android
 import com.galvivo.base.DataModel
 import com.galvivo.base.Property
 import com.galvivo.iapv4.google.PlayStore
+import com.galvivo.iapv4.onestore.OneStore
+import com.galvivo.iapv4.onestoreapi4.OneStoreApi4
+import com.galvivo.iapv4.samsung.GalaxyStore
 import com.galvivo.standalone.HiveLifecycle
 import com.prilerex.hivecore.Crypto
 import com.prilerex.hivecore.StringUtil
@@ -55,6 +58,9 @@ object IAPV4Impl {
     /** The market object of a store type; null for a store this build has no market for. */
     private fun marketOf(type: IAPV4Type): BaseMarketAPI? = when (type) {
         IAPV4Type.GOOGLE_PLAYSTORE -> PlayStore
+        IAPV4Type.ONESTORE -> OneStore
+        IAPV4Type.ONESTORE_API4 -> OneStoreApi4
+        IAPV4Type.SAMSUNG_GALAXYSTORE -> GalaxyStore
         else -> null
     }
 
