@@ -22,6 +22,9 @@ import com.galvivo.base.Property
 import com.galvivo.iapv4.google.PlayStore
 import com.galvivo.iapv4.vivo.VivoStore
 import com.galvivo.iapv4.xiaomi.XiaomiStore
+import com.galvivo.iapv4.onestore.OneStore
+import com.galvivo.iapv4.onestoreapi4.OneStoreApi4
+import com.galvivo.iapv4.samsung.GalaxyStore
 import com.galvivo.standalone.HiveLifecycle
 import com.prilerex.hivecore.Crypto
 import com.prilerex.hivecore.StringUtil
@@ -59,6 +62,9 @@ object IAPV4Impl {
         IAPV4Type.GOOGLE_PLAYSTORE -> PlayStore
         IAPV4Type.VIVO_APPSTORE -> VivoStore
         IAPV4Type.XIAOMI_APPSTORE -> XiaomiStore
+        IAPV4Type.ONESTORE -> OneStore
+        IAPV4Type.ONESTORE_API4 -> OneStoreApi4
+        IAPV4Type.SAMSUNG_GALAXYSTORE -> GalaxyStore
         else -> null
     }
 
