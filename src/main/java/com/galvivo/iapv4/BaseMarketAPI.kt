@@ -118,7 +118,9 @@ abstract class BaseMarketAPI() {
      * Asks the server for the game's products in this market. Where the store has described its products
      * ([productInfoList] holds MarketProducts), only those the store knows are kept, with the store's price and texts
      * (what the player pays); a store that describes none (a pid list or an empty list) sells the server's products
-     * as listed. All are kept for [getProductInfo]; the listener gets those whose type is, or is not, [type].
+     * as listed. All are kept for [getProductInfo], replacing the kept products of the kind listed (a store that
+     * describes only that kind leaves the other kind's as they were); the listener gets those whose type is, or is
+     * not, [type].
      */
     private fun loadProductInfo(marketName: String, productInfoList: ArrayList<*>, type: String, matching: Boolean, listener: IAPV4ProductInfoListener) {
         val storeProducts = productInfoList.filterIsInstance<MarketProduct>().associateBy { it.marketPid }
@@ -135,7 +137,7 @@ abstract class BaseMarketAPI() {
             }
             val products = toProducts(serverProducts, storeProducts)
             synchronized(productInfoMap) {
-                productInfoMap.clear()
+                productInfoMap.values.removeAll { (it.productType == type) == matching }
                 products.forEach { productInfoMap[it.marketPid] = it }
             }
             val list = ArrayList(products.filter { (it.productType == type) == matching })

@@ -19,7 +19,9 @@ import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.base.Android
 import com.galvivo.base.DataModel
 import com.galvivo.base.Property
+import com.galvivo.iapv4.amazon.Amazon
 import com.galvivo.iapv4.google.PlayStore
+import com.galvivo.iapv4.huawei.Huawei
 import com.galvivo.standalone.HiveLifecycle
 import com.prilerex.hivecore.Crypto
 import com.prilerex.hivecore.StringUtil
@@ -55,6 +57,8 @@ object IAPV4Impl {
     /** The market object of a store type; null for a store this build has no market for. */
     private fun marketOf(type: IAPV4Type): BaseMarketAPI? = when (type) {
         IAPV4Type.GOOGLE_PLAYSTORE -> PlayStore
+        IAPV4Type.AMAZON_APPSTORE -> Amazon
+        IAPV4Type.HUAWEI_APPGALLERY -> Huawei
         else -> null
     }
 

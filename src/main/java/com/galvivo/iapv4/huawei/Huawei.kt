@@ -26,7 +26,7 @@ internal object Huawei : BaseMarketAPI() {
      */
     private var isPurchasing = false
 
-    private val huaweiStoreHelper: HuaweiStoreHelper = HuaweiStoreHelper()
+    internal val huaweiStoreHelper: HuaweiStoreHelper = HuaweiStoreHelper()
     /**
      * Filled by HuaweiMarketInfoCallback with the consumable and subscription products, keyed by
      * product id; purchase and transactionFinish fail for any pid that is not in it.
@@ -139,7 +139,7 @@ internal object Huawei : BaseMarketAPI() {
         isPurchasing = true
 
         huaweiStoreHelper.createPurchaseIntent(
-            huaweiProduct = storeProduct.huaweiProduct,
+            product = storeProduct.huaweiProduct,
             additionalInfo = additionalInfo
         ) { isSuccess, msg, result ->
             val apiResult: ResultAPI
@@ -160,9 +160,9 @@ internal object Huawei : BaseMarketAPI() {
                         OrderStatusCode.ORDER_STATE_SUCCESS   -> {
                             receipt = HuaweiReceipt(
                                 iapType = this.market.iapType,
-                                productInfo = productInfo,
-                                inAppPurchaseData = result.inAppPurchaseData,
-                                inAppDataSignature = result.inAppDataSignature
+                                product = productInfo,
+                                purchaseData = result.inAppPurchaseData,
+                                signature = result.inAppDataSignature
                             )
                             apiResult = ResultAPI()
                         }
@@ -242,9 +242,9 @@ internal object Huawei : BaseMarketAPI() {
                             receiptList.add(
                                 HuaweiReceipt(
                                     iapType = this.market.iapType,
-                                    productInfo = it,
-                                    inAppPurchaseData = purchase.second,
-                                    inAppDataSignature = purchase.third
+                                    product = it,
+                                    purchaseData = purchase.second,
+                                    signature = purchase.third
                                 )
                             )
                         }

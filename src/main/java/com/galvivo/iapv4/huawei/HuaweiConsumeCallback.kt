@@ -25,9 +25,9 @@ internal class HuaweiConsumeCallback(
             if (null != productInfo) {
                 receipt = HuaweiReceipt(
                     iapType = Huawei.market.iapType,
-                    productInfo = productInfo,
-                    inAppPurchaseData = consumeList[0].second,
-                    inAppDataSignature = consumeList[0].third
+                    product = productInfo,
+                    purchaseData = consumeList[0].second,
+                    signature = consumeList[0].third
                 )
             }
         } else {
