@@ -2,7 +2,8 @@
 // this file), purchase verification and the finish notice. All calls share one address; the body's "api" names the
 // endpoint. Verification checks the market data against what was sent: the store's signature, the product, the
 // player the store recorded (hashed vid) and that the purchase was paid; verified and finished purchases are kept in
-// memory.
+// memory. The market list answers the data file's "market_list" (a test may list others with listMarkets); Amazon
+// receipts are looked up with the Appstore's receipt verification service, Huawei purchase data checked by signature.
 package standin
 
 import android.util.Base64
@@ -49,7 +50,7 @@ object IapV4 {
 
     private fun market(): StandInServer.Reply {
         val list = JSONArray()
-        markets().forEach { market ->
+        listedMarkets().forEach { market ->
             val (subs, items) = products(market).partition { it.optString("product_type") == "subscription" }
             list.put(JSONObject()
                 .put("market_id", market.getInt("market_id"))
@@ -89,7 +90,7 @@ object IapV4 {
     }
 
     private fun verify(body: JSONObject): StandInServer.Reply {
-        val (purchase, refusal) = playPurchase(body)
+        val (purchase, refusal) = marketPurchase(body)
         if (purchase == null) return refusal!!
         val token = purchase.getString("purchaseToken")
         if (token in finished && body.optInt("request_type") == 1) return StandInServer.fail(-7, "purchase already finished")
@@ -98,11 +99,64 @@ object IapV4 {
     }
 
     private fun finish(body: JSONObject): StandInServer.Reply {
-        val (purchase, refusal) = playPurchase(body)
+        val (purchase, refusal) = marketPurchase(body)
         if (purchase == null) return refusal!!
         val token = purchase.getString("purchaseToken")
         if (verified[token] == null) return StandInServer.fail(-8, "purchase was never verified")
         finished.add(token)
         return StandInServer.ok()
+    }
+
+    /**
+     * The markets the market list answers, in this order (the data file's "market_list"; every market when it has
+     * none). A test sells in other markets by listing them.
+     */
+    fun listMarkets(vararg marketIds: Int) {
+        data.put("market_list", JSONArray(marketIds.toList()))
+    }
+
+    private fun listedMarkets(): List<JSONObject> {
+        val listed = data.optJSONArray("market_list") ?: return markets()
+        return (0 until listed.length()).mapNotNull { i -> markets().firstOrNull { it.getInt("market_id") == listed.getInt(i) } }
+    }
+
+    /** The market's purchase in a verification or finish body, with its "purchaseToken"; otherwise the refusal. */
+    private fun marketPurchase(body: JSONObject): Pair<JSONObject?, StandInServer.Reply?> = when (body.optInt("market_id")) {
+        4 -> amazonPurchase(body)
+        6 -> huaweiPurchase(body)
+        else -> playPurchase(body)
+    }
+
+    /**
+     * An Amazon Appstore receipt, as the Appstore's receipt verification service finds it for the user: the sku must
+     * be the product and the purchase not cancelled. Its receipt id is the purchase token.
+     */
+    private fun amazonPurchase(body: JSONObject): Pair<JSONObject?, StandInServer.Reply?> {
+        val receipt = runCatching { JSONObject(body.optString("receipt")) }.getOrNull()
+            ?: return null to StandInServer.fail(-5, "receipt is not JSON")
+        val found = com.amazon.device.iap.StandInAppstore.verifyReceipt(receipt.optString("user_id"), receipt.optString("receipt_id"))
+        val refusal = when {
+            found == null -> "no such receipt of this user"
+            found.sku != body.optString("market_pid") -> "product does not match"
+            found.isCanceled() -> "purchase was cancelled"
+            else -> null
+        }
+        return if (refusal == null) found!!.toJSON().put("purchaseToken", found.receiptId) to null else null to StandInServer.fail(-6, refusal)
+    }
+
+    /** A Huawei purchase: its data signed by the store, of the product, and paid (purchaseState 0). */
+    private fun huaweiPurchase(body: JSONObject): Pair<JSONObject?, StandInServer.Reply?> {
+        val receipt = runCatching { JSONObject(body.optString("receipt")) }.getOrNull()
+            ?: return null to StandInServer.fail(-5, "receipt is not JSON")
+        val purchaseData = receipt.optString("purchase_data")
+        val purchase = runCatching { JSONObject(purchaseData) }.getOrNull()
+            ?: return null to StandInServer.fail(-5, "purchase_data is not JSON")
+        val refusal = when {
+            Base64.encodeToString(sha256(purchaseData), Base64.NO_WRAP) != receipt.optString("signature") -> "signature does not match"
+            purchase.optString("productId") != body.optString("market_pid") -> "product does not match"
+            purchase.optInt("purchaseState", -1) != 0 -> "purchase is not paid"
+            else -> null
+        }
+        return if (refusal == null) purchase to null else null to StandInServer.fail(-6, refusal)
     }
 }

@@ -1,9 +1,11 @@
 package com.galvivo.example
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import com.galvivo.AuthV4
 import com.galvivo.Configuration
+import com.galvivo.HiveActivity
 import com.galvivo.Logger
 import com.galvivo.ResultAPI
 
@@ -35,5 +37,11 @@ class GameActivity : Activity() {
                 print("setup: $result autoSignIn=$isAutoSignIn did=$did idps=$providerTypeList")
             }
         })
+    }
+
+    /** As a game does, hands the results of screens the SDK opened (store payment, sign-in) on to the SDK. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        HiveActivity.onActivityResult(this, requestCode, resultCode, data)
     }
 }
