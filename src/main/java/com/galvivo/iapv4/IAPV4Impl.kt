@@ -19,12 +19,14 @@ import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.base.Android
 import com.galvivo.base.DataModel
 import com.galvivo.base.Property
+import com.galvivo.iapv4.amazon.Amazon
 import com.galvivo.iapv4.google.PlayStore
 import com.galvivo.iapv4.vivo.VivoStore
 import com.galvivo.iapv4.xiaomi.XiaomiStore
 import com.galvivo.iapv4.onestore.OneStore
 import com.galvivo.iapv4.onestoreapi4.OneStoreApi4
 import com.galvivo.iapv4.samsung.GalaxyStore
+import com.galvivo.iapv4.huawei.Huawei
 import com.galvivo.standalone.HiveLifecycle
 import com.prilerex.hivecore.Crypto
 import com.prilerex.hivecore.StringUtil
@@ -65,6 +67,8 @@ object IAPV4Impl {
         IAPV4Type.ONESTORE -> OneStore
         IAPV4Type.ONESTORE_API4 -> OneStoreApi4
         IAPV4Type.SAMSUNG_GALAXYSTORE -> GalaxyStore
+        IAPV4Type.AMAZON_APPSTORE -> Amazon
+        IAPV4Type.HUAWEI_APPGALLERY -> Huawei
         else -> null
     }
 
