@@ -111,7 +111,7 @@ class PromotionDialog private constructor(val activity: Activity,
         setCancelable(false)
         setContentView(Resource.getLayoutId(context, "promotion_dialog"))
 
-        mMainLayout = findViewById(Resource.getViewId(activity, "promotion_dialog")) as FrameLayout
+        mMainLayout = findViewById<FrameLayout>(Resource.getViewId(activity, "promotion_dialog"))
 
         // 네비게이션바 숨기기 콜백 확인
         this.window?.let {

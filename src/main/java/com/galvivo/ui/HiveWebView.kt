@@ -24,6 +24,14 @@ class HiveWebView @JvmOverloads constructor(
         } catch (e: JSONException) {
             postData
         }
+        postedUrl = url
+        postedData = body
         postUrl(url, body)
     }
+
+    /** The url last posted through [postUrlCI], and the body sent with it. */
+    var postedUrl: String? = null
+        private set
+    var postedData: ByteArray? = null
+        private set
 }

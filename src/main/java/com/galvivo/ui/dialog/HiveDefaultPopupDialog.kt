@@ -14,7 +14,7 @@ import com.galvivo.ui.Resource
 import com.galvivo.ui.effect.setTouchEffect
 import com.galvivo.ui.view.HiveAnimationButton
 
-class HiveDefaultPopupDialog internal constructor(
+open class HiveDefaultPopupDialog internal constructor(
     params: HivePopupDialogParams
 ) : HivePopupDialog(params) {
     override fun hivePopupDialogLoadLayout(params: HivePopupDialogParams) {

@@ -211,7 +211,7 @@ class NewsV2FrameView(activity: Activity, isForced : Boolean = true, url: String
      * If the parent saves no state, null is returned and isForced is not kept.
      */
     override fun onSaveInstanceState(): Parcelable? {
-        val superState = super.onSaveInstanceState() ?: return superState
+        val superState = super.onSaveInstanceState() ?: return null
         return SavedState(superState).apply {
                 isForced = this@NewsV2FrameView.isForced.toString()
             }
