@@ -1,4 +1,4 @@
-// Stand-in server's promotion endpoints: the promotion list (init) and banner list from the pages it keeps, the
+// Stand-in server's promotion endpoints: the promotion list (init, banners included) from the pages it keeps, the
 // promotion pages themselves as plain HTML, the exit popup's more-games offer, the review question with each
 // player's answer, and the logs of clicks and video promotions.
 package standin
@@ -54,13 +54,6 @@ object Promotion {
             StandInServer.ok(JSONObject().put("count", listed.size)
                 .put("webview", JSONArray(listed.map { it.toJSON() }))
                 .put("image_list", JSONArray(listed.mapNotNull { it.image })))
-        }
-        StandInServer.handle("/api/banner") { call ->
-            val camp = call.json.optString("type_camp", "all")
-            val kind = call.json.optString("type_banner", "all")
-            val banners = pages.filter { it.type == "banner" && (kind == "all" || kind == it.style) && (camp == "all" || camp == it.type) }
-            StandInServer.ok(JSONObject().put("count", banners.size)
-                .put("banner", JSONArray(banners.map { JSONObject().put("pid", it.pid).put("title", it.title).put("link", it.link) })))
         }
         for ((path, type) in listOf("/news" to "news", "/news/notice" to "notice", "/news/soit" to "spot", "/news/banner" to "banner")) {
             StandInServer.handle(path) { call ->
