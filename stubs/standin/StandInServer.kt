@@ -62,6 +62,7 @@ object StandInServer {
         LoginCenter.install()
         DeviceManagement.install()
         Pages.install()
+        Promotion.install()
     }
 
     private fun address(http: HttpServer) = "127.0.0.1:${http.address.port}"
