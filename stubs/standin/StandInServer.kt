@@ -59,6 +59,7 @@ object StandInServer {
         AuthV4Server.install()
         Push.install()
         IapV4.install()
+        Social.install()
     }
 
     private fun address(http: HttpServer) = "127.0.0.1:${http.address.port}"

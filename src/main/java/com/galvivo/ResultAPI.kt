@@ -103,6 +103,10 @@ class ResultAPI(api: Int, val code: Code, message: String?) {
         SocialResponseFailConnect(1700004, RESPONSE_FAIL),
         SocialResponseFailDismissDialog(1700005, RESPONSE_FAIL),
         SocialResponseFailSharePhoto(1700006, RESPONSE_FAIL),
+        SocialCancelPicture(1700007, CANCELED),
+        SocialResponseFailPicture(1700008, RESPONSE_FAIL),
+        SocialNotConnected(1700009, NEED_INITIALIZE),
+        SocialResponseFail(1700010, RESPONSE_FAIL),
     }
 
     companion object {

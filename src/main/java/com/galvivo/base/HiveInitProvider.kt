@@ -2,11 +2,16 @@ package com.galvivo.base
 
 import android.os.Build
 import android.util.Log
+import android.webkit.CookieSyncManager
 import com.prilerex.hivecore.Configuration
 import com.prilerex.hivecore.HiveCoreInitProvider
 import com.google.android.gms.security.ProviderInstaller
 import com.galvivo.HiveActivity
 import com.galvivo.HiveSdkLifecycle
+import com.galvivo.SocialV4
+import com.galvivo.social.provider.SocialV4ProviderAdapter
+import com.galvivo.social.provider.SocialV4ProviderFacebook
+import com.galvivo.social.provider.SocialV4ProviderGoogle
 import com.galvivo.standalone.HiveLifecycle
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator
 import com.nostra13.universalimageloader.core.ImageLoader
@@ -23,6 +28,11 @@ class HiveInitProvider : HiveCoreInitProvider() {
         Configuration.setSdkVersion("4.15.5.1")
         HiveActivity.registerHiveActivityLifecycleListeners(HiveSdkLifecycle)
         HiveLifecycle.registerHiveLifecycleListeners(HiveSdkLifecycle)
+        // The social providers built into the app register themselves, as provider modules do.
+        SocialV4ProviderAdapter.setExtSocialV4Provider(SocialV4.ProviderType.FACEBOOK, SocialV4ProviderFacebook)
+        SocialV4ProviderAdapter.setExtSocialV4Provider(SocialV4.ProviderType.GOOGLE, SocialV4ProviderGoogle)
+        // The hub's web dialogs sync their cookies through CookieSyncManager, which must exist first.
+        getContext()?.let { CookieSyncManager.createInstance(it) }
         getContext()?.let { context ->
             Log.i(TAG, "$TAG  initialization successful")
             // Below API 21 the security provider is updated through Play services. Any failure is

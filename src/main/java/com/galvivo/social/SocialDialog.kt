@@ -138,8 +138,8 @@ class SocialDialog : Dialog {
         updateNativeTopBar()
         addContentView(DummyView(context), RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
-        if (AuthImpl.isInitialize && Auth.getAccount().getUid() != null && AuthImpl.shouldLoadUrlWithHiveLogo()) {
-            setTouchEffect(hiveLogo) {
+        if (AuthImpl.isInitialize() && Auth.getAccount().getUid() != null && AuthImpl.shouldLoadUrlWithHiveLogo()) {
+            hiveLogo.setTouchEffect {
                 val url = UrlManager.SocialWeb.profile
                 LoggerImpl.i("SOCIAL_URL_TEST", url)
                 loadUrlCI(url)
@@ -241,8 +241,8 @@ class SocialDialog : Dialog {
         LoggerImpl.i("loadUrl [$url]")
         webView.post {
             val data = JSONObject()
-            put(data, HiveKeys.KEY_vid, HiveLifecycle.getAccount().getVid())
-            put(data, HiveKeys.KEY_vid_type, HiveLifecycle.getAccount().getVidType())
+            put(data, HiveKeys.KEY_vid, HiveLifecycle.account.vid)
+            put(data, HiveKeys.KEY_vid_type, HiveLifecycle.account.vidType)
             put(data, HiveKeys.KEY_cookies, JSONObject(HiveGraph.getDefaultData()))
             put(data, HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
 

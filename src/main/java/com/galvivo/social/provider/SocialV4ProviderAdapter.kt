@@ -14,19 +14,19 @@ abstract class SocialV4ProviderAdapter(val providerType: SocialV4.ProviderType) 
     ///////////////////////////////////////////////////////////////////////////
     // Inner Classes
     interface SocialV4FacebookProfileListener {
-        fun onProfile(resultAPI: ResultAPI, profileList: ArrayList<SocialV4FacebookProfile>)
+        fun onProfile(resultAPI: ResultAPI, profileList: ArrayList<SocialV4FacebookProfile>?)
     }
 
     interface SocialV4GoogleProfileListener {
-        fun onProfile(resultAPI: ResultAPI, profileList: ArrayList<SocialV4GoogleProfile>)
+        fun onProfile(resultAPI: ResultAPI, profileList: ArrayList<SocialV4GoogleProfile>?)
     }
 
     interface SendMessageFacebookListener {
-        fun onSendMessageFacebook(resultAPI: ResultAPI)
+        fun onSendMessage(resultAPI: ResultAPI)
     }
 
     interface PostFacebookListener {
-        fun onPostFacebook(resultAPI: ResultAPI)
+        fun onPost(resultAPI: ResultAPI)
     }
 
     interface SharePhotoListener {
@@ -42,7 +42,7 @@ abstract class SocialV4ProviderAdapter(val providerType: SocialV4.ProviderType) 
     }
 
     interface SocialV4RequestListener {
-        fun onComplete(resultAPI: ResultAPI, responseData: String?)
+        fun onReceive(resultAPI: ResultAPI, responseData: String?)
     }
 
     //페이스북 /me 정보를 담을 모델
@@ -185,7 +185,7 @@ abstract class SocialV4ProviderAdapter(val providerType: SocialV4.ProviderType) 
 
     open fun getGoogleFriends(listener: SocialV4GoogleProfileListener): Int = 0
 
-    abstract fun getServiceName(): String
+    abstract val serviceName: String
 
     abstract fun disconnect()
 
@@ -198,27 +198,24 @@ abstract class SocialV4ProviderAdapter(val providerType: SocialV4.ProviderType) 
     /**
      * An empty string signals no token, name or id for providers that do not override these.
      */
-    open fun getAccessToken(): String {
-        return ""
-    }
+    open val accessToken: String
+        get() = ""
 
-    open fun getPlayerName(): String {
-        return ""
-    }
+    open val playerName: String
+        get() = ""
+
 
 
     /**
      * Defaults to not logged in, independent of isConnected, which every subclass must implement.
      */
-    open fun isLogin(): Boolean {
-        return false
-    }
+    open val isLogin: Boolean
+        get() = false
 
-    open fun getApplicationId(): String {
-        return ""
-    }
+    open val applicationId: String
+        get() = ""
 
-    abstract fun isConnected(): Boolean
+    abstract val isConnected: Boolean
 
     /**
      * Abstract so each provider must answer authorization checks; the returned Int is defined by

@@ -107,8 +107,8 @@ object SocialV4ProviderFacebook : SocialV4ProviderAdapter(SocialV4.ProviderType.
             // the receiver must be named with this.
             this.message = inviteContents.message
         }
-        SocialFacebookImpl.getInstance().showInvitationDialog(message) { result ->
-            listener.onShowInvitationDialog(result)
+        SocialFacebookImpl.getInstance().showInvitationDialog(message) { result, invitedUserList ->
+            listener.onShowInvitationDialog(result, invitedUserList)
         }
     }
 
@@ -244,7 +244,7 @@ object SocialV4ProviderFacebook : SocialV4ProviderAdapter(SocialV4.ProviderType.
                     // branch.
                     HivePicture.getPictureFromGallery(2048, "PNG", 100) { _, picture ->
                         // The picked image arrives Base64-encoded
-                        val bitmap = picture?.data?.let { convertStringToBitmap(it) }
+                        val bitmap = picture?.let { convertStringToBitmap(it) }
                         if (bitmap != null) {
                             val content = SharePhotoContent.Builder()
                                 .addPhoto(SharePhoto.Builder().setBitmap(bitmap).build())

@@ -24,8 +24,8 @@ object SocialV4ProviderGoogle : SocialV4ProviderAdapter(SocialV4.ProviderType.GO
             val list = ArrayList<SocialV4GoogleProfile>()
             profileList?.forEach { profile ->
                 list.add(SocialV4GoogleProfile().also {
-                    it.uid = profile.uid
-                    it.username = profile.username
+                    it.userId = profile.uid
+                    it.displayName = profile.username
                     it.profileImageUrl = profile.profileImageUrl
                 })
             }
@@ -40,8 +40,8 @@ object SocialV4ProviderGoogle : SocialV4ProviderAdapter(SocialV4.ProviderType.GO
             val list = ArrayList<SocialV4GoogleProfile>()
             profileList?.forEach { profile ->
                 list.add(SocialV4GoogleProfile().also {
-                    it.uid = profile.uid
-                    it.username = profile.username
+                    it.userId = profile.uid
+                    it.displayName = profile.username
                     it.profileImageUrl = profile.profileImageUrl
                 })
             }

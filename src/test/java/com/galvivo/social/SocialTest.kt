@@ -1,0 +1,279 @@
+package com.galvivo.social
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.util.Base64
+import android.webkit.WebView
+import com.facebook.FacebookStandIn
+import com.galvivo.HiveTest
+import com.galvivo.ResultAPI
+import com.galvivo.SocialHive
+import com.galvivo.SocialV4
+import com.galvivo.base.Property
+import com.galvivo.social.provider.SocialV4ProviderAdapter
+import com.galvivo.social.provider.SocialV4ProviderAdapter.SharePhotoListener
+import com.galvivo.social.provider.SocialV4ProviderAdapter.SocialV4FacebookMessage
+import com.galvivo.ui.HiveUiActivity
+import com.galvivo.ui.Resource
+import com.prilerex.hiveprotocol.UrlManager
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWebView
+
+@Config(shadows = [SocialTest.PostRecordingWebView::class])
+class SocialTest : HiveTest() {
+    /** Robolectric's WebView runs no page: this one records what it was asked to POST. */
+    @Implements(WebView::class)
+    class PostRecordingWebView : ShadowWebView() {
+        @Implementation
+        fun postUrl(url: String, postData: ByteArray) {
+            posted = url to String(postData)
+        }
+
+        companion object {
+            var posted: Pair<String, String>? = null
+        }
+    }
+
+    private lateinit var gameController: ActivityController<Activity>
+    private val game: Activity get() = gameController.get()
+
+    @Before
+    fun startGame() {
+        FacebookStandIn.standInReset()
+        PostRecordingWebView.posted = null
+        // A hub login an earlier test stored would name a session the fresh server never gave.
+        Property.INSTANCE.setValue("social.uid", "")
+        gameController = Robolectric.buildActivity(Activity::class.java).setup()
+        authSetup()
+    }
+
+    private class Closed : SocialHive.ShowHiveDialogDataListener {
+        var result: ResultAPI? = null
+        override fun onShowHiveDialogWithData(result: ResultAPI, data: JSONObject?) {
+            this.result = result
+        }
+    }
+
+    /** Shows [dialog] and answers its web view once the dialog has posted its page. */
+    private fun shown(dialog: SocialDialog): WebView {
+        dialog.show()
+        awaitMain { PostRecordingWebView.posted != null }
+        return ShadowDialog.getLatestDialog().findViewById(Resource.getViewId(game, "social_HiveWebview"))
+    }
+
+    /** The page navigates to [url]: the web view hands it to its client. */
+    private fun navigate(webView: WebView, url: String) {
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, url)
+    }
+
+    /** The page navigates to [url] (after [screen], the user's part, if any); answers the JavaScript call back. */
+    private fun ask(webView: WebView, url: String, callback: String, screen: () -> Unit = {}): JSONObject {
+        val before = shadowOf(webView).lastLoadedUrl
+        navigate(webView, url)
+        screen()
+        awaitMain { shadowOf(webView).lastLoadedUrl.let { it != before && it?.contains(callback) == true } }
+        return JSONObject(shadowOf(webView).lastLoadedUrl.substringAfter("eval(").removeSuffix(")"))
+    }
+
+    /** The HiveUiActivity a screen of the SDK opened over [from]. */
+    private fun screenOver(from: Activity): ActivityController<HiveUiActivity> {
+        awaitMain { shadowOf(from).peekNextStartedActivity() != null }
+        return Robolectric.buildActivity(HiveUiActivity::class.java, shadowOf(from).nextStartedActivity).setup()
+    }
+
+    /**
+     * The user answers the outside screen (login, share, gallery) that [screen] opened; once the screen has closed,
+     * the activity under it ([under]) is back on top.
+     */
+    private fun answer(screen: ActivityController<HiveUiActivity>, data: Intent? = null, under: ActivityController<*>? = gameController) {
+        val activity = screen.get()
+        awaitMain { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val started = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data ?: started.intent)
+        awaitMain { activity.isFinishing }
+        screen.pause().stop().destroy()
+        under?.pause()?.resume()
+    }
+
+    /** A picture in the gallery: a 1000 x 400 PNG file. */
+    private fun galleryPicture(): Intent {
+        val file = File.createTempFile("picture", ".png")
+        file.outputStream().use { Bitmap.createBitmap(1000, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return Intent().setData(Uri.fromFile(file))
+    }
+
+    private fun post(url: String, body: String): String {
+        val http = URL(url).openConnection() as HttpURLConnection
+        http.requestMethod = "POST"
+        http.doOutput = true
+        http.outputStream.use { it.write(body.toByteArray()) }
+        return http.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
+    }
+
+    @Test
+    fun `loginHive posts the hub login page, its c2shub login stores the player, logoutHive clears it`() {
+        val player = signInGuest()
+        val closed = Closed()
+        val webView = shown(SocialDialog.loginHive(game, closed))
+        val (url, body) = PostRecordingWebView.posted!!
+        assertEquals(UrlManager.SocialWeb.login, url)
+        assertEquals(player.playerId.toString(), JSONObject(body).optString("vid"))
+
+        // The page the server answers links the login scheme; the user follows it.
+        val link = Regex("c2shub://login[^\"]*").find(post(url, body))!!.value
+        navigate(webView, link)
+        awaitMain { closed.result != null }
+        assertEquals(ResultAPI.Code.Success, closed.result!!.code)
+        val uid = Uri.parse(link).getQueryParameter("uid")
+        assertEquals(uid, Property.INSTANCE.getValue("social.uid"))
+        assertEquals(uid, com.galvivo.Auth.getAccount().getUid())
+
+        PostRecordingWebView.posted = null
+        val loggedOut = Closed()
+        val logoutView = shown(SocialDialog.logoutHive(game, loggedOut))
+        assertEquals(UrlManager.SocialWeb.logout, PostRecordingWebView.posted!!.first)
+        navigate(logoutView, "c2shub://logout?error_code=0")
+        awaitMain { loggedOut.result != null }
+        assertTrue(loggedOut.result!!.isSuccess)
+        assertEquals("", Property.INSTANCE.getValue("social.uid"))
+    }
+
+    @Test
+    fun `a hub dialog left by the user cancels`() {
+        val closed = Closed()
+        shown(SocialDialog.loginHive(game, closed))
+        ShadowDialog.getLatestDialog().dismiss()
+        awaitMain { closed.result != null }
+        assertEquals(ResultAPI.Code.SocialCancelDismissDialog, closed.result!!.code)
+    }
+
+    @Test
+    fun `the hub's social schemes answer through the Facebook and Google providers`() {
+        val webView = shown(SocialDialog.loginHive(game, Closed()))
+        assertEquals(0, ask(webView, "c2shub://social/is_authorized?service=facebook", "socialIsAuthorizedResult").getInt("is_authorized"))
+
+        val token = ask(webView, "c2shub://social/request_user_token?service=facebook", "putSocialUserToken") { answer(screenOver(game)) }
+        assertEquals(0, token.getInt("error_code"))
+        assertEquals(SocialFacebookImpl.getInstance().accessToken, token.getString("token"))
+        assertEquals("100000000000001", token.getString("appid"))
+
+        assertEquals("fb-player@facebook.standin", ask(webView, "c2shub://social/request_user_profile?service=facebook", "putSocialUserData").getString("email"))
+        assertEquals(0, ask(webView, "c2shub://social/request_friends?service=facebook", "putSocialFriendList").getInt("error_code"))
+        assertEquals(1, ask(webView, "c2shub://social/logout?service=facebook", "socialLogoutResultCallback").getInt("result"))
+        assertFalse(SocialFacebookImpl.isLogin())
+
+        // Google is not signed in here: not authorized, and no profile to give; an unknown service is not supported.
+        assertEquals(0, ask(webView, "c2shub://social/is_authorized?service=googleplus", "socialIsAuthorizedResult").getInt("is_authorized"))
+        assertEquals(SocialDialog.HUB_E_SOCIAL_NOTSUP, ask(webView, "c2shub://social/request_user_profile?service=googleplus", "putSocialUserData").getInt("error_code"))
+        assertEquals(SocialDialog.HUB_E_SOCIAL_NOTSUP, ask(webView, "c2shub://social/request_user_token?service=other", "putSocialUserToken").getInt("error_code"))
+    }
+
+    @Test
+    fun `the hub's QQ token and logout go through SocialQQImpl`() {
+        val webView = shown(SocialDialog.loginHive(game, Closed()))
+        val token = ask(webView, "c2shub://social/request_user_token?service=qq", "putSocialUserToken") { answer(screenOver(game)) }
+        assertEquals(0, token.getInt("error_code"))
+        assertTrue(token.getString("openId").isNotBlank())
+        assertTrue(SocialQQImpl.isConnected)
+
+        assertEquals(1, ask(webView, "c2shub://social/logout?service=qq", "socialLogoutResultCallback").getInt("result"))
+        awaitMain { !SocialQQImpl.isConnected }
+    }
+
+    @Test
+    fun `the hub's getpicture answers the gallery picture, scaled, to the page`() {
+        val webView = shown(SocialDialog.loginHive(game, Closed()))
+        navigate(webView, "c2shub://getpicture?type=gallery&maxLongSize=500")
+        answer(screenOver(game), galleryPicture())
+        awaitMain { shadowOf(webView).lastLoadedUrl?.contains("getPictureCallback") == true }
+        val base64 = shadowOf(webView).lastLoadedUrl.substringAfter("('").substringBefore("')")
+        val bytes = Base64.decode(base64, Base64.NO_WRAP)
+        val picture = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        assertEquals(500, maxOf(picture.width, picture.height))
+    }
+
+    @Test
+    fun `Facebook gives the profile and friends, shares the gallery photo and sends invitations`() {
+        FacebookStandIn.friends.addAll(listOf("ann", "bob"))
+        val facebook = SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.FACEBOOK)!!
+        var profiles: ArrayList<SocialV4ProviderAdapter.SocialV4FacebookProfile>? = null
+        facebook.getMyFacebookProfile(object : SocialV4ProviderAdapter.SocialV4FacebookProfileListener {
+            override fun onProfile(resultAPI: ResultAPI, profileList: ArrayList<SocialV4ProviderAdapter.SocialV4FacebookProfile>?) {
+                profiles = profileList
+            }
+        })
+        answer(screenOver(game))
+        awaitMain { profiles != null }
+        assertEquals("fb-player", profiles!!.single().username)
+
+        var friends: List<String>? = null
+        facebook.getFacebookFriends(object : SocialV4ProviderAdapter.SocialV4FacebookProfileListener {
+            override fun onProfile(resultAPI: ResultAPI, profileList: ArrayList<SocialV4ProviderAdapter.SocialV4FacebookProfile>?) {
+                friends = profileList!!.map { it.username }
+            }
+        })
+        awaitMain { friends != null }
+        assertEquals(listOf("ann", "bob"), friends)
+
+        var shared: ResultAPI? = null
+        facebook.sharePhoto(object : SharePhotoListener {
+            override fun onShare(result: ResultAPI) { shared = result }
+        })
+        val shareScreen = screenOver(game)
+        answer(screenOver(shareScreen.get()), galleryPicture(), under = shareScreen)
+        answer(shareScreen)
+        awaitMain { shared != null }
+        assertTrue(shared!!.isSuccess)
+        assertEquals("photo", FacebookStandIn.posts.single().getString("type"))
+
+        var invited: List<String>? = null
+        facebook.showInvitationDialog(SocialV4FacebookMessage(null, "Join", "Play with me", "d"), object : SocialV4ProviderAdapter.ShowInvitationDialogListener {
+            override fun onShowInvitationDialog(resultAPI: ResultAPI, invitedUserList: List<String>) { invited = invitedUserList }
+        })
+        answer(screenOver(game))
+        awaitMain { invited != null }
+        assertEquals(2, invited!!.size)
+    }
+
+    @Test
+    fun `save data round-trips through the server, an image uploads and the user information answers`() {
+        signInGuest()
+        fun call(request: (SocialHive.SocialHiveListener) -> Unit): Pair<ResultAPI, JSONObject?> {
+            var answer: Pair<ResultAPI, JSONObject?>? = null
+            request { result, data -> answer = result to data }
+            awaitMain { answer != null }
+            return answer!!
+        }
+        assertTrue(call { SocialHive.saveDataUpload("level=7", it) }.first.isSuccess)
+        assertEquals("level=7", call { SocialHive.saveDataDownload(it) }.second!!.getString("data"))
+        assertTrue(call { SocialHive.saveDataDelete(it) }.first.isSuccess)
+        val gone = call { SocialHive.saveDataDownload(it) }
+        assertEquals(ResultAPI.Code.SocialResponseFail, gone.first.code)
+        assertNull(gone.second)
+
+        val image = call { SocialHive.uploadImage("iVBORw0KGgo=", it) }.second!!.getString("url")
+        val user = call { SocialHive.getUserInfo(null, it) }.second!!
+        assertTrue(image.endsWith(user.getString("picture")))
+        assertNotNull(user.optString("uid").takeIf { it.isNotBlank() })
+    }
+}
