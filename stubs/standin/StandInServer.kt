@@ -63,6 +63,7 @@ object StandInServer {
         DeviceManagement.install()
         Pages.install()
         Promotion.install()
+        Social.install()
     }
 
     private fun address(http: HttpServer) = "127.0.0.1:${http.address.port}"

@@ -1,7 +1,7 @@
 package com.galvivo
 
 import com.galvivo.base.DataModel
-import com.galvivo.standalone.HiveLifecycle
+import com.galvivo.auth.AuthImpl
 
 /**
  * The v1 sign-in module's public types: its maintenance notice with its buttons and actions, and the v1 account.
@@ -9,13 +9,15 @@ import com.galvivo.standalone.HiveLifecycle
 object Auth {
     const val TAG = "Auth"
 
-    /** The signed-in v1 account (its uid is the one the login center gave). */
-    fun getAccount(): Account = Account(HiveLifecycle.account.uid)
-
-    /** A v1 account. */
-    class Account(private val uid: String?) {
+    /** The v1 account: the hub uid, the device id and the session of the hub login. */
+    class Account(private val uid: String?, private val did: String?, private val sessionKey: String?) {
         fun getUid(): String? = uid
+        fun getDid(): String? = did
+        fun getSessionKey(): String? = sessionKey
     }
+
+    /** The account of the last hub login (its uid is null before one). */
+    fun getAccount(): Account = AuthImpl.account
 
     /**
      * What a maintenance notice's button does. The values rank the outcomes where a cancelled notice picks the

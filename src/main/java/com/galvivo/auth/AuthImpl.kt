@@ -81,19 +81,21 @@ object AuthImpl {
     fun shouldLoadUrlWithHiveLogo(): Boolean =
         !HiveLifecycle.account.uid.isNullOrBlank() && !HiveLifecycle.account.uidSession.isNullOrBlank()
 
+    /** The account of the last hub (v1) login; onC2SModuleLogin sets it. */
+    var account: Auth.Account = Auth.Account(null, null, null)
+        private set
+
     /**
-     * Takes a login made on the social site as the v1 account ([uid], [did], [session]). Answers whether the module
-     * took it, that is whether it has initialised and the uid is valid: only then does a repayment the page asks for
-     * concern this account.
+     * The hub page logged [uid] in on device [did] with [session]: that becomes the v1 account, and the SDK's account
+     * takes the uid and session. Answers whether the login was taken (a uid and a session were given).
      */
     fun onC2SModuleLogin(uid: String, did: String?, session: String): Boolean {
-        val account = HiveLifecycle.account
-        account.uid = uid
-        account.uidSession = session
-        if (!did.isNullOrBlank()) account.did = did
-        val taken = isInitialize() && uid.isNotBlank()
-        LoggerImpl.i(Auth.TAG, "[AuthImpl] c2s login: uid=$uid, taken=$taken")
-        return taken
+        if (uid.isBlank() || session.isBlank()) return false
+        account = Auth.Account(uid, did, session)
+        HiveLifecycle.account.uid = uid
+        HiveLifecycle.account.uidSession = session
+        LoggerImpl.i(Auth.TAG, "[AuthImpl] c2s login: uid=$uid")
+        return true
     }
 
     /** Forgets what this run holds (the v1 account's uid and session, the start), so the game starts over. */
@@ -101,6 +103,7 @@ object AuthImpl {
         HiveLifecycle.account.uid = null
         HiveLifecycle.account.uidSession = null
         HiveLifecycle.isInitializeSdkV1 = false
+        account = Auth.Account(null, null, null)
         LoggerImpl.i(Auth.TAG, "[AuthImpl] memoryReset")
     }
 }

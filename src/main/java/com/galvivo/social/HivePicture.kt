@@ -15,72 +15,100 @@ import com.galvivo.ui.OnActivityLifecycle
 import java.io.ByteArrayOutputStream
 
 /**
- * Takes a picture with the camera or picks one from the gallery, over a HiveUiActivity, and hands it on as Base64
- * text (no line breaks), its longest side at most maxLongSize, compressed as outputFileType ("PNG", else JPEG).
+ * Picks a picture from the gallery or takes one with the camera, scales it so its longer side is at most
+ * maxLongSize, compresses it as outputFileType ("JPEG", "PNG" or "WEBP") at quality, and hands it over Base64
+ * encoded (NO_WRAP, so it fits in a `javascript:` URL).
  */
 object HivePicture {
-    private const val TAG = "HivePicture"
-    private const val REQUEST_PICTURE = 0x10_71_C7
+    private const val REQUEST_GALLERY = 583287
+    private const val REQUEST_CAMERA = 583288
 
     fun interface HivePictureResultListener {
         fun onHivePictureResult(result: ResultAPI, base64encodeString: String?)
     }
 
-    fun getPictureFromCamera(maxLongSize: Int, outputFileType: String, quality: Int, listener: HivePictureResultListener) =
-        pick(Intent(MediaStore.ACTION_IMAGE_CAPTURE), maxLongSize, outputFileType, quality, listener)
+    fun getPictureFromGallery(maxLongSize: Int, outputFileType: String, quality: Int, listener: HivePictureResultListener) {
+        val intent = Intent(Intent.ACTION_PICK).setType("image/*")
+        pick(intent, REQUEST_GALLERY, maxLongSize, outputFileType, quality, listener)
+    }
 
-    fun getPictureFromGallery(maxLongSize: Int, outputFileType: String, quality: Int, listener: HivePictureResultListener) =
-        pick(Intent(Intent.ACTION_PICK).setType("image/*"), maxLongSize, outputFileType, quality, listener)
+    fun getPictureFromCamera(maxLongSize: Int, outputFileType: String, quality: Int, listener: HivePictureResultListener) {
+        pick(Intent(MediaStore.ACTION_IMAGE_CAPTURE), REQUEST_CAMERA, maxLongSize, outputFileType, quality, listener)
+    }
 
-    private fun pick(intent: Intent, maxLongSize: Int, outputFileType: String, quality: Int, listener: HivePictureResultListener) {
+    /** Opens [intent] from a HiveUiActivity and turns the picture it answers into the listener's result. */
+    private fun pick(intent: Intent, requestCode: Int, maxLongSize: Int, outputFileType: String, quality: Int,
+                     listener: HivePictureResultListener) {
         HiveUiActivity.launch(HiveActivity.recentActivity, object : OnActivityLifecycle() {
+            private var answered = false
+
             override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
-                if (savedInstanceState != null) return
                 try {
                     @Suppress("DEPRECATION")
-                    activity.startActivityForResult(intent, REQUEST_PICTURE)
+                    activity.startActivityForResult(intent, requestCode)
                 } catch (e: Exception) {
-                    // No camera or gallery app, or the camera permission is not granted.
-                    LoggerImpl.w(TAG, "[HivePicture] ${intent.action}: $e")
-                    finish(activity, ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.CommonUnknown, e.toString()), null)
+                    answer(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.SocialResponseFailPicture, "no picture app: $e"), null)
+                    activity.finish()
                 }
             }
 
             override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
-                if (requestCode != REQUEST_PICTURE) return
                 if (resultCode != Activity.RESULT_OK || data == null) {
-                    return finish(activity, ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.CommonUnknown, "User Cancel"), null)
-                }
-                val picture = runCatching {
-                    @Suppress("DEPRECATION")
-                    data.extras?.get("data") as? Bitmap
-                        ?: data.data?.let { uri -> activity.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) } }
-                }.getOrNull()
-                if (picture == null) {
-                    finish(activity, ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.CommonUnknown, "no picture"), null)
+                    answer(ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.SocialCancelPicture, "no picture picked"), null)
                 } else {
-                    finish(activity, ResultAPI(), encode(picture, maxLongSize, outputFileType, quality))
+                    val bitmap = try {
+                        readBitmap(activity, data)
+                    } catch (e: Exception) {
+                        LoggerImpl.w("[HivePicture] cannot read the picture: $e")
+                        null
+                    }
+                    if (bitmap == null) {
+                        answer(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.SocialResponseFailPicture, "the picture cannot be read"), null)
+                    } else {
+                        answer(ResultAPI(), encode(scale(bitmap, maxLongSize), outputFileType, quality))
+                    }
                 }
+                activity.finish()
             }
 
-            private fun finish(activity: Activity, result: ResultAPI, base64: String?) {
-                activity.finish()
-                listener.onHivePictureResult(result, base64)
+            override fun onDestroy(activity: Activity) {
+                answer(ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.SocialCancelPicture, "picture screen closed"), null)
+            }
+
+            private fun answer(result: ResultAPI, picture: String?) {
+                if (answered) return
+                answered = true
+                LoggerImpl.i("[HivePicture] $result")
+                listener.onHivePictureResult(result, picture)
             }
         })
     }
 
-    private fun encode(picture: Bitmap, maxLongSize: Int, outputFileType: String, quality: Int): String {
-        val longSide = maxOf(picture.width, picture.height)
-        val scaled = if (maxLongSize in 1 until longSide) {
-            val scale = maxLongSize.toFloat() / longSide
-            Bitmap.createScaledBitmap(picture, maxOf(1, (picture.width * scale).toInt()), maxOf(1, (picture.height * scale).toInt()), true)
-        } else picture
-        val format = if (outputFileType.equals("PNG", ignoreCase = true)) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG
-        val bytes = ByteArrayOutputStream().use { out ->
-            scaled.compress(format, quality, out)
-            out.toByteArray()
+    /** The gallery answers a content URI; the camera a small bitmap in the extra "data". */
+    private fun readBitmap(activity: Activity, data: Intent): Bitmap? {
+        data.data?.let { uri ->
+            return activity.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
         }
-        return Base64.encodeToString(bytes, Base64.NO_WRAP)
+        @Suppress("DEPRECATION")
+        return data.extras?.get("data") as? Bitmap
+    }
+
+    /** Scales [bitmap] down so that its longer side is [maxLongSize]; a smaller one stays as it is. */
+    internal fun scale(bitmap: Bitmap, maxLongSize: Int): Bitmap {
+        val longSide = maxOf(bitmap.width, bitmap.height)
+        if (maxLongSize <= 0 || longSide <= maxLongSize) return bitmap
+        val ratio = maxLongSize.toFloat() / longSide
+        return Bitmap.createScaledBitmap(bitmap, maxOf(1, Math.round(bitmap.width * ratio)), maxOf(1, Math.round(bitmap.height * ratio)), true)
+    }
+
+    internal fun encode(bitmap: Bitmap, outputFileType: String, quality: Int): String {
+        val format = when (outputFileType.uppercase()) {
+            "PNG" -> Bitmap.CompressFormat.PNG
+            "WEBP" -> @Suppress("DEPRECATION") Bitmap.CompressFormat.WEBP
+            else -> Bitmap.CompressFormat.JPEG
+        }
+        val out = ByteArrayOutputStream()
+        bitmap.compress(format, quality.coerceIn(0, 100), out)
+        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
     }
 }
