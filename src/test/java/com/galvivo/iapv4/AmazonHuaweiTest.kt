@@ -1,9 +1,7 @@
 package com.galvivo.iapv4
 
 import com.amazon.device.iap.StandInAppstore
-import com.galvivo.HiveTest
 import com.galvivo.IAPV4
-import com.galvivo.IAPV4.IAPV4Product
 import com.galvivo.IAPV4.IAPV4Receipt
 import com.galvivo.IAPV4.IAPV4Type
 import com.galvivo.ResultAPI
@@ -26,7 +24,7 @@ import standin.IapV4
  * stand-in server, whose market list names the store. Huawei's screens (payment, sign-in) answer through the game
  * Activity's onActivityResult.
  */
-class AmazonHuaweiTest : HiveTest() {
+class AmazonHuaweiTest : IAPV4TestBase() {
     private lateinit var game: ActivityController<GameActivity>
 
     @Before
@@ -38,42 +36,20 @@ class AmazonHuaweiTest : HiveTest() {
         signInGuest()
     }
 
-    /**
-     * Runs [call] and waits for its one answer. With [storeScreen], Android's part in between: the store screen the
-     * SDK opened for result runs while the game is paused, and its result reaches the game.
-     */
-    private fun <T : Any> answer(storeScreen: Boolean = false, call: ((T) -> Unit) -> Unit): T {
-        var value: T? = null
-        call { value = it }
-        if (storeScreen) {
-            val shadow = shadowOf(game.get())
-            awaitMain { shadow.peekNextStartedActivityForResult() != null }
-            val started = shadow.nextStartedActivityForResult
-            game.pause()
-            val screen = Robolectric.buildActivity(StandInIapActivity::class.java, started.intent).setup()
-            shadow.receiveResult(started.intent, shadowOf(screen.get()).resultCode, shadowOf(screen.get()).resultIntent)
-            game.resume()
-            screen.pause().stop().destroy()
-        }
-        awaitMain { value != null }
-        return value!!
+    /** Android's part while the game waits: the store screen the SDK opened for result runs, and its result reaches the game. */
+    private fun storeScreen() {
+        val shadow = shadowOf(game.get())
+        awaitMain { shadow.peekNextStartedActivityForResult() != null }
+        val started = shadow.nextStartedActivityForResult
+        game.pause()
+        val screen = Robolectric.buildActivity(StandInIapActivity::class.java, started.intent).setup()
+        shadow.receiveResult(started.intent, shadowOf(screen.get()).resultCode, shadowOf(screen.get()).resultIntent)
+        game.resume()
+        screen.pause().stop().destroy()
     }
 
-    private fun connect(type: IAPV4Type, storeScreen: Boolean = false): Pair<ResultAPI, ArrayList<IAPV4Type>?> {
-        IapV4.markets(type.value)
-        return answer(storeScreen) { done ->
-            IAPV4.marketConnect(object : IAPV4.IAPV4MarketInfoListener {
-                override fun onIAPV4MarketInfo(result: ResultAPI, iapTypeList: ArrayList<IAPV4Type>?) = done(result to iapTypeList)
-            })
-        }
-    }
-
-    private fun products(subscriptions: Boolean = false) = answer<Pair<ResultAPI, ArrayList<IAPV4Product>?>> { done ->
-        val listener = object : IAPV4.IAPV4ProductInfoListener {
-            override fun onIAPV4ProductInfo(result: ResultAPI, productInfoList: ArrayList<IAPV4Product>?) = done(result to productInfoList)
-        }
-        if (subscriptions) IAPV4.getSubscriptionProductInfo(listener) else IAPV4.getProductInfo(listener)
-    }
+    private fun connect(type: IAPV4Type, storeScreen: Boolean = false) =
+        connect(type.value, between = if (storeScreen) ::storeScreen else ({}))
 
     private fun connectWithProducts(type: IAPV4Type) {
         connect(type).first.let { assertTrue(it.toString(), it.isSuccess) }
@@ -81,31 +57,14 @@ class AmazonHuaweiTest : HiveTest() {
         assertTrue(products(subscriptions = true).first.isSuccess)
     }
 
-    private fun purchase(pid: String, info: String? = null) =
-        answer<Pair<ResultAPI, IAPV4Receipt?>>(storeScreen = pid.startsWith("hw_")) { done ->
-            IAPV4.purchase(pid, info, object : IAPV4.IAPV4PurchaseListener {
-                override fun onIAPV4Purchase(result: ResultAPI, receipt: IAPV4Receipt?) = done(result to receipt)
-            })
-        }
+    private fun storePurchase(pid: String, info: String? = null) =
+        purchase(pid, info, between = if (pid.startsWith("hw_")) ::storeScreen else ({}))
 
     private fun paidPurchase(pid: String, info: String? = null): IAPV4Receipt {
         if (pid.startsWith("hw_")) StandInHuaweiIap.payNext() else StandInAppstore.payNext()
-        val (result, receipt) = purchase(pid, info)
+        val (result, receipt) = storePurchase(pid, info)
         assertTrue(result.toString(), result.isSuccess)
         return receipt!!
-    }
-
-    private fun restore(subscriptions: Boolean = false) = answer<Pair<ResultAPI, ArrayList<IAPV4Receipt>?>> { done ->
-        val listener = object : IAPV4.IAPV4RestoreListener {
-            override fun onIAPV4Restore(result: ResultAPI, receiptList: ArrayList<IAPV4Receipt>?) = done(result to receiptList)
-        }
-        if (subscriptions) IAPV4.restoreSubscription(listener) else IAPV4.restore(listener)
-    }
-
-    private fun finish(pid: String) = answer<ResultAPI> { done ->
-        IAPV4.transactionFinish(pid, object : IAPV4.IAPV4TransactionFinishListener {
-            override fun onIAPV4TransactionFinish(result: ResultAPI, marketPid: String) = done(result)
-        })
     }
 
     private fun assertProducts(type: IAPV4Type, currency: String, items: List<Pair<String, Double>>, subscriptions: List<Pair<String, Double>>) {
@@ -132,7 +91,7 @@ class AmazonHuaweiTest : HiveTest() {
     @Test
     fun `Amazon purchase fails unpaid by default, and a paid one is verified and fulfilled by transactionFinish`() {
         connectWithProducts(IAPV4Type.AMAZON_APPSTORE)
-        val (unpaid, none) = purchase("amzn_gem_100")
+        val (unpaid, none) = storePurchase("amzn_gem_100")
         assertEquals(Code.IAPV4FailPayment, unpaid.code)
         assertNull(none)
 
@@ -150,14 +109,14 @@ class AmazonHuaweiTest : HiveTest() {
     @Test
     fun `Huawei purchase is cancelled unpaid by default, and a paid one is verified and consumed by transactionFinish`() {
         connectWithProducts(IAPV4Type.HUAWEI_APPGALLERY)
-        val (cancelled, none) = purchase("hw_gem_100")
+        val (cancelled, none) = storePurchase("hw_gem_100")
         assertEquals(Code.IAPV4CancelPayment, cancelled.code)
         assertNull(none)
 
         val receipt = paidPurchase("hw_gem_100", "order-2")
         assertEquals("hw_gem_100" to "order-2", receipt.product.marketPid to receipt.additionalInfo)
         assertEquals(1, IapV4.verified.size)
-        assertEquals(Code.IAPV4NeedRestore, purchase("hw_gem_100").first.code)
+        assertEquals(Code.IAPV4NeedRestore, storePurchase("hw_gem_100").first.code)
 
         assertTrue(finish("hw_gem_100").isSuccess)
         assertTrue(StandInHuaweiIap.ownedProductIds().isEmpty())

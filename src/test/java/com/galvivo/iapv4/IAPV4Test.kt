@@ -1,11 +1,8 @@
 package com.galvivo.iapv4
 
-import android.app.Activity
 import com.android.billingclient.api.StandInBilling
 import com.galvivo.AuthV4
-import com.galvivo.HiveTest
 import com.galvivo.IAPV4
-import com.galvivo.IAPV4.IAPV4Product
 import com.galvivo.IAPV4.IAPV4Receipt
 import com.galvivo.IAPV4.IAPV4Type
 import com.galvivo.ResultAPI
@@ -24,7 +21,7 @@ import standin.IapV4
  * IAP V4 on Google Play, from the game's calls on IAPV4, against the Play Billing stand-in and the stand-in server.
  * The player signs in as a guest through AuthV4.
  */
-class IAPV4Test : HiveTest() {
+class IAPV4Test : IAPV4TestBase() {
     private lateinit var game: ActivityController<GameActivity>
 
     @Before
@@ -41,51 +38,10 @@ class IAPV4Test : HiveTest() {
         player = signInGuest()
     }
 
-    /** Runs [call] and waits on the main looper for the one answer it gives. */
-    private fun <T : Any> answer(call: ((T) -> Unit) -> Unit): T {
-        var value: T? = null
-        call { value = it }
-        awaitMain { value != null }
-        return value!!
-    }
-
-    private fun connect() = answer<Pair<ResultAPI, ArrayList<IAPV4Type>?>> { done ->
-        IAPV4.marketConnect(object : IAPV4.IAPV4MarketInfoListener {
-            override fun onIAPV4MarketInfo(result: ResultAPI, iapTypeList: ArrayList<IAPV4Type>?) = done(result to iapTypeList)
-        })
-    }
-
-    private fun products(subscriptions: Boolean = false) = answer<Pair<ResultAPI, ArrayList<IAPV4Product>?>> { done ->
-        val listener = object : IAPV4.IAPV4ProductInfoListener {
-            override fun onIAPV4ProductInfo(result: ResultAPI, productInfoList: ArrayList<IAPV4Product>?) = done(result to productInfoList)
-        }
-        if (subscriptions) IAPV4.getSubscriptionProductInfo(listener) else IAPV4.getProductInfo(listener)
-    }
-
     private fun connectWithProducts() {
         connect().first.let { assertTrue(it.toString(), it.isSuccess) }
         assertTrue(products().first.isSuccess)
         assertTrue(products(subscriptions = true).first.isSuccess)
-    }
-
-    private fun purchase(pid: String, info: String? = null, oldPid: String? = null) = answer<Pair<ResultAPI, IAPV4Receipt?>> { done ->
-        val listener = object : IAPV4.IAPV4PurchaseListener {
-            override fun onIAPV4Purchase(result: ResultAPI, receipt: IAPV4Receipt?) = done(result to receipt)
-        }
-        if (oldPid == null) IAPV4.purchase(pid, info, listener) else IAPV4.purchaseSubscriptionUpdate(pid, oldPid, info, listener)
-    }
-
-    private fun restore(subscriptions: Boolean = false) = answer<Pair<ResultAPI, ArrayList<IAPV4Receipt>?>> { done ->
-        val listener = object : IAPV4.IAPV4RestoreListener {
-            override fun onIAPV4Restore(result: ResultAPI, receiptList: ArrayList<IAPV4Receipt>?) = done(result to receiptList)
-        }
-        if (subscriptions) IAPV4.restoreSubscription(listener) else IAPV4.restore(listener)
-    }
-
-    private fun finish(pid: String) = answer<ResultAPI> { done ->
-        IAPV4.transactionFinish(pid, object : IAPV4.IAPV4TransactionFinishListener {
-            override fun onIAPV4TransactionFinish(result: ResultAPI, marketPid: String) = done(result)
-        })
     }
 
     private fun paidPurchase(pid: String, info: String? = null, oldPid: String? = null): IAPV4Receipt {

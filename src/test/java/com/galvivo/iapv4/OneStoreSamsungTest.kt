@@ -1,9 +1,7 @@
 package com.galvivo.iapv4
 
 import com.gaa.sdk.iap.StandInOneStore
-import com.galvivo.HiveTest
 import com.galvivo.IAPV4
-import com.galvivo.IAPV4.IAPV4Product
 import com.galvivo.IAPV4.IAPV4Receipt
 import com.galvivo.IAPV4.IAPV4Type
 import com.galvivo.ResultAPI
@@ -23,7 +21,7 @@ import standin.IapV4
  * IAP V4 on ONE store (current SDK and API v4) and the Galaxy Store, from the game's calls on IAPV4, against the store
  * stand-ins and the stand-in server, whose market list each test sets. The player signs in as a new guest.
  */
-class OneStoreSamsungTest : HiveTest() {
+class OneStoreSamsungTest : IAPV4TestBase() {
     @Before
     fun startGame() {
         StandInOneStore.reset()
@@ -34,50 +32,9 @@ class OneStoreSamsungTest : HiveTest() {
         signInGuest()
     }
 
-    private fun <T : Any> answer(call: ((T) -> Unit) -> Unit): T {
-        var value: T? = null
-        call { value = it }
-        awaitMain { value != null }
-        return value!!
-    }
-
-    private fun connect(vararg marketIds: Int): Pair<ResultAPI, ArrayList<IAPV4Type>?> {
-        IapV4.markets(*marketIds)
-        return answer { done ->
-            IAPV4.marketConnect(object : IAPV4.IAPV4MarketInfoListener {
-                override fun onIAPV4MarketInfo(result: ResultAPI, iapTypeList: ArrayList<IAPV4Type>?) = done(result to iapTypeList)
-            })
-        }
-    }
-
-    private fun products(subscriptions: Boolean = false) = answer<Pair<ResultAPI, ArrayList<IAPV4Product>?>> { done ->
-        val listener = object : IAPV4.IAPV4ProductInfoListener {
-            override fun onIAPV4ProductInfo(result: ResultAPI, productInfoList: ArrayList<IAPV4Product>?) = done(result to productInfoList)
-        }
-        if (subscriptions) IAPV4.getSubscriptionProductInfo(listener) else IAPV4.getProductInfo(listener)
-    }
-
     private fun connectWithProducts(marketId: Int) {
         connect(marketId).first.let { assertTrue(it.toString(), it.isSuccess) }
         assertTrue(products().first.isSuccess)
-    }
-
-    private fun purchase(pid: String, info: String? = null) = answer<Pair<ResultAPI, IAPV4Receipt?>> { done ->
-        IAPV4.purchase(pid, info, object : IAPV4.IAPV4PurchaseListener {
-            override fun onIAPV4Purchase(result: ResultAPI, receipt: IAPV4Receipt?) = done(result to receipt)
-        })
-    }
-
-    private fun restore() = answer<Pair<ResultAPI, ArrayList<IAPV4Receipt>?>> { done ->
-        IAPV4.restore(object : IAPV4.IAPV4RestoreListener {
-            override fun onIAPV4Restore(result: ResultAPI, receiptList: ArrayList<IAPV4Receipt>?) = done(result to receiptList)
-        })
-    }
-
-    private fun finish(pid: String) = answer<ResultAPI> { done ->
-        IAPV4.transactionFinish(pid, object : IAPV4.IAPV4TransactionFinishListener {
-            override fun onIAPV4TransactionFinish(result: ResultAPI, marketPid: String) = done(result)
-        })
     }
 
     /** A purchase ends cancelled by default; once [payNext] sets the store, it comes back verified. */

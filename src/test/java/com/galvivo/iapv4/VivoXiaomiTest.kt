@@ -1,9 +1,7 @@
 package com.galvivo.iapv4
 
 import android.os.Looper
-import com.galvivo.HiveTest
 import com.galvivo.IAPV4
-import com.galvivo.IAPV4.IAPV4Product
 import com.galvivo.IAPV4.IAPV4Receipt
 import com.galvivo.IAPV4.IAPV4Type
 import com.galvivo.ResultAPI
@@ -25,7 +23,7 @@ import standin.IapV4
  * IAP V4 on the vivo and Xiaomi stores, from the game's calls on IAPV4, against the vivo and Xiaomi SDK stand-ins and
  * the stand-in server (which lists only the market under test). The player signs in as a guest through AuthV4.
  */
-class VivoXiaomiTest : HiveTest() {
+class VivoXiaomiTest : IAPV4TestBase() {
     private lateinit var playerVid: String
 
     @Before
@@ -35,26 +33,6 @@ class VivoXiaomiTest : HiveTest() {
         Robolectric.buildActivity(GameActivity::class.java).setup()
         authSetup()
         playerVid = signInGuest().playerId.toString()
-    }
-
-    private fun <T : Any> answer(call: ((T) -> Unit) -> Unit): T {
-        var value: T? = null
-        call { value = it }
-        awaitMain { value != null }
-        return value!!
-    }
-
-    private fun connect(marketId: Int) = answer<Pair<ResultAPI, ArrayList<IAPV4Type>?>> { done ->
-        IapV4.markets(marketId)
-        IAPV4.marketConnect(object : IAPV4.IAPV4MarketInfoListener {
-            override fun onIAPV4MarketInfo(result: ResultAPI, iapTypeList: ArrayList<IAPV4Type>?) = done(result to iapTypeList)
-        })
-    }
-
-    private fun products() = answer<Pair<ResultAPI, ArrayList<IAPV4Product>?>> { done ->
-        IAPV4.getProductInfo(object : IAPV4.IAPV4ProductInfoListener {
-            override fun onIAPV4ProductInfo(result: ResultAPI, productInfoList: ArrayList<IAPV4Product>?) = done(result to productInfoList)
-        })
     }
 
     private fun connectWithProducts(marketId: Int) {
@@ -67,21 +45,8 @@ class VivoXiaomiTest : HiveTest() {
             override fun onIAPV4Purchase(result: ResultAPI, receipt: IAPV4Receipt?) = done(result to receipt)
         })
 
-    private fun purchase(pid: String, info: String? = null) = answer<Pair<ResultAPI, IAPV4Receipt?>> { purchaseCall(pid, info, it) }
-
     /** Restore; vivo looks for missed orders for two seconds first. */
-    private fun restore() = answer<Pair<ResultAPI, ArrayList<IAPV4Receipt>?>> { done ->
-        IAPV4.restore(object : IAPV4.IAPV4RestoreListener {
-            override fun onIAPV4Restore(result: ResultAPI, receiptList: ArrayList<IAPV4Receipt>?) = done(result to receiptList)
-        })
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
-    }
-
-    private fun finish(pid: String) = answer<ResultAPI> { done ->
-        IAPV4.transactionFinish(pid, object : IAPV4.IAPV4TransactionFinishListener {
-            override fun onIAPV4TransactionFinish(result: ResultAPI, marketPid: String) = done(result)
-        })
-    }
+    private fun restoreAfterMissedOrders() = restore { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000)) }
 
     @Test
     fun `marketConnect connects vivo or Xiaomi, and getProductInfo lists the server's products`() {
@@ -115,11 +80,11 @@ class VivoXiaomiTest : HiveTest() {
         connectWithProducts(7)
         StandInVivo.payNext()
         purchase("vivo_gem_300", "r-1")
-        val (restored, receipts) = restore()
+        val (restored, receipts) = restoreAfterMissedOrders()
         assertTrue(restored.toString(), restored.isSuccess)
         assertEquals(listOf("vivo_gem_300" to "r-1"), receipts!!.map { it.product.marketPid to it.additionalInfo })
         assertTrue(finish("vivo_gem_300").isSuccess)
-        assertEquals(Code.IAPV4NothingToRestore, restore().first.code)
+        assertEquals(Code.IAPV4NothingToRestore, restoreAfterMissedOrders().first.code)
     }
 
     @Test
@@ -151,13 +116,13 @@ class VivoXiaomiTest : HiveTest() {
         assertEquals("mi_gem_60" to "mi-1", receipt!!.product.marketPid to receipt.additionalInfo)
         assertEquals(mapOf(receipt.uniqueId to playerVid), IapV4.verified)
 
-        val (restored, receipts) = restore()
+        val (restored, receipts) = restoreAfterMissedOrders()
         assertTrue(restored.isSuccess)
         assertEquals(listOf("mi_gem_60" to "mi-1"), receipts!!.map { it.product.marketPid to it.additionalInfo })
 
         assertTrue(finish("mi_gem_60").isSuccess)
         assertEquals(setOf(receipt.uniqueId), IapV4.finished)
-        assertEquals(Code.IAPV4NothingToRestore, restore().first.code)
+        assertEquals(Code.IAPV4NothingToRestore, restoreAfterMissedOrders().first.code)
     }
 
     @Test
