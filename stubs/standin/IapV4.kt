@@ -122,7 +122,7 @@ object IapV4 {
     }
 
     /** The market's purchase in a verification or finish body, with its "purchaseToken"; otherwise the refusal. */
-    private fun marketPurchase(body: JSONObject): Pair<JSONObject?, StandInServer.Reply?> = when (body.optInt("market_id")) {
+    internal fun marketPurchase(body: JSONObject): Pair<JSONObject?, StandInServer.Reply?> = when (body.optInt("market_id")) {
         4 -> amazonPurchase(body)
         6 -> huaweiPurchase(body)
         else -> playPurchase(body)

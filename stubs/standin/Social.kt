@@ -1,6 +1,6 @@
 // Stand-in server's social endpoints: the hub's web pages (login, logout, profile) and the social API (save data,
 // image upload, user information, device registration). The login page gives the player who posts to it (by vid,
-// else did) a hub uid and a new session, and links them in a c2shub://login URL, as the hub's page does; the API
+// else did) a hub uid and a new session, and links them in a c2shub://login URL (error 2300 while the player owes a repayment, see Repayment.kt), as the hub's page does; the API
 // answers for the uid and session of that login (or the vid), keeping the save data and images in memory.
 package standin
 
@@ -41,7 +41,7 @@ object Social {
             val uid = uids.getOrPut(who) { (100000 + uids.size).toString() }
             val session = UUID.randomUUID().toString().replace("-", "")
             sessions[uid] = session
-            page("<a href=\"c2shub://login?error_code=0&uid=$uid&sessionkey=$session&peppermint=${session.take(8)}\">login</a>")
+            page("<a href=\"c2shub://login?error_code=${if (Repayment.owes(who)) 2300 else 0}&uid=$uid&sessionkey=$session&peppermint=${session.take(8)}\">login</a>")
         }
         StandInServer.handle("/auth/logout_proc") { call ->
             call.json.optJSONObject("cookies")?.optString("uid")?.let { sessions.remove(it) }

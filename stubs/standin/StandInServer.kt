@@ -64,6 +64,7 @@ object StandInServer {
         Pages.install()
         Promotion.install()
         Social.install()
+        Repayment.install()
     }
 
     private fun address(http: HttpServer) = "127.0.0.1:${http.address.port}"
