@@ -59,6 +59,7 @@ object StandInServer {
         AuthV4Server.install()
         Push.install()
         IapV4.install()
+        IapV2.install()
         LoginCenter.install()
         DeviceManagement.install()
         Pages.install()

@@ -2,6 +2,7 @@ package unnamed
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -31,6 +32,8 @@ import com.galvivo.iapv4.MarketProduct
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.OnActivityLifecycle
+import com.galvivo.ui.HiveWebViewClient
+import com.galvivo.ui.Scheme
 import java.io.Serializable
 import java.text.NumberFormat
 import java.util.Locale
@@ -347,6 +350,7 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
             override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
                 super.onCreate(activity, savedInstanceState)
                 val webView = WebView(activity)
+                webView.webViewClient = MarketSelectionClient(activity)
                 activity.setContentView(webView)
                 // The language JSON is sent as the POST body of the selection page.
                 webView.postUrl(url, param.toByteArray())
@@ -369,6 +373,28 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
                 }
             }
         })
+    }
+
+    /**
+     * The selection page reports the player's choice by opening `interwork://iap/selectmarket?market_id=N`: a market
+     * the server listed becomes the selected one (kept in the `iap.selected_market` property for the next
+     * initialize), and the page closes.
+     */
+    private class MarketSelectionClient(private val activity: Activity) : HiveWebViewClient() {
+        override fun schemeEvent(view: WebView, scheme: Scheme): Boolean {
+            if (scheme.scheme != "interwork" || scheme.host != "iap") return super.schemeEvent(view, scheme)
+            val marketId = scheme.parameter["market_id"]?.toIntOrNull() ?: 0
+            if (Uri.parse(scheme.url).path != "/selectmarket" || markets[marketId] == null) {
+                LoggerImpl.w("[HiveIAP] showMarketSelection ignored: ${scheme.url}")
+                return true
+            }
+            LoggerImpl.i("[HiveIAP] showMarketSelection selected: $marketId")
+            selectedMarket = marketId
+            Property.INSTANCE.setValue("iap.selected_market", marketId.toString())
+            Property.INSTANCE.writeProperties()
+            activity.finish()
+            return true
+        }
     }
 
     override fun getBalanceInfo(listener: IAP.IAPBalanceInfoListener) {

@@ -41,6 +41,37 @@ object AnalyticsImpl {
         })
     }
 
+    /** A purchase's revenue, as the IAP modules report it. */
+    class AnalyticsRevenue {
+        var amountMicros: Long = 0
+        var currency: String? = null
+        var description: String? = null
+        var price: String? = null
+        var formattedString: String? = null
+        var itemCount: Int = 0
+        var pid: String? = null
+        var title: String? = null
+        var refId: String? = null
+    }
+
+    /** Logs a purchase's revenue for the signed-in player. */
+    fun sendRevenueEvent(revenue: AnalyticsRevenue) {
+        sendAnalyticsLog(JSONObject().apply {
+            put("category", "hive_revenue_log")
+            put("vid", HiveLifecycle.account.vid)
+            put("serverId", Configuration.serverId)
+            put("amountMicros", revenue.amountMicros)
+            put("currency", revenue.currency)
+            put("description", revenue.description)
+            put("price", revenue.price)
+            put("formattedString", revenue.formattedString)
+            put("itemCount", revenue.itemCount)
+            put("pid", revenue.pid)
+            put("title", revenue.title)
+            put("refId", revenue.refId)
+        })
+    }
+
     fun sendAnalyticsLog(log: JSONObject) {
         val batch = synchronized(this) {
             log.put("appId", Configuration.appId)

@@ -89,7 +89,7 @@ internal object PlayStore : IAPV2BaseMarketAPI() {
     override fun initialize(listener: IAPMarketInfoListener) {
         LoggerImpl.i("[HiveIAP] PlayStore marketConnect")
 
-        val iapTypes = mutableListOf(IAP.IAPType.GOOGLE_PLAYSTORE)
+        val iapTypes = arrayListOf(IAP.IAPType.GOOGLE_PLAYSTORE)
 
         // With no pids there is nothing to query, so this fails before any connection is
         // attempted.
@@ -272,7 +272,7 @@ internal object PlayStore : IAPV2BaseMarketAPI() {
             HiveActivity.getRecentActivity(),
             skuDetails,
             null,
-            IAPV2Impl.getObfuscatedAccountId(HiveLifecycle.getAccount())
+            IAPV2Impl.getObfuscatedAccountId(HiveLifecycle.account)
         ) { billingResult, purchase ->
             finishPurchase(gameProduct, playStoreProduct, billingResult, purchase, listener)
         }
@@ -407,10 +407,10 @@ internal object PlayStore : IAPV2BaseMarketAPI() {
                     // Consuming runs in a new coroutine, so the outer try no longer covers it. An
                     // exception thrown there would leave isRestoring set.
                     CoroutineScope(defaultDispatcher).launch {
-                        val productList = mutableListOf<MarketProduct>() // fail 제외
-                        val successProductList = mutableListOf<IAPProduct>()
-                        val successPurchaseIDList = mutableListOf<String>()
-                        val subscriptionProductGoodsCodeList = mutableListOf<String>()
+                        val productList = arrayListOf<MarketProduct>() // fail 제외
+                        val successProductList = arrayListOf<IAPProduct>()
+                        val successPurchaseIDList = arrayListOf<String>()
+                        val subscriptionProductGoodsCodeList = arrayListOf<String>()
                         for ((product, transactionId) in responsePurchaseList) {
                             // Consumed only after the server confirmed the transaction. A failed
                             // consume drops that purchase from the result lists, and it stays

@@ -85,7 +85,7 @@ internal class LebiStorePurchaseBalanceListener(private val pid: String,
                             marketId = IAP.IAPType.HIVE_LEBI.value
                             this.marketPid = marketPid
                             gamePid = pid
-                            serverId = ConfigurationImpl.getServerId()
+                            serverId = ConfigurationImpl.serverId
                             this.additionalInfo = additionalInfo
                             receipt = info.originalJson
                         })

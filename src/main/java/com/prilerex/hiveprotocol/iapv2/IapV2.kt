@@ -1,0 +1,46 @@
+package com.prilerex.hiveprotocol.iapv2
+
+import com.prilerex.hivecore.Request
+import com.prilerex.hivecore.Response
+import com.prilerex.hivecore.putCI
+import com.prilerex.hiveprotocol.ProtocolRequest
+import com.prilerex.hiveprotocol.ProtocolResponse
+import org.json.JSONObject
+
+/**
+ * One call to the IAP V2 server: the common envelope plus [api] in a JSON body, sent to [url]. All its endpoints
+ * share one address, so [api] names the one meant.
+ */
+class IapV2(val api: String, private val url: String, params: JSONObject) : ProtocolRequest() {
+    init {
+        params.keys().forEach { jsonBody.put(it, params.get(it)) }
+    }
+
+    lateinit var response: IapV2Response
+        private set
+
+    override fun toCoreRequest(): Request {
+        coreRequest.url = url
+        jsonBody.putCI()
+        jsonBody.put("api", api)
+        return super.toCoreRequest()
+    }
+
+    override fun toResponse(coreResponse: Response) {
+        response = IapV2Response(coreResponse)
+    }
+}
+
+/**
+ * The IAP V2 server answers `result_code` (0 for success), `result_msg` and the api's fields. Callers read success
+ * as a function or as a property: both are offered.
+ */
+class IapV2Response(coreResponse: Response) : ProtocolResponse(coreResponse) {
+    val resultCode: Int = if (coreResponse.isSuccess()) contentJSONObject.optInt("result_code", -1) else -1
+    val resultMessage: String = if (coreResponse.isSuccess()) contentJSONObject.optString("result_msg") else coreResponse.result.message
+
+    override fun isSuccess(): Boolean = super.isSuccess() && resultCode == 0
+
+    @get:JvmName("isSuccessProperty")
+    val isSuccess: Boolean get() = isSuccess()
+}
