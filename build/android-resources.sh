@@ -1,19 +1,11 @@
 #!/usr/bin/env bash
 # Runs in Maven's generate-sources phase. Unpacks the classes of every AndroidX AAR into target/classes, makes R with
-# Debian's aapt from src/main/res plus each AAR's res/, and mirrors the compiled sources of src/main/java (all but the
-# first-commit files listed in build/excluded-sources.txt, which do not compile yet) into target/main-src.
+# Debian's aapt from src/main/res plus each AAR's res/.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$T/classes" "$T/generated-sources/r" "$T/aar-res"
-
-rm -rf "$T/main-src"; mkdir -p "$T/main-src"
-( cd src/main/java && find . -name '*.kt' -o -name '*.java' ) | sed 's|^\./||' | sort > "$T/all-sources.txt"
-grep -v '^#' build/excluded-sources.txt | sed '/^$/d' | sort > "$T/excluded.txt" || true
-comm -23 "$T/all-sources.txt" "$T/excluded.txt" | while read -r f; do
-    mkdir -p "$T/main-src/$(dirname "$f")"; ln -s "$PWD/src/main/java/$f" "$T/main-src/$f"
-done
 
 res_args=(-S src/main/res)
 packages=com.galvivo.ui:com.galvivo.service
