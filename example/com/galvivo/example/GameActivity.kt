@@ -40,6 +40,11 @@ class GameActivity : Activity() {
     }
 
     /** As a game does, hands the results of screens the SDK opened (store payment, sign-in) on to the SDK. */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        HiveActivity.onNewIntent(this, intent)
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         HiveActivity.onActivityResult(this, requestCode, resultCode, data)

@@ -33,6 +33,7 @@ object HiveActivity {
         fun onActivityStopped(activity: Activity) {}
         fun onActivityDestroyed(activity: Activity) {}
         fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {}
+        fun onNewIntent(activity: Activity, intent: Intent?) {}
     }
 
     fun registerHiveActivityLifecycleListeners(listener: HiveActivityLifecycleListener) {
@@ -48,6 +49,11 @@ object HiveActivity {
     /** The game's Activity hands its results on here. */
     fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
         listeners.toList().forEach { it.onActivityResult(activity, requestCode, resultCode, data) }
+    }
+
+    /** The game's Activity hands on here the intents it gets while it runs (a notification tapped). */
+    fun onNewIntent(activity: Activity, intent: Intent?) {
+        listeners.toList().forEach { it.onNewIntent(activity, intent) }
     }
 
     /** The SDK's own activities wrap their base context here, so that they follow the game's language. */

@@ -46,6 +46,10 @@ object HiveSdkLifecycle : HiveActivity.HiveActivityLifecycleListener, HiveLifecy
         IAPV4Impl.onActivityResult(activity, requestCode, resultCode, data)
     }
 
+    override fun onNewIntent(activity: Activity, intent: Intent?) {
+        PushImpl.onNewIntent(activity, intent)
+    }
+
     /** Setup finished: Push registers the device token, with the account setup kept as the recent one. */
     override fun onSetupFinished() {
         PushImpl.initialize(PushImpl.senderIDsList, HiveLifecycle.getRecentHiveAccount())

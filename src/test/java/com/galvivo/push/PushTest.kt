@@ -3,9 +3,12 @@ package com.galvivo.push
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import com.galvivo.Configuration
+import com.galvivo.example.GameActivity
 import com.galvivo.HiveTest
 import com.galvivo.Push
 import com.galvivo.ResultAPI
@@ -134,8 +137,13 @@ class PushTest : HiveTest() {
     }
 
     @Test
-    fun `while the game runs, pushes show as the foreground settings say`() {
+    fun `while the game runs, pushes show as the foreground settings say, and a tapped one reports its open`() {
         gameStartsAndSetsUp()
+        val game = Robolectric.buildActivity(GameActivity::class.java).setup()
+        // The game's manifest names its Activity as the launcher, which a notification opens.
+        val launcher = ComponentName(app, GameActivity::class.java)
+        shadowOf(app.packageManager).addActivityIfNotPresent(launcher)
+        shadowOf(app.packageManager).addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         try {
             val set = foregroundPush(Push.PushSetting(false, true))!!
             assertFalse(set.isRemotePushEnabledWhileRunning)
@@ -150,6 +158,8 @@ class PushTest : HiveTest() {
             foregroundPush(Push.PushSetting(true, true))
             admMessage(502)
             assertEquals("A new event started", notifications.getNotification(502).extras.getString("android.text"))
+            game.newIntent(shadowOf(notifications.getNotification(502).contentIntent).savedIntent)
+            awaitMain { standin.Push.opens.any { it.optInt("push_id") == 502 } }
         } finally {
             foregroundPush(Push.PushSetting(true, true))
         }
