@@ -8,7 +8,7 @@ import com.prilerex.hivecore.HiveKeys
 import com.prilerex.hivecore.put
 import com.prilerex.hiveprotocol.Protocol
 import com.prilerex.hiveprotocol.UrlManager
-import com.prilerex.hiveprotocol.iapv2.IapV2
+import com.prilerex.hiveprotocol.iapv4.IapV4
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -20,7 +20,7 @@ import unnamed.IAPV2Impl
  * [purchaseSync], which answers before it returns.
  */
 object IAPV2Network {
-    private fun toResultAPI(request: IapV2): ResultAPI {
+    private fun toResultAPI(request: IapV4): ResultAPI {
         val response = request.response
         return when {
             !response.result.isSuccess() ->
@@ -36,8 +36,8 @@ object IAPV2Network {
         put(this, HiveKeys.KEY_uid, HiveLifecycle.account.uid)
     }
 
-    private fun call(api: String, url: String, params: JSONObject, callback: (ResultAPI, IapV2) -> Unit) {
-        Protocol(IapV2(api, url, withPlayer(params))).request { request ->
+    private fun call(api: String, url: String, params: JSONObject, callback: (ResultAPI, IapV4) -> Unit) {
+        Protocol(IapV4(api, url, withPlayer(params))).request { request ->
             val result = toResultAPI(request)
             LoggerImpl.i("[HiveIAP] IAPV2Network $api: $result")
             callback(result, request)
@@ -48,7 +48,7 @@ object IAPV2Network {
      * The game's markets: [listener] gets the result, the request (its response's success), the markets this SDK can
      * read and the market-selection page's URL.
      */
-    fun market(listener: (ResultAPI, IapV2, ArrayList<IAPV2Impl.IAPV2Market>?, String?) -> Unit) {
+    fun market(listener: (ResultAPI, IapV4, ArrayList<IAPV2Impl.IAPV2Market>?, String?) -> Unit) {
         call("market", UrlManager.IapV2.market, JSONObject()) { result, request ->
             if (result.isFailure) {
                 listener(result, request, null, null)
@@ -111,14 +111,14 @@ object IAPV2Network {
     /** As [purchase], but waits for the answer: [listener] is called before this returns (not on the main thread). */
     fun purchaseSync(params: JSONObject, listener: (ResultAPI, Any?, IAP.IAPProduct?, String?, Boolean) -> Unit) {
         params.put("market_id", IAPV2Impl.selectedMarket)
-        val request = runBlocking { Protocol(IapV2("purchase", UrlManager.IapV2.purchase, withPlayer(params))).request() }
+        val request = runBlocking { Protocol(IapV4("purchase", UrlManager.IapV2.purchase, withPlayer(params))).request() }
         val result = toResultAPI(request)
         LoggerImpl.i("[HiveIAP] IAPV2Network purchase (sync): $result")
         val (product, transactionId, finished) = purchaseAnswer(result, request)
         listener(result, request, product, transactionId, finished)
     }
 
-    private fun purchaseAnswer(result: ResultAPI, request: IapV2): Triple<IAP.IAPProduct?, String?, Boolean> {
+    private fun purchaseAnswer(result: ResultAPI, request: IapV4): Triple<IAP.IAPProduct?, String?, Boolean> {
         if (result.isFailure) return Triple(null, null, false)
         val content = request.response.contentJSONObject
         val product = content.optJSONObject("product")?.let { runCatching { IAP.IAPProduct.fromServer(it) }.getOrNull() }
