@@ -7,6 +7,7 @@ import com.galvivo.iapv4.IAPV4Impl
 import com.galvivo.permission.CheckPermission
 import com.galvivo.push.PushImpl
 import com.galvivo.standalone.HiveLifecycle
+import unnamed.IAPV2Impl
 
 /**
  * Registered at start with both HiveActivity and HiveLifecycle: hands the activity and account events on to the
@@ -26,11 +27,13 @@ object HiveSdkLifecycle : HiveActivity.HiveActivityLifecycleListener, HiveLifecy
     override fun onActivityResumed(activity: Activity) {
         PushImpl.onResume(activity)
         IAPV4Impl.onResume(activity)
+        IAPV2Impl.onResume(activity)
     }
 
     override fun onActivityPaused(activity: Activity) {
         PushImpl.onPause(activity)
         IAPV4Impl.onPause(activity)
+        IAPV2Impl.onPause(activity)
     }
 
     override fun onActivityStopped(activity: Activity) {
@@ -40,10 +43,15 @@ object HiveSdkLifecycle : HiveActivity.HiveActivityLifecycleListener, HiveLifecy
     override fun onActivityDestroyed(activity: Activity) {
         PushImpl.onDestroy(activity)
         IAPV4Impl.onDestroy(activity)
+        // Only the end of the game's own Activity ends IAP V2's session, not that of an SDK screen above it.
+        if (runCatching { HiveActivity.recentActivity }.getOrNull().let { it == null || it === activity }) {
+            IAPV2Impl.onDestroy(activity)
+        }
     }
 
     override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
         IAPV4Impl.onActivityResult(activity, requestCode, resultCode, data)
+        IAPV2Impl.onActivityResult(activity, requestCode, resultCode, data)
     }
 
     override fun onNewIntent(activity: Activity, intent: Intent?) {

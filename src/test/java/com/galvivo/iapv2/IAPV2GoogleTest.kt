@@ -39,6 +39,9 @@ class IAPV2GoogleTest : IapV2Game() {
         assertEquals(listOf(IAPType.GOOGLE_PLAYSTORE), markets)
         assertEquals(IAPType.GOOGLE_PLAYSTORE, IAP.selectedMarket)
         assertEquals(listOf(IAPType.GOOGLE_PLAYSTORE), selection().second)
+        // The end of the game's Activity ends the session: the next call needs initialize again.
+        game.pause().stop().destroy()
+        assertEquals(ResultAPI.NEED_INITIALIZE, shop("kr").first.errorCode)
     }
 
     @Test

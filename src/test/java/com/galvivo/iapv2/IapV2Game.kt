@@ -92,11 +92,15 @@ abstract class IapV2Game : HiveTest() {
     fun openUi(): ActivityController<HiveUiActivity> {
         var intent: Intent? = null
         awaitMain { startedActivities().lastOrNull { it.component?.className == HiveUiActivity::class.java.name }?.also { intent = it } != null }
+        game.pause()
         return Robolectric.buildActivity(HiveUiActivity::class.java, intent).setup()
     }
 
     fun <A : Activity> close(controller: ActivityController<A>) {
         awaitMain { controller.get().isFinishing }
-        controller.pause().stop().destroy()
+        // As Android does: the game comes back before the closed screen stops.
+        controller.pause()
+        game.resume()
+        controller.stop().destroy()
     }
 }
