@@ -7,7 +7,7 @@ import com.prilerex.hivecore.HiveKeys
 import com.prilerex.hivecore.put
 import com.prilerex.hiveprotocol.Protocol
 import com.prilerex.hiveprotocol.UrlManager
-import com.prilerex.hiveprotocol.lebi.Lebi
+import com.prilerex.hiveprotocol.iapv4.IapV4
 import org.json.JSONObject
 
 /**
@@ -27,7 +27,7 @@ class LebiStoreHelper {
     private fun call(api: String, url: String, params: JSONObject, callback: (ResultAPI, JSONObject) -> Unit) {
         put(params, HiveKeys.KEY_vid, HiveLifecycle.account.vid)
         put(params, HiveKeys.KEY_uid, HiveLifecycle.account.uid)
-        Protocol(Lebi(api, url, params)).request { request ->
+        Protocol(IapV4(api, url, params)).request { request ->
             val response = request.response
             val result = when {
                 !response.result.isSuccess() ->

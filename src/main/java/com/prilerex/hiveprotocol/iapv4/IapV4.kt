@@ -8,8 +8,8 @@ import com.prilerex.hiveprotocol.ProtocolResponse
 import org.json.JSONObject
 
 /**
- * One call to the IAP server (V4, and V2, whose calls have the same shape): the common envelope plus [api] in a JSON
- * body, sent to [url]. Several endpoints share one address, so [api] names the one meant.
+ * One call to an IAP server (V4, and V2 and the Lebi store, whose calls have the same shape): the common envelope
+ * plus [api] in a JSON body, sent to [url]. Several endpoints share one address, so [api] names the one meant.
  */
 class IapV4(val api: String, private val url: String, params: JSONObject) : ProtocolRequest() {
     init {
@@ -32,7 +32,7 @@ class IapV4(val api: String, private val url: String, params: JSONObject) : Prot
 }
 
 /**
- * The IAP server answers `result_code` (0 for success), `result_msg` and the api's fields. Callers read success as a
+ * An IAP server answers `result_code` (0 for success), `result_msg` and the api's fields. Callers read success as a
  * function or as a property: both are offered.
  */
 class IapV4Response(coreResponse: Response) : ProtocolResponse(coreResponse) {
