@@ -82,6 +82,12 @@ class AmazonHuaweiTest : IAPV4TestBase() {
     }
 
     @Test
+    fun `with Google Play and Amazon listed, marketConnect answers them in the server's order, and Google Play serves the calls`() {
+        repeat(5) { assertEquals(arrayListOf(IAPV4Type.GOOGLE_PLAYSTORE, IAPV4Type.AMAZON_APPSTORE), connect(2, 4).second) }
+        assertEquals(listOf("gem_100", "gem_500"), products().second!!.map { it.marketPid })
+    }
+
+    @Test
     fun `Huawei marketConnect, after the player signs in to the store, and the product lists carry its prices`() {
         StandInHuaweiIap.signedIn = false
         assertEquals(IAPV4Type.HUAWEI_APPGALLERY to true, connect(IAPV4Type.HUAWEI_APPGALLERY, storeScreen = true).let { it.second!![0] to it.first.isSuccess })

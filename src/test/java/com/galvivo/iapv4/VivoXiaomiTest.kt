@@ -76,6 +76,18 @@ class VivoXiaomiTest : IAPV4TestBase() {
     }
 
     @Test
+    fun `a vivo product priced 19,9 is ordered at 1990 fen, signed, paid and verified`() {
+        val market = IapV4.data.getJSONArray("markets").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.first { it.getInt("market_id") == 7 }
+        market.getJSONArray("products").getJSONObject(0).put("price", 19.9)
+        connectWithProducts(7)
+        StandInVivo.payNext()
+        val (paid, receipt) = purchase("vivo_gem_60")
+        assertTrue(paid.toString(), paid.isSuccess)
+        assertEquals(mapOf(receipt!!.uniqueId to playerVid), IapV4.verified)
+        assertTrue(finish("vivo_gem_60").isSuccess)
+    }
+
+    @Test
     fun `vivo restore hands back the unfinished purchase`() {
         connectWithProducts(7)
         StandInVivo.payNext()

@@ -256,8 +256,8 @@ object VivoStore : BaseMarketAPI() {
         // and for matching missed orders back to it.
         val cpOrderNumber: String = UUID.randomUUID().toString()
         var price = productInfo.price
-        // 가격에 100을 곱한 정수를 주문 금액으로 사용
-        val orderAmount = (price * 100).toInt().toString()
+        // 가격에 100을 곱해 반올림한 정수를 주문 금액으로 사용
+        val orderAmount = Math.round(price * 100).toString()
         val notifyUrl = UrlManager.ChinaMarketCallbackUrl.vivo
         val productName = productInfo.title
         val productDesc = productInfo.description
