@@ -1,7 +1,8 @@
 // Stand-in server's social endpoints: the hub's web pages (login, logout, profile) and the social API (save data,
 // image upload, user information, device registration). The login page gives the player who posts to it (by vid,
 // else did) a hub uid and a new session, and links them in a c2shub://login URL (error 2300 while the player owes a repayment, see Repayment.kt), as the hub's page does; the API
-// answers for the uid and session of that login (or the vid), keeping the save data and images in memory.
+// answers for the uid and session of that login (or the vid), keeping the save data and images in memory; user
+// information answers a known user (or the asking vid itself) to the login its peppermint cookie names.
 package standin
 
 import java.util.UUID
@@ -30,6 +31,13 @@ object Social {
             return if (sessions[uid] == json.optString("sessionkey")) "uid:$uid" else null
         }
         return json.optString("vid").takeIf { it.isNotBlank() && it != "null" }?.let { "vid:$it" }
+    }
+
+    /** Who asks for user information: the hub login whose session the peppermint cookie carries, else as [owner] finds it. */
+    private fun asker(json: JSONObject): String? {
+        val peppermint = json.optJSONObject("cookies")?.optString("peppermint").orEmpty()
+        if (peppermint.isBlank()) return owner(json)
+        return sessions.entries.firstOrNull { it.value.take(8) == peppermint }?.let { "uid:${it.key}" }
     }
 
     fun install() {
@@ -74,10 +82,11 @@ object Social {
             answer(0, "success", JSONObject().put("url", "http://${call.headers["host"]}$path"))
         }
         StandInServer.handle("/v2/user") { call ->
-            val owner = owner(call.json) ?: return@handle answer(-2, "invalid session")
+            val owner = asker(call.json) ?: return@handle answer(-2, "invalid session")
             val uid = call.json.optString("uid").takeIf { it.isNotBlank() } ?: owner.substringAfter(':')
-            val vid = uids.entries.firstOrNull { it.value == uid }?.key ?: uid
-            answer(0, "success", JSONObject().put("type", if (owner.startsWith("uid:")) "hive" else "guest")
+            val vid = uids.entries.firstOrNull { it.value == uid }?.key ?: uid.takeIf { owner == "vid:$it" }
+                ?: return@handle answer(-4, "no such user: $uid")
+            answer(0, "success", JSONObject().put("type", if (vid != uid) "hive" else "guest")
                 .put("uid", uid).put("id", vid).put("name", "player $uid")
                 .put("country", call.json.optString("game_language").ifBlank { "en" })
                 .put("picture", images.keys.firstOrNull { it.startsWith("/images/$uid/") } ?: "")

@@ -34,15 +34,15 @@ object StandInServer {
 
     fun fail(code: Int, message: String): Reply = Reply(body = JSONObject().put("result_code", code).put("result_msg", message).toString())
 
-    /** Starts the server once, on a free loopback port, and points "hive.stub.server" at it. */
+    /** Starts the server once, on a free loopback port, and points "hive.stub.server" at it on every call. */
     @Synchronized
     fun start(): String {
-        server?.let { return address(it) }
-        val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        http.createContext("/") { exchange -> answer(exchange) }
-        http.start()
-        server = http
-        install()
+        val http = server ?: HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).also { http ->
+            http.createContext("/") { exchange -> answer(exchange) }
+            http.start()
+            server = http
+            install()
+        }
         System.setProperty("hive.stub.server", address(http))
         return address(http)
     }

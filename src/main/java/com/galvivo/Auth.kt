@@ -2,9 +2,11 @@ package com.galvivo
 
 import com.galvivo.base.DataModel
 import com.galvivo.auth.AuthImpl
+import com.galvivo.auth.LoginCenterSelectDialog
 
 /**
- * The v1 sign-in module's public types: its maintenance notice with its buttons and actions, and the v1 account.
+ * The v1 sign-in module's public types and calls: its maintenance notice with its buttons and actions, the v1 account
+ * and the login center.
  */
 object Auth {
     const val TAG = "Auth"
@@ -18,6 +20,14 @@ object Auth {
 
     /** The account of the last hub login (its uid is null before one). */
     fun getAccount(): Account = AuthImpl.account
+
+    /** Opens the v1 login center over the game's activity; the listener gets the vid it returns, or null when it is closed. */
+    fun showLoginCenter(listener: LoginCenterSelectDialog.AuthLoginCenterSelectDialogListener?) =
+        AuthImpl.showLoginCenter(HiveActivity.recentActivity, listener)
+
+    /** Opens the v1 login center asking it to answer on the game's own [scheme]://[host]; the listener gets that URL. */
+    fun showLoginCenter(scheme: String, host: String, listener: LoginCenterSelectDialog.AuthLoginCenterSelectDialogListener?) =
+        AuthImpl.showLoginCenter(HiveActivity.recentActivity, scheme, host, listener)
 
     /**
      * What a maintenance notice's button does. The values rank the outcomes where a cancelled notice picks the

@@ -2,6 +2,7 @@ package com.galvivo
 
 import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.base.Property
+import com.galvivo.social.HiveGraph
 import com.galvivo.social.SocialDialog
 import com.galvivo.social.SocialKeys
 import com.galvivo.standalone.HiveLifecycle
@@ -19,7 +20,8 @@ import org.json.JSONObject
 
 /**
  * The social hub: its web dialogs, and the social server's calls for the signed-in player (save data, images, the
- * user's information). Each call names the player by its vid and, after a hub login, its hub uid and session.
+ * user's information). Each call names the player by its vid and, after a hub login, its hub uid and session
+ * (the hub's cookies for a user information call, whose uid names the asked user).
  */
 object SocialHive {
     /** The hub dialogs a game opens by type. */
@@ -59,6 +61,8 @@ object SocialHive {
     /** Asks for the information of the user [uid] (the player's own when null). */
     fun getUserInfo(uid: String?, listener: SocialHiveListener) {
         val protocol = Protocol<UserEx>()
+        // Who asks goes in the cookies, as the hub's pages get them; uid names the asked user.
+        protocol.req.jsonBody.put(HiveKeys.KEY_cookies, JSONObject(HiveGraph.defaultData))
         uid?.let { protocol.req.jsonBody.put(HiveKeys.KEY_uid, it) }
         send(protocol, listener) { req ->
             req.response.also {
@@ -82,7 +86,8 @@ object SocialHive {
             put(HiveKeys.KEY_vid, account.vid)
             put(HiveKeys.KEY_vid_type, account.vidType)
             Property.INSTANCE.getValue(SocialKeys.UID)?.takeIf { it.isNotBlank() }?.let {
-                if (!has(HiveKeys.KEY_uid.value)) put(HiveKeys.KEY_uid, it)
+                if (has(HiveKeys.KEY_uid.value)) return@let
+                put(HiveKeys.KEY_uid, it)
                 put(KEY_SESSION, Property.INSTANCE.getValue(SocialKeys.UID_SESSION_TOKEN) ?: "")
             }
         }

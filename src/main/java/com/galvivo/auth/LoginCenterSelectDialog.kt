@@ -34,7 +34,7 @@ import java.io.UnsupportedEncodingException
  * Full-screen web dialog for picking a login center; the choice goes to the listener when the
  * dialog is dismissed.
  */
-internal class LoginCenterSelectDialog {
+class LoginCenterSelectDialog {
     interface AuthLoginCenterSelectDialogListener {
         fun onWebViewFinish(select: String?)
     }

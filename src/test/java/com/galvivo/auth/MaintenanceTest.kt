@@ -194,15 +194,14 @@ class MaintenanceTest : HiveTest() {
     }
 
     @Test
-    fun `the login center dialog loads its page and reports the vid the page returns through its scheme`() {
+    fun `the game's login center call loads its page and reports the vid the page returns through its scheme`() {
         val did = HiveLifecycle.account.did!!
         for ((scheme, host) in listOf(null to null, "mygame" to "login")) {
             var selected: String? = "none"
             val listener = object : LoginCenterSelectDialog.AuthLoginCenterSelectDialogListener {
                 override fun onWebViewFinish(select: String?) { selected = select }
             }
-            if (scheme == null || host == null) AuthImpl.showLoginCenter(game, listener)
-            else AuthImpl.showLoginCenter(game, scheme, host, listener)
+            if (scheme == null || host == null) Auth.showLoginCenter(listener) else Auth.showLoginCenter(scheme, host, listener)
             awaitMain { ShadowDialog.getLatestDialog()?.isShowing == true }
             val dialog = ShadowDialog.getLatestDialog()
             val webView = dialog.findViewById<android.webkit.WebView>(Resource.getViewId(game, "social_HiveWebview"))

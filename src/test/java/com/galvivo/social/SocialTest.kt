@@ -130,21 +130,32 @@ class SocialTest : HiveTest() {
         return http.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
     }
 
+    /** The game's hub login: the page the server answers for the dialog's post links the login scheme; the user follows it. */
+    private fun hubLogin(closed: Closed = Closed()): String {
+        val webView = shown(SocialDialog.loginHive(game, closed))
+        val (url, body) = PostRecordingWebView.posted!!
+        val link = Regex("c2shub://login[^\"]*").find(post(url, body))!!.value
+        navigate(webView, link)
+        awaitMain { closed.result != null }
+        return Uri.parse(link).getQueryParameter("uid")!!
+    }
+
+    private fun call(request: (SocialHive.SocialHiveListener) -> Unit): Pair<ResultAPI, JSONObject?> {
+        var answer: Pair<ResultAPI, JSONObject?>? = null
+        request { result, data -> answer = result to data }
+        awaitMain { answer != null }
+        return answer!!
+    }
+
     @Test
     fun `loginHive posts the hub login page, its c2shub login stores the player, logoutHive clears it`() {
         val player = signInGuest()
         val closed = Closed()
-        val webView = shown(SocialDialog.loginHive(game, closed))
+        val uid = hubLogin(closed)
         val (url, body) = PostRecordingWebView.posted!!
         assertEquals(UrlManager.SocialWeb.login, url)
         assertEquals(player.playerId.toString(), JSONObject(body).optString("vid"))
-
-        // The page the server answers links the login scheme; the user follows it.
-        val link = Regex("c2shub://login[^\"]*").find(post(url, body))!!.value
-        navigate(webView, link)
-        awaitMain { closed.result != null }
         assertEquals(ResultAPI.Code.Success, closed.result!!.code)
-        val uid = Uri.parse(link).getQueryParameter("uid")
         assertEquals(uid, Property.INSTANCE.getValue("social.uid"))
         assertEquals(uid, com.galvivo.Auth.getAccount().getUid())
 
@@ -258,12 +269,6 @@ class SocialTest : HiveTest() {
     @Test
     fun `save data round-trips through the server, an image uploads and the user information answers`() {
         signInGuest()
-        fun call(request: (SocialHive.SocialHiveListener) -> Unit): Pair<ResultAPI, JSONObject?> {
-            var answer: Pair<ResultAPI, JSONObject?>? = null
-            request { result, data -> answer = result to data }
-            awaitMain { answer != null }
-            return answer!!
-        }
         assertTrue(call { SocialHive.saveDataUpload("level=7", it) }.first.isSuccess)
         assertEquals("level=7", call { SocialHive.saveDataDownload(it) }.second!!.getString("data"))
         assertTrue(call { SocialHive.saveDataDelete(it) }.first.isSuccess)
@@ -275,5 +280,15 @@ class SocialTest : HiveTest() {
         val user = call { SocialHive.getUserInfo(null, it) }.second!!
         assertTrue(image.endsWith(user.getString("picture")))
         assertNotNull(user.optString("uid").takeIf { it.isNotBlank() })
+    }
+
+    @Test
+    fun `after a hub login, getUserInfo answers another known user's information and an error for an unknown uid`() {
+        signInGuest()
+        val other = Regex("uid=(\\d+)").find(post(UrlManager.SocialWeb.login, JSONObject().put("vid", "777").toString()))!!.groupValues[1]
+        hubLogin()
+        val user = call { SocialHive.getUserInfo(other, it) }.second!!
+        assertEquals(other to "777", user.getString("uid") to user.getString("id"))
+        assertEquals(ResultAPI.Code.SocialResponseFail, call { SocialHive.getUserInfo("424242", it) }.first.code)
     }
 }
