@@ -6,6 +6,7 @@ import com.galvivo.AuthV4
 import com.galvivo.AuthV4.ProviderType
 import com.galvivo.Configuration
 import com.galvivo.HiveActivity
+import com.galvivo.Configuration.HiveConfigType
 import com.galvivo.HiveTest
 import com.galvivo.ResultAPI
 import com.galvivo.base.Property
@@ -117,6 +118,17 @@ class AuthV4ProviderTest : HiveTest() {
         val lineId = linePlayer!!.providerInfoData[ProviderType.LINE]!!.providerUserId
         assertEquals(mapOf("LINE" to lineId), AuthV4Server.players[linePlayer.playerId]!!.links)
         assertNotEquals(player.playerId, linePlayer.playerId)
+    }
+
+    @Test
+    fun `Google sign-in asks with the server client id the game set`() {
+        Configuration.setConfigurations(HiveConfigType.googleServerClientId, "555-runtime.apps.example")
+        try {
+            assertTrue(signIn(ProviderType.GOOGLE).first!!.isSuccess)
+            assertTrue(GoogleSignIn.getLastSignedInAccount(activity)!!.idToken!!.endsWith(".555-runtime.apps.example"))
+        } finally {
+            Configuration.setConfigurations(HiveConfigType.googleServerClientId, "")
+        }
     }
 
     @Test

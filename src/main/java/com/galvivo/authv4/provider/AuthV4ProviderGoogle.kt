@@ -39,7 +39,7 @@ internal object AuthV4ProviderGoogle :
     @Suppress("PrivatePropertyName")
     internal val GOOGLE_PLAY_APP_ID: String by lazy { googlePlayAppIdInitializer() }
     @Suppress("PrivatePropertyName")
-    private val GOOGLE_SERVER_CLIENT_ID: String by lazy { googleServerClientIdInitializer() }
+    private val GOOGLE_SERVER_CLIENT_ID: String get() = googleServerClientIdInitializer()
 
     internal var mLoginListener: ProviderLoginListener? = null
     internal var mLogoutListener: ProviderLogoutListener? = null
@@ -100,9 +100,9 @@ internal object AuthV4ProviderGoogle :
 
     private val isInitialized: Boolean
         get() {
-            // The client is created lazily on first use. A failed creation is retried on every
+            // The client is created lazily on first use, and anew for another server client id. A failed creation is retried on every
             // later access, because nothing records the failure.
-            return if (::mGoogleSignInClient.isInitialized) {
+            return if (::mGoogleSignInClient.isInitialized && mGoogleSignInOptions.serverClientId == GOOGLE_SERVER_CLIENT_ID) {
                 true // return true when Google Api client already initialized
             } else initialize()
             // init google api client and check result
@@ -555,7 +555,9 @@ internal object AuthV4ProviderGoogle :
     // region Initializers, listeners and runnables of the calls above.
     private fun googlePlayAppIdInitializer(): String = getProvisionalKey(KEY_googlePlayAppId) ?: ""
 
-    private fun googleServerClientIdInitializer(): String = getProvisionalKey(KEY_googleServerClientId) ?: ""
+    /** The server client id the game set with Configuration.setConfigurations, else hive_config's. */
+    private fun googleServerClientIdInitializer(): String =
+        com.prilerex.hivecore.Configuration.keys["googleServerClientId"]?.takeIf { it.isNotBlank() } ?: getProvisionalKey(KEY_googleServerClientId) ?: ""
 
     /** What the last failed sign-in step reports to the login listener. */
     private var mFailureResult = ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4ResponseFail, "Google sign-in failed")
