@@ -57,7 +57,8 @@ object HiveActivity {
     }
 
     /** The SDK's own activities wrap their base context here, so that they follow the game's language. */
-    fun attachBaseContext(context: Context): Context = context
+    fun attachBaseContext(context: Context): Context =
+        com.prilerex.hivecore.HiveContext.inLanguage(context, com.prilerex.hivecore.Configuration.gameLanguage)
 
     private val callbacks = object : Application.ActivityLifecycleCallbacks {
         override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {

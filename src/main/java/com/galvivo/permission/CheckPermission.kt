@@ -1,10 +1,12 @@
 package com.galvivo.permission
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.text.TextUtils
+import com.galvivo.HiveActivity
 import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.auth.AuthKeys
 import com.galvivo.base.Property
@@ -43,6 +45,11 @@ class CheckPermission : Activity() {
     }
 
     private var permissionLayout: CheckPermissionLayoutV2? = null
+
+    /** The notice follows the game's language. */
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(HiveActivity.attachBaseContext(newBase))
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The notice's colours follow ui.Configuration.hiveTheme.

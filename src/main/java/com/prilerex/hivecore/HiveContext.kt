@@ -17,11 +17,13 @@ object HiveContext {
     fun updateLocale(gameLanguage: String) {
         if (gameLanguage == language && localized != null) return
         language = gameLanguage
-        val base = HiveCoreInitProvider.initContext
-        localized = if (gameLanguage.isBlank()) base else {
-            val config = android.content.res.Configuration(base.resources.configuration)
-            config.setLocale(Locale.forLanguageTag(gameLanguage))
-            base.createConfigurationContext(config)
-        }
+        localized = inLanguage(HiveCoreInitProvider.initContext, gameLanguage)
+    }
+
+    /** [base] with its resources in [gameLanguage]; [base] itself when no language is set. */
+    fun inLanguage(base: Context, gameLanguage: String): Context = if (gameLanguage.isBlank()) base else {
+        val config = android.content.res.Configuration(base.resources.configuration)
+        config.setLocale(Locale.forLanguageTag(gameLanguage))
+        base.createConfigurationContext(config)
     }
 }

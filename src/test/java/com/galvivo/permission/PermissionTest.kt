@@ -36,6 +36,18 @@ class PermissionTest : HiveTest() {
 
     private fun gameActivity(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
+    /** The notice a new game Activity starts, with the text of each of its rows. */
+    private fun notice(): Pair<CheckPermission, List<String>> {
+        Property.INSTANCE.removeValue(AuthKeys.PERMISSION_VIEW_PAGE_SHOWN)
+        val intent = shadowOf(gameActivity()).nextStartedActivity
+        assertEquals(CheckPermission::class.java.name, intent.component!!.className)
+        val notice = Robolectric.buildActivity(CheckPermission::class.java, intent).setup().get()
+        val rows = notice.findViewById<LinearLayout>(Resource.getViewId(notice, "hive_permission_scroll_content_linear"))
+        return notice to (0 until rows.childCount).map {
+            rows.getChildAt(it).findViewById<TextView>(Resource.getViewId(notice, "hive_permission_string_text_view")).text.toString()
+        }
+    }
+
     @Test
     fun `the permission data comes in the game's language with each declared group`() {
         gameActivity()
@@ -71,26 +83,31 @@ class PermissionTest : HiveTest() {
         Configuration.hivePermissionViewOn = false
         assertNull(shadowOf(gameActivity()).nextStartedActivity)
         Configuration.hivePermissionViewOn = true
-        val game = gameActivity()
-        val intent = shadowOf(game).nextStartedActivity
-        assertEquals(CheckPermission::class.java.name, intent.component!!.className)
-
-        val notice = Robolectric.buildActivity(CheckPermission::class.java, intent).setup().get()
-        val rows = notice.findViewById<LinearLayout>(Resource.getViewId(notice, "hive_permission_scroll_content_linear"))
-        assertEquals(2, rows.childCount)
-        val texts = (0 until rows.childCount).map {
-            rows.getChildAt(it).findViewById<TextView>(Resource.getViewId(notice, "hive_permission_string_text_view")).text.toString()
-        }
+        val (notice, texts) = notice()
+        assertEquals(2, texts.size)
         assertTrue(texts.any { it.contains("Camera") } && texts.any { it.contains("Microphone") })
         assertEquals(View.VISIBLE, notice.findViewById<View>(Resource.getViewId(notice, "hive_permission_dialog_message")).visibility)
         notice.findViewById<View>(Resource.getViewId(notice, "hive_permission_dialog_main_button")).performClick()
         assertTrue(notice.isFinishing)
 
-        val again = Robolectric.buildActivity(CheckPermission::class.java, intent).setup().get()
+        val again = Robolectric.buildActivity(CheckPermission::class.java, notice.intent).setup().get()
         @Suppress("DEPRECATION")
         again.onBackPressed()
         assertTrue(again.isFinishing)
 
         assertNull(shadowOf(gameActivity()).nextStartedActivity)
+    }
+
+    @Test
+    fun `the notice lists its rows in the game's language`() {
+        Configuration.hivePermissionViewOn = true
+        val before = Configuration.hiveLanguage
+        Configuration.setGameLanguage("ko")
+        try {
+            val texts = notice().second
+            assertTrue(texts.toString(), texts.any { it.contains("카메라") } && texts.any { it.contains("마이크") })
+        } finally {
+            Configuration.setGameLanguage(before)
+        }
     }
 }
