@@ -3,13 +3,17 @@ package com.galvivo.analytics
 import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.standalone.HiveLifecycle
 import com.prilerex.hivecore.Configuration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
 /**
  * Queues the SDK's analytics logs and sends them to the analytics server: at most [analyticsSendLimit] logs a
- * request, at most [analyticsQueueLimit] kept (the oldest dropped), sent when the queue reaches the send limit or
- * when a log is added [analyticsSendCycleSeconds] after the last send.
+ * request, at most [analyticsQueueLimit] kept (the oldest dropped), sent when the queue reaches the send limit, and
+ * otherwise every [analyticsSendCycleSeconds] by themselves.
  */
 object AnalyticsImpl {
     var analyticsSendLimit: Int = 5
@@ -73,14 +77,39 @@ object AnalyticsImpl {
     }
 
     fun sendAnalyticsLog(log: JSONObject) {
-        val batch = synchronized(this) {
+        synchronized(this) {
             log.put("appId", Configuration.appId)
             log.put("logTime", System.currentTimeMillis())
             queue.addLast(log)
             while (queue.size > analyticsQueueLimit) queue.removeFirst()
-            val now = System.currentTimeMillis()
-            if (queue.size < analyticsSendLimit && now - lastSentAt < analyticsSendCycleSeconds * 1000) return
-            lastSentAt = now
+            if (queue.size < analyticsSendLimit && !isCycleOver()) return scheduleSend()
+        }
+        send()
+    }
+
+    private var sendScheduled = false
+
+    private fun isCycleOver() = System.currentTimeMillis() - lastSentAt >= analyticsSendCycleSeconds * 1000
+
+    /** Queued logs go out by themselves once the send cycle since the last send is over. */
+    private fun scheduleSend() {
+        val wait = synchronized(this) {
+            if (sendScheduled || queue.isEmpty()) return
+            sendScheduled = true
+            lastSentAt + (analyticsSendCycleSeconds * 1000).toLong() - System.currentTimeMillis()
+        }
+        CoroutineScope(Dispatchers.Default).launch {
+            delay(wait)
+            synchronized(this@AnalyticsImpl) { sendScheduled = false }
+            if (isCycleOver()) send()
+            scheduleSend()
+        }
+    }
+
+    private fun send() {
+        val batch = synchronized(this) {
+            if (queue.isEmpty()) return
+            lastSentAt = System.currentTimeMillis()
             JSONArray().also { arr -> repeat(minOf(analyticsSendLimit, queue.size)) { arr.put(queue.removeFirst()) } }
         }
         LoggerImpl.dL("[Analytics] send ${batch.length()} logs")

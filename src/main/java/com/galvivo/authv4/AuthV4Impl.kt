@@ -130,6 +130,7 @@ object AuthV4Impl {
                         isSetupInProgress = false
                         LoggerImpl.i(TAG, "[AuthV4Impl] setup: did=$did, idp=$idpList, autoSignIn=${kept != null}")
                         listener?.onAuthV4Setup(ResultAPI(), kept != null, did, ArrayList(idpList))
+                        AuthV4Network.Provision.verifyRemoteLogging(deviceId, kept?.playerId)
                     }
                 }
             }

@@ -3,8 +3,10 @@ package com.galvivo.authv4
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
+import com.galvivo.analytics.logger.RemoteLoggerV2
 import com.prilerex.hivecore.Configuration
 import com.prilerex.hivecore.HiveKeys
+import com.prilerex.hivecore.Logger
 import com.prilerex.hivecore.Response
 import com.prilerex.hiveprotocol.Protocol
 import com.prilerex.hiveprotocol.authv4.AuthV4Response
@@ -21,6 +23,7 @@ import com.prilerex.hiveprotocol.provision.GetBlockedCountry
 import com.prilerex.hiveprotocol.provision.GetMaintenance
 import com.prilerex.hiveprotocol.provision.Integration
 import com.prilerex.hiveprotocol.provision.MetadataInitInteraction
+import com.prilerex.hiveprotocol.provision.VerifyRemoteLogging
 import com.prilerex.hiveprotocol.socialapi.ProfileGetUser
 import org.json.JSONArray
 import org.json.JSONObject
@@ -274,6 +277,20 @@ object AuthV4Network {
                 }
                 LoggerImpl.i("[AuthV4Network] get-maintenance: $result, ${notices.size} notice(s)")
                 callback(result, notices)
+            }
+        }
+
+        /** Asks whether the server wants the log lines of the device [did] (and [playerId]); its answer switches remote logging, and when on the core log. */
+        fun verifyRemoteLogging(did: String, playerId: Long?) {
+            Protocol<VerifyRemoteLogging>().apply {
+                req.jsonBody.put(KEY_DID, did)
+                playerId?.let { req.jsonBody.put(HiveKeys.KEY_player_id.value, it) }
+            }.request {
+                val result = toResultAPI(it.response)
+                val on = result.isSuccess && it.response.data?.optBoolean("remote_logging") == true
+                RemoteLoggerV2.isEnableRemoteLogging = on
+                if (on) Logger.setCoreLogEnable(true)
+                LoggerImpl.i("[AuthV4Network] verifyRemoteLogging: $result, on=$on")
             }
         }
 

@@ -2,7 +2,9 @@ package com.galvivo.protocol
 
 import com.galvivo.Configuration
 import com.galvivo.HiveTest
+import com.galvivo.Logger
 import com.galvivo.ResultAPI
+import com.galvivo.analytics.logger.RemoteLoggerV2
 import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.standalone.HiveLifecycle
 import com.prilerex.hivecore.Configuration.ZoneType
@@ -64,6 +66,38 @@ class ProtocolTest : HiveTest() {
         assertEquals("KR", funnel.optString("serverId"))
         val select = standin.Analytics.logs.first { it.optString("category") == "hive_login_server_select_log" }
         assertEquals("2002", select.optString("vid"))
+    }
+
+    @Test
+    fun `a queued analytics log goes out by itself once the send cycle is over`() {
+        ConfigurationImpl.analyticsSendLimit = 5
+        ConfigurationImpl.analyticsSendCycleSeconds = 1f
+        try {
+            HiveLifecycle.account = HiveLifecycle.HiveAccount().apply { vid = "2003" }
+            Configuration.serverId = "KR"
+            Configuration.serverId = "JP"
+            awaitMain { standin.Analytics.logs.any { it.optString("serverId") == "JP" } }
+        } finally {
+            ConfigurationImpl.analyticsSendCycleSeconds = 10f
+        }
+    }
+
+    @Test
+    fun `after setup, remote logging comes on for a device the server marks, and the game's log lines reach the server`() {
+        ConfigurationImpl.analyticsSendLimit = 1
+        try {
+            val did = authSetup()!!
+            awaitMain { StandInServer.calls.any { it.path == "/configuration/verifyRemoteLogging" } }
+            Logger.log("line before")
+            standin.Provision.remoteLogging.add(did)
+            authSetup()
+            awaitMain { RemoteLoggerV2.isEnableRemoteLogging }
+            Logger.log("line after")
+            awaitMain { standin.Analytics.logs.any { it.optString("message").startsWith("line after") } }
+            assertFalse(standin.Analytics.logs.any { it.optString("message").startsWith("line before") })
+        } finally {
+            RemoteLoggerV2.isEnableRemoteLogging = false
+        }
     }
 
     @Test

@@ -48,3 +48,15 @@ class Integration : Provision() {
         response = ProvisionMaintenanceResponse(coreResponse)
     }
 }
+
+/** Whether the server wants the log lines of this device (and player): `data.remote_logging`. */
+class VerifyRemoteLogging : Provision() {
+    override val url: String get() = UrlManager.Provision.verifyRemoteLogging
+
+    lateinit var response: ProvisionMaintenanceResponse
+        private set
+
+    override fun toResponse(coreResponse: Response) {
+        response = ProvisionMaintenanceResponse(coreResponse)
+    }
+}
