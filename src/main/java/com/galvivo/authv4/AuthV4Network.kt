@@ -280,7 +280,10 @@ object AuthV4Network {
             }
         }
 
-        /** Asks whether the server wants the log lines of the device [did] (and [playerId]); its answer switches remote logging, and when on the core log. */
+        /**
+         * Asks whether the server wants the log lines of the device [did] (and [playerId]); its answer switches remote
+         * logging on or off, and when on the core log too.
+         */
         fun verifyRemoteLogging(did: String, playerId: Long?) {
             Protocol<VerifyRemoteLogging>().apply {
                 req.jsonBody.put(KEY_DID, did)

@@ -128,7 +128,7 @@ object IAPV4Impl {
                         if (result.isSuccess && iapTypeList != null) ready.addAll(iapTypeList)
                         if (answers < marketList.size) return
                         // The markets answer in any order; the connected list keeps the server's.
-                        ready.sortBy { type -> marketList.indexOfFirst { it.iapType == type }.let { if (it < 0) marketList.size else it } }
+                        ready.sortBy { type -> marketList.indexOfFirst { it.iapType == type } }
                         if (ready.isNotEmpty()) ResultAPI() else result
                     }
                     synchronized(this@IAPV4Impl) {

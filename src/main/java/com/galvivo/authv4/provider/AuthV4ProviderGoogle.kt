@@ -100,8 +100,8 @@ internal object AuthV4ProviderGoogle :
 
     private val isInitialized: Boolean
         get() {
-            // The client is created lazily on first use, and anew for another server client id. A failed creation is retried on every
-            // later access, because nothing records the failure.
+            // The client is created lazily on first use. A failed creation is retried on every
+            // later access, because nothing records the failure. Another server client id creates it anew.
             return if (::mGoogleSignInClient.isInitialized && mGoogleSignInOptions.serverClientId == GOOGLE_SERVER_CLIENT_ID) {
                 true // return true when Google Api client already initialized
             } else initialize()
