@@ -83,24 +83,27 @@ object IapV4 {
 
     private fun sha256(data: String): ByteArray = MessageDigest.getInstance("SHA-256").digest(data.toByteArray(Charsets.UTF_8))
 
-    /** The purchase in a verification or finish body (Play here, other markets in their own functions), once it checks out; otherwise the refusal. */
-    private fun playPurchase(body: JSONObject): Pair<JSONObject?, StandInServer.Reply?> {
-        oneStorePurchase(body)?.let { return it }
-        galaxyPurchase(body)?.let { return it }
-        if (body.optInt("market_id") != 2) return null to StandInServer.fail(-4, "market not verifiable: ${body.opt("market_id")}")
-        val receipt = runCatching { JSONObject(body.optString("receipt")) }.getOrNull()
-            ?: return null to StandInServer.fail(-5, "receipt is not JSON")
+    /** A receipt's purchase data, once the store's signature over it checks out and it is of the product; otherwise the refusal. */
+    private fun signedPurchase(body: JSONObject): Pair<JSONObject?, StandInServer.Reply?> {
+        val receipt = runCatching { JSONObject(body.optString("receipt")) }.getOrNull() ?: return refuse(-5, "receipt is not JSON")
         val purchaseData = receipt.optString("purchase_data")
-        val purchase = runCatching { JSONObject(purchaseData) }.getOrNull()
-            ?: return null to StandInServer.fail(-5, "purchase_data is not JSON")
-        val refusal = when {
-            Base64.encodeToString(sha256(purchaseData), Base64.NO_WRAP) != receipt.optString("signature") -> "signature does not match"
-            purchase.optString("productId") != body.optString("market_pid") -> "product does not match"
-            purchase.optString("obfuscatedAccountId") != sha256(body.getString("vid")).joinToString("") { "%02x".format(it) } -> "purchase belongs to another player"
-            purchase.optInt("purchaseState") != 1 -> "purchase is not paid"
-            else -> null
+        val purchase = runCatching { JSONObject(purchaseData) }.getOrNull() ?: return refuse(-5, "purchase_data is not JSON")
+        return when {
+            Base64.encodeToString(sha256(purchaseData), Base64.NO_WRAP) != receipt.optString("signature") -> refuse(-6, "signature does not match")
+            purchase.optString("productId") != body.optString("market_pid") -> refuse(-6, "product does not match")
+            else -> purchase to null
         }
-        return if (refusal == null) purchase to null else null to StandInServer.fail(-6, refusal)
+    }
+
+    /** A Google Play purchase: signed by the store, of the product, of this player and paid (purchaseState 1). */
+    private fun playPurchase(body: JSONObject): Pair<JSONObject?, StandInServer.Reply?> {
+        val (purchase, refusal) = signedPurchase(body)
+        return when {
+            purchase == null -> null to refusal
+            purchase.optString("obfuscatedAccountId") != sha256Hex(body.getString("vid")) -> refuse(-6, "purchase belongs to another player")
+            purchase.optInt("purchaseState") != 1 -> refuse(-6, "purchase is not paid")
+            else -> purchase to null
+        }
     }
 
     private fun verify(body: JSONObject): StandInServer.Reply {
@@ -123,9 +126,12 @@ object IapV4 {
 
     /** The market's purchase in a verification or finish body, with its "purchaseToken"; otherwise the refusal. */
     internal fun marketPurchase(body: JSONObject): Pair<JSONObject?, StandInServer.Reply?> = when (body.optInt("market_id")) {
+        2 -> playPurchase(body)
+        3 -> oneStorePurchase(body)
         4 -> amazonPurchase(body)
+        5 -> galaxyPurchase(body)
         6 -> huaweiPurchase(body)
-        else -> playPurchase(body)
+        else -> refuse(-4, "market not verifiable: ${body.opt("market_id")}")
     }
 
     /**
@@ -133,8 +139,7 @@ object IapV4 {
      * be the product and the purchase not cancelled. Its receipt id is the purchase token.
      */
     private fun amazonPurchase(body: JSONObject): Pair<JSONObject?, StandInServer.Reply?> {
-        val receipt = runCatching { JSONObject(body.optString("receipt")) }.getOrNull()
-            ?: return null to StandInServer.fail(-5, "receipt is not JSON")
+        val receipt = runCatching { JSONObject(body.optString("receipt")) }.getOrNull() ?: return refuse(-5, "receipt is not JSON")
         val found = com.amazon.device.iap.StandInAppstore.verifyReceipt(receipt.optString("user_id"), receipt.optString("receipt_id"))
         val refusal = when {
             found == null -> "no such receipt of this user"
@@ -147,18 +152,12 @@ object IapV4 {
 
     /** A Huawei purchase: its data signed by the store, of the product, and paid (purchaseState 0). */
     private fun huaweiPurchase(body: JSONObject): Pair<JSONObject?, StandInServer.Reply?> {
-        val receipt = runCatching { JSONObject(body.optString("receipt")) }.getOrNull()
-            ?: return null to StandInServer.fail(-5, "receipt is not JSON")
-        val purchaseData = receipt.optString("purchase_data")
-        val purchase = runCatching { JSONObject(purchaseData) }.getOrNull()
-            ?: return null to StandInServer.fail(-5, "purchase_data is not JSON")
-        val refusal = when {
-            Base64.encodeToString(sha256(purchaseData), Base64.NO_WRAP) != receipt.optString("signature") -> "signature does not match"
-            purchase.optString("productId") != body.optString("market_pid") -> "product does not match"
-            purchase.optInt("purchaseState", -1) != 0 -> "purchase is not paid"
-            else -> null
+        val (purchase, refusal) = signedPurchase(body)
+        return when {
+            purchase == null -> null to refusal
+            purchase.optInt("purchaseState", -1) != 0 -> refuse(-6, "purchase is not paid")
+            else -> purchase to null
         }
-        return if (refusal == null) purchase to null else null to StandInServer.fail(-6, refusal)
     }
 
     private fun sha256Hex(data: String) = sha256(data).joinToString("") { "%02x".format(it) }
@@ -166,12 +165,11 @@ object IapV4 {
     private fun refuse(code: Int, message: String): Pair<JSONObject?, StandInServer.Reply?> = null to StandInServer.fail(code, message)
 
     /**
-     * A ONE store purchase (market 3), checked with the store as its server-to-server check does; null for another
-     * market. A receipt of the older SDK (API v4) carries the store's response (txid and signed receipt); one of the
-     * current SDK carries the purchase data and its signature. The answer's "purchaseToken" names the purchase.
+     * A ONE store purchase (market 3), checked with the store as its server-to-server check does. A receipt of the
+     * older SDK (API v4) carries the store's response (txid and signed receipt); one of the current SDK carries the
+     * purchase data and its signature. The answer's "purchaseToken" names the purchase.
      */
-    private fun oneStorePurchase(body: JSONObject): Pair<JSONObject?, StandInServer.Reply?>? {
-        if (body.optInt("market_id") != 3) return null
+    private fun oneStorePurchase(body: JSONObject): Pair<JSONObject?, StandInServer.Reply?> {
         val receipt = runCatching { JSONObject(body.optString("receipt")) }.getOrNull() ?: return refuse(-5, "receipt is not JSON")
         receipt.optJSONObject("result")?.let { result ->
             val txid = result.optString("txid")
@@ -195,9 +193,8 @@ object IapV4 {
         }
     }
 
-    /** A Galaxy Store purchase (market 5), checked with the store by its purchase id; null for another market. */
-    private fun galaxyPurchase(body: JSONObject): Pair<JSONObject?, StandInServer.Reply?>? {
-        if (body.optInt("market_id") != 5) return null
+    /** A Galaxy Store purchase (market 5), checked with the store by its purchase id. */
+    private fun galaxyPurchase(body: JSONObject): Pair<JSONObject?, StandInServer.Reply?> {
         val receipt = runCatching { JSONObject(body.optString("receipt")) }.getOrNull() ?: return refuse(-5, "receipt is not JSON")
         val purchaseId = receipt.optString("purchase_id")
         val purchase = com.samsung.android.sdk.iap.lib.helper.StandInGalaxy.verify(purchaseId)
