@@ -4,8 +4,10 @@ import android.webkit.WebView
 import com.android.billingclient.api.StandInBilling
 import com.galvivo.IAP
 import com.galvivo.IAP.IAPType
+import com.galvivo.PostingWebView
 import com.galvivo.ResultAPI
 import com.galvivo.ResultAPI.Code
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -18,7 +20,7 @@ import standin.IapV2
  * IAP V2 from the game's calls on IAP: markets and their selection, and Google Play's shop, purchase and restore
  * against the Play Billing stand-in and the stand-in server.
  */
-@Config(shadows = [IapV2Game.PostingWebView::class])
+@Config(shadows = [PostingWebView::class])
 class IAPV2GoogleTest : IapV2Game() {
     private fun restore() = answer<Pair<ResultAPI, ArrayList<IAP.IAPReceipt>>> { done ->
         IAP.restoreReceipt(object : IAP.IAPRestoreReceiptListener {
@@ -56,11 +58,12 @@ class IAPV2GoogleTest : IapV2Game() {
         })
         val page = openUi()
         val webView = page.get().findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as WebView
-        val (url, body) = Shadow.extract<IapV2Game.PostingWebView>(webView).posts.single()
+        val (url, posted) = Shadow.extract<PostingWebView>(webView).posts.single()
+        val body = JSONObject(posted)
         assertTrue(url, url.endsWith("/iap/select_market"))
         assertTrue(body.has("game_language") && body.has("language"))
         @Suppress("DEPRECATION")
-        assertTrue(Shadow.extract<IapV2Game.PostingWebView>(webView).webViewClient
+        assertTrue(Shadow.extract<PostingWebView>(webView).webViewClient
             .shouldOverrideUrlLoading(webView, "interwork://iap/selectmarket?market_id=3"))
         close(page)
         awaitMain { chosen != null }

@@ -9,6 +9,7 @@ import android.webkit.WebView
 import android.widget.Button
 import com.galvivo.IAP
 import com.galvivo.IAP.IAPType
+import com.galvivo.PostingWebView
 import com.galvivo.R
 import com.galvivo.ResultAPI
 import com.galvivo.ResultAPI.Code
@@ -18,6 +19,7 @@ import com.galvivo.iapv4.lebi.WXPayEntryActivity
 import com.prilerex.hiveprotocol.UrlManager
 import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.modelpay.PayResp
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -35,7 +37,7 @@ import standin.IapV2
  * page with a WeChat Pay top-up, whose answer comes back the way WeChat sends it (its SDK's message to the app's
  * WXPayEntryActivity).
  */
-@Config(shadows = [IapV2Game.PostingWebView::class])
+@Config(shadows = [PostingWebView::class])
 class IAPV2LebiTest : IapV2Game() {
     private val vid get() = player.playerId.toString()
 
@@ -63,16 +65,16 @@ class IAPV2LebiTest : IapV2Game() {
     }
 
     /** The charge page the last call opened, once it was posted. */
-    private fun chargePage(): Pair<IAPWebViewDialog, IapV2Game.PostingWebView> {
+    private fun chargePage(): Pair<IAPWebViewDialog, PostingWebView> {
         awaitMain { ShadowDialog.getLatestDialog() is IAPWebViewDialog }
         val dialog = ShadowDialog.getLatestDialog() as IAPWebViewDialog
-        val page = Shadow.extract<IapV2Game.PostingWebView>(dialog.findViewById<WebView>(R.id.webView))
+        val page = Shadow.extract<PostingWebView>(dialog.findViewById<WebView>(R.id.webView))
         awaitMain { page.posts.isNotEmpty() }
         return dialog to page
     }
 
     /** The player taps the page's WeChat Pay link for [amount] Lebi, and WeChat answers [errCode]; returns how many times the page was posted. */
-    private fun topUpWithWeChat(dialog: IAPWebViewDialog, page: IapV2Game.PostingWebView, amount: Int, errCode: Int): Int {
+    private fun topUpWithWeChat(dialog: IAPWebViewDialog, page: PostingWebView, amount: Int, errCode: Int): Int {
         val order = IapV2.prepay(vid, amount)
         val webView = dialog.findViewById<WebView>(R.id.webView)
         @Suppress("DEPRECATION")
@@ -143,7 +145,7 @@ class IAPV2LebiTest : IapV2Game() {
         val ui = openUi()
         val (dialog, page) = chargePage()
         assertEquals(UrlManager.LebiWeb.charge, page.posts[0].first)
-        assertEquals(vid, page.posts[0].second.getString("vid"))
+        assertEquals(vid, JSONObject(page.posts[0].second).getString("vid"))
 
         assertEquals(2, topUpWithWeChat(dialog, page, 60, errCode = 0))
         dialog.findViewById<Button>(R.id.closeButton).performClick()

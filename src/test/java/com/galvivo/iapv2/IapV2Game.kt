@@ -2,7 +2,6 @@ package com.galvivo.iapv2
 
 import android.app.Activity
 import android.content.Intent
-import android.webkit.WebView
 import com.android.billingclient.api.StandInBilling
 import com.galvivo.AuthV4
 import com.galvivo.HiveTest
@@ -12,32 +11,17 @@ import com.galvivo.ResultAPI
 import com.galvivo.base.Property
 import com.galvivo.example.GameActivity
 import com.galvivo.ui.HiveUiActivity
-import org.json.JSONObject
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowWebView
 
 /**
  * The game's side of IAP V2: a game Activity, AuthV4 set up and a guest signed in, and the calls on IAP waiting for
- * their one answer. Robolectric's WebView runs no page: [PostingWebView] records what a page was posted.
+ * their one answer. Its tests record what a page was posted with [com.galvivo.PostingWebView].
  */
 abstract class IapV2Game : HiveTest() {
-    /** Records the POSTs a web view is asked to load. */
-    @Implements(WebView::class)
-    class PostingWebView : ShadowWebView() {
-        val posts = mutableListOf<Pair<String, JSONObject>>()
-
-        @Implementation
-        protected fun postUrl(url: String, postData: ByteArray) {
-            posts.add(url to JSONObject(String(postData, Charsets.UTF_8)))
-        }
-    }
-
     lateinit var game: ActivityController<GameActivity>
     lateinit var player: AuthV4.PlayerInfo
 

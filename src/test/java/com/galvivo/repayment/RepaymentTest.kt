@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.StandInBilling
 import com.galvivo.AuthV4
 import com.galvivo.HiveTest
+import com.galvivo.PostingWebView
 import com.galvivo.ResultAPI
 import com.galvivo.SocialHive
 import com.galvivo.base.Property
@@ -29,29 +30,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowWebView
 import standin.IapV4
 import standin.Repayment as RepaymentServer
 
 /** The repayment screen a refunded player meets at the hub's login, against the Play Billing stand-in and the stand-in server. */
-@Config(shadows = [RepaymentTest.PostRecordingWebView::class])
+@Config(shadows = [PostingWebView::class])
 class RepaymentTest : HiveTest() {
-    /** Robolectric's WebView runs no page: this one records what it was asked to POST. */
-    @Implements(WebView::class)
-    class PostRecordingWebView : ShadowWebView() {
-        @Implementation
-        fun postUrl(url: String, postData: ByteArray) {
-            posted = url to String(postData)
-        }
-
-        companion object {
-            var posted: Pair<String, String>? = null
-        }
-    }
-
     private lateinit var game: Activity
     private lateinit var player: AuthV4.PlayerInfo
     private val app get() = shadowOf(RuntimeEnvironment.getApplication())
@@ -59,7 +44,7 @@ class RepaymentTest : HiveTest() {
     @Before
     fun signIn() {
         StandInBilling.reset()
-        PostRecordingWebView.posted = null
+        PostingWebView.posted = null
         Property.INSTANCE.setValue("social.uid", "")
         game = Robolectric.buildActivity(Activity::class.java).setup().get()
         authSetup()
@@ -73,9 +58,9 @@ class RepaymentTest : HiveTest() {
         SocialDialog.loginHive(game, object : SocialHive.ShowHiveDialogDataListener {
             override fun onShowHiveDialogWithData(result: ResultAPI, data: JSONObject?) = Unit
         }).show()
-        awaitMain { PostRecordingWebView.posted != null }
-        val (url, body) = PostRecordingWebView.posted!!
-        PostRecordingWebView.posted = null
+        awaitMain { PostingWebView.posted != null }
+        val (url, body) = PostingWebView.posted!!
+        PostingWebView.posted = null
         val http = URL(url).openConnection() as HttpURLConnection
         http.requestMethod = "POST"
         http.doOutput = true
@@ -133,8 +118,8 @@ class RepaymentTest : HiveTest() {
         start.performClick()
         assertTrue(screen.isFinishing)
         // show's callback: the hub reloads its page.
-        awaitMain { PostRecordingWebView.posted != null }
-        assertEquals(UrlManager.SocialWeb.login, PostRecordingWebView.posted!!.first)
+        awaitMain { PostingWebView.posted != null }
+        assertEquals(UrlManager.SocialWeb.login, PostingWebView.posted!!.first)
     }
 
     @Test

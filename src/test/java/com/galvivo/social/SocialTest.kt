@@ -9,6 +9,7 @@ import android.util.Base64
 import android.webkit.WebView
 import com.facebook.FacebookStandIn
 import com.galvivo.HiveTest
+import com.galvivo.PostingWebView
 import com.galvivo.ResultAPI
 import com.galvivo.SocialHive
 import com.galvivo.SocialV4
@@ -34,33 +35,17 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowWebView
 
-@Config(shadows = [SocialTest.PostRecordingWebView::class])
+@Config(shadows = [PostingWebView::class])
 class SocialTest : HiveTest() {
-    /** Robolectric's WebView runs no page: this one records what it was asked to POST. */
-    @Implements(WebView::class)
-    class PostRecordingWebView : ShadowWebView() {
-        @Implementation
-        fun postUrl(url: String, postData: ByteArray) {
-            posted = url to String(postData)
-        }
-
-        companion object {
-            var posted: Pair<String, String>? = null
-        }
-    }
-
     private lateinit var gameController: ActivityController<Activity>
     private val game: Activity get() = gameController.get()
 
     @Before
     fun startGame() {
         FacebookStandIn.standInReset()
-        PostRecordingWebView.posted = null
+        PostingWebView.posted = null
         // A hub login an earlier test stored would name a session the fresh server never gave.
         Property.INSTANCE.setValue("social.uid", "")
         gameController = Robolectric.buildActivity(Activity::class.java).setup()
@@ -77,7 +62,7 @@ class SocialTest : HiveTest() {
     /** Shows [dialog] and answers its web view once the dialog has posted its page. */
     private fun shown(dialog: SocialDialog): WebView {
         dialog.show()
-        awaitMain { PostRecordingWebView.posted != null }
+        awaitMain { PostingWebView.posted != null }
         return ShadowDialog.getLatestDialog().findViewById(Resource.getViewId(game, "social_HiveWebview"))
     }
 
@@ -133,7 +118,7 @@ class SocialTest : HiveTest() {
     /** The game's hub login: the page the server answers for the dialog's post links the login scheme; the user follows it. */
     private fun hubLogin(closed: Closed = Closed()): String {
         val webView = shown(SocialDialog.loginHive(game, closed))
-        val (url, body) = PostRecordingWebView.posted!!
+        val (url, body) = PostingWebView.posted!!
         val link = Regex("c2shub://login[^\"]*").find(post(url, body))!!.value
         navigate(webView, link)
         awaitMain { closed.result != null }
@@ -152,17 +137,17 @@ class SocialTest : HiveTest() {
         val player = signInGuest()
         val closed = Closed()
         val uid = hubLogin(closed)
-        val (url, body) = PostRecordingWebView.posted!!
+        val (url, body) = PostingWebView.posted!!
         assertEquals(UrlManager.SocialWeb.login, url)
         assertEquals(player.playerId.toString(), JSONObject(body).optString("vid"))
         assertEquals(ResultAPI.Code.Success, closed.result!!.code)
         assertEquals(uid, Property.INSTANCE.getValue("social.uid"))
         assertEquals(uid, com.galvivo.Auth.getAccount().getUid())
 
-        PostRecordingWebView.posted = null
+        PostingWebView.posted = null
         val loggedOut = Closed()
         val logoutView = shown(SocialDialog.logoutHive(game, loggedOut))
-        assertEquals(UrlManager.SocialWeb.logout, PostRecordingWebView.posted!!.first)
+        assertEquals(UrlManager.SocialWeb.logout, PostingWebView.posted!!.first)
         navigate(logoutView, "c2shub://logout?error_code=0")
         awaitMain { loggedOut.result != null }
         assertTrue(loggedOut.result!!.isSuccess)

@@ -6,6 +6,7 @@ import android.view.View
 import android.webkit.WebView
 import com.galvivo.AuthV4
 import com.galvivo.HiveTest
+import com.galvivo.PostingWebView
 import com.galvivo.ResultAPI
 import com.galvivo.service.R
 import com.galvivo.social.AuthV4SocialDialog
@@ -19,30 +20,18 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowWebView
 
 /**
  * The AuthV4 web pages from the game's calls. Robolectric's WebView runs no page: a test reads the POST the web view
  * was asked to load, and taps a link by handing the web view client the URL the page would open.
  */
-@Config(shadows = [PagesTest.PostingWebView::class])
+@Config(shadows = [PostingWebView::class])
 class PagesTest : HiveTest() {
-    /** Records the POST a web view is asked to load. */
-    @Implements(WebView::class)
-    class PostingWebView : ShadowWebView() {
-        var postedUrl: String? = null
-        var body: JSONObject = JSONObject()
-
-        @Implementation
-        protected fun postUrl(url: String, postData: ByteArray) {
-            postedUrl = url
-            body = JSONObject(String(postData, Charsets.UTF_8))
-        }
-    }
+    /** The url a page was last posted, and the body. */
+    private val PostingWebView.postedUrl get() = posts.lastOrNull()?.first
+    private val PostingWebView.body get() = JSONObject(posts.last().second)
 
     @Before
     fun startGame() {
