@@ -73,7 +73,7 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
         IAPV2Network.market { resultApi, market, marketList, url ->
             LoggerImpl.i("[HiveIAP] onRequestNetworkTaskListener REQUEST_MARKET: $resultApi")
 
-            if (market.response.isSuccess && marketList != null) {
+            if (market.response.isSuccess && !marketList.isNullOrEmpty()) {
                 if (marketList.size == 1) {
                     LoggerImpl.i("[HiveIAP] Market list length: 1")
                     // With a single market it is chosen directly, and the stored selection
@@ -174,9 +174,11 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
                 }
             } else {
                 // A failed or empty market response leaves the class uninitialized and passes the
-                // network result through.
+                // network failure through; an empty list fails market initialization.
                 isInitialized = false
-                handler.post { listener.onIAPMarketInfo(resultApi, null) }
+                val failure = if (resultApi.isFailure) resultApi
+                else ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPFailMarketInitialize, "[HiveIAP] initialize no market")
+                handler.post { listener.onIAPMarketInfo(failure, null) }
             }
         }
     } // end initialize()
@@ -435,7 +437,8 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
         for (product in products) {
             val marketPid = product.marketPid
 
-            // These returns end the whole loop, so no later product in the same call is logged.
+            // With no market selected no product can be logged; a product without a game pid is
+            // skipped.
             if (selectedMarket == 0) {
                 LoggerImpl.e("[HiveIAP] sendIapAnalyticsLog no selected market")
                 return
@@ -443,7 +446,7 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
             val gamePid = markets[selectedMarket].getProductInfoByMarketPid(marketPid)?.gamePid
             if (gamePid == null) {
                 LoggerImpl.e("[HiveIAP] sendIapAnalyticsLog - Not found game pid for market pid:$marketPid")
-                return
+                continue
             }
 
             val revenue = AnalyticsImpl.AnalyticsRevenue()

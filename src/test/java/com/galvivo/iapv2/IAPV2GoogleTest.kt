@@ -47,6 +47,12 @@ class IAPV2GoogleTest : IapV2Game() {
     }
 
     @Test
+    fun `initialize with no market from the server fails`() {
+        IapV2.markets()
+        assertEquals(Code.IAPFailMarketInitialize to null, initialize().let { it.first.code to it.second })
+    }
+
+    @Test
     fun `with several markets the selection page reports the market the player chose`() {
         IapV2.markets(2, 3)
         assertEquals(setOf(IAPType.GOOGLE_PLAYSTORE, IAPType.HIVE_LEBI), initialize().second!!.toSet())

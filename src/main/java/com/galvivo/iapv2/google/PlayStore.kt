@@ -111,8 +111,8 @@ internal object PlayStore : IAPV2BaseMarketAPI() {
             LoggerImpl.i("[HiveIAP] PlayStore pid : $pid")
         }
 
-        // Setup runs off the main thread because connecting and querying suspend. The failure and
-        // success callbacks that follow the SKU query are switched to the main dispatcher.
+        // Setup runs off the main thread because connecting and querying suspend. Every callback
+        // is switched to the main dispatcher.
         CoroutineScope(defaultDispatcher).launch {
             LoggerImpl.i("[HiveIAP] PlayStore starting setup")
 
@@ -121,13 +121,15 @@ internal object PlayStore : IAPV2BaseMarketAPI() {
                 LoggerImpl.w("[HiveIAP] PlayStore connection failed")
                 isInitialized = false
 
-                listener.onIAPMarketInfo(
-                    ResultAPI(
-                        ResultAPI.RESPONSE_FAIL,
-                        ResultAPI.Code.IAPPlayStoreSetupFail,
-                        "[HiveIAP] PlayStore connection failed"
-                    ), iapTypes
-                )
+                withContext(mainDispatcher) {
+                    listener.onIAPMarketInfo(
+                        ResultAPI(
+                            ResultAPI.RESPONSE_FAIL,
+                            ResultAPI.Code.IAPPlayStoreSetupFail,
+                            "[HiveIAP] PlayStore connection failed"
+                        ), iapTypes
+                    )
+                }
                 return@launch
             }
 
@@ -136,13 +138,15 @@ internal object PlayStore : IAPV2BaseMarketAPI() {
             if (isInitialized) {
                 LoggerImpl.i("[HiveIAP] PlayStore was isInitialized, skip.")
 
-                listener.onIAPMarketInfo(
-                    ResultAPI(
-                        ResultAPI.SUCCESS,
-                        ResultAPI.Code.Success,
-                        "[HiveIAP] PlayStore success (skip)"
-                    ), iapTypes
-                )
+                withContext(mainDispatcher) {
+                    listener.onIAPMarketInfo(
+                        ResultAPI(
+                            ResultAPI.SUCCESS,
+                            ResultAPI.Code.Success,
+                            "[HiveIAP] PlayStore success (skip)"
+                        ), iapTypes
+                    )
+                }
                 return@launch
             }
 
@@ -404,9 +408,9 @@ internal object PlayStore : IAPV2BaseMarketAPI() {
                 } else {
                     LoggerImpl.i("[HiveIAP] PlayStore $skuType restore owned. : ${responsePurchaseList.size}")
 
-                    // Consuming runs in a new coroutine, so the outer try no longer covers it. An
-                    // exception thrown there would leave isRestoring set.
-                    CoroutineScope(defaultDispatcher).launch {
+                    // Consuming runs in this coroutine, so the outer try covers it: an exception
+                    // there clears isRestoring and answers the listener.
+                    run {
                         val productList = arrayListOf<MarketProduct>() // fail 제외
                         val successProductList = arrayListOf<IAPProduct>()
                         val successPurchaseIDList = arrayListOf<String>()

@@ -33,10 +33,11 @@ internal class LebiStorePurchaseBalanceListener(private val pid: String,
         LoggerImpl.i("[HiveIAP] LebiStore purchase marketPid: $marketPid")
 
         // With no product info the price would fall back to 0.0 and the purchase would go ahead,
-        // so it stops here and clears the purchasing flag.
-        if (marketPid.isNullOrBlank() || productInfo == null) {
-            LoggerImpl.w("[HiveIAP] LebiStore purchase error: need product info for market pid: $marketPid")
-            IAPV2Impl.onPurchaseFinish(ResultAPI(ResultAPI.INVALID_PARAM,
+        // and a failed balance request gives no balance, so either stops here with its error and
+        // clears the purchasing flag.
+        if (result.isFailure || marketPid.isNullOrBlank() || productInfo == null) {
+            LoggerImpl.w("[HiveIAP] LebiStore purchase error: balance $result, market pid: $marketPid")
+            IAPV2Impl.onPurchaseFinish(if (result.isFailure) result else ResultAPI(ResultAPI.INVALID_PARAM,
                     ResultAPI.Code.IAPNeedShopInitialize, "[HiveIAP] LebiStore purchase error: need product info for market pid"),
                     null, listener)
             LebiStore.isPurchasing = false
