@@ -8,6 +8,10 @@ import com.galvivo.IAPV4.IAPV4Type
 import com.galvivo.ResultAPI
 import com.galvivo.ResultAPI.Code
 import com.galvivo.example.GameActivity
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -89,6 +93,32 @@ class IAPV4Test : IAPV4TestBase() {
         assertEquals(listOf("vip_month_plus"), StandInBilling.ownedSkus())
         assertTrue(finish("vip_month_plus").isSuccess)
         assertEquals(listOf("vip_month_plus"), StandInBilling.ownedSkus())
+    }
+
+    /** Runs [block] while the device's background workers are all busy, so what the SDK starts there waits for them. */
+    private fun whileWorkersBusy(block: () -> Unit) {
+        val workers = Runtime.getRuntime().availableProcessors().coerceAtLeast(2)
+        val busy = CountDownLatch(workers)
+        val release = CountDownLatch(1)
+        repeat(workers) { CoroutineScope(Dispatchers.Default).launch { busy.countDown(); release.await() } }
+        busy.await()
+        try { block() } finally { release.countDown() }
+    }
+
+    @Test
+    fun `a second subscription update before the first one starts is refused as in progress`() {
+        connectWithProducts()
+        paidPurchase("vip_month")
+        StandInBilling.payNext()
+        fun update(done: (Pair<ResultAPI, IAPV4Receipt?>) -> Unit) = IAPV4.purchaseSubscriptionUpdate("vip_month_plus", "vip_month", null,
+            object : IAPV4.IAPV4PurchaseListener {
+                override fun onIAPV4Purchase(result: ResultAPI, receipt: IAPV4Receipt?) = done(result to receipt)
+            })
+        var second: ResultAPI? = null
+        val (first, receipt) = answer { done -> whileWorkersBusy { update(done); update { second = it.first } } }
+        assertTrue(first.toString(), first.isSuccess)
+        assertEquals("vip_month_plus", receipt!!.product.marketPid)
+        assertEquals(Code.IAPV4InProgressPurchasing, second?.code)
     }
 
     @Test

@@ -101,15 +101,18 @@ object PlayStore : BaseMarketAPI() {
             if (!playStoreHelper.awaitStartConnection()) {
                 LoggerImpl.w("[HiveIAP] PlayStore connection failed")
                 isInitialized = false
-                // Unlike the later failure paths, this callback is not switched to mainDispatcher,
-                // so the listener runs on a Default dispatcher thread here.
-                listener.onIAPV4MarketInfo(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4PlayStoreSetupFail, "[HiveIAP] PlayStore connection failed"), supportTypes)
+                // Like the later failure paths, this callback is switched to mainDispatcher.
+                withContext(mainDispatcher) {
+                    listener.onIAPV4MarketInfo(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4PlayStoreSetupFail, "[HiveIAP] PlayStore connection failed"), supportTypes)
+                }
                 return@launch
             }
 
             if (isInitialized) {
                 LoggerImpl.i("[HiveIAP] PlayStore was isInitialized, skip.")
-                listener.onIAPV4MarketInfo(ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[HiveIAP] PlayStore success (skip)"), supportTypes)
+                withContext(mainDispatcher) {
+                    listener.onIAPV4MarketInfo(ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[HiveIAP] PlayStore success (skip)"), supportTypes)
+                }
                 return@launch
             }
 
@@ -249,9 +252,9 @@ object PlayStore : BaseMarketAPI() {
             return
         }
 
-        // The busy checks above run under @Synchronized, but isPurchasing is only set inside this
-        // coroutine. A second call that arrives before the coroutine reaches the flag gets past
-        // the checks too.
+        // The flag is set under @Synchronized with the busy checks above, so a second call that
+        // arrives before this coroutine runs is refused as IN_PROGRESS.
+        isPurchasing = true
         CoroutineScope(defaultDispatcher).launch {
 
             val productInfo = getProductInfo(marketPid)
@@ -266,7 +269,6 @@ object PlayStore : BaseMarketAPI() {
             when {
                 marketPid.isNotBlank() && productInfo != null && skuDetails != null -> {
                     LoggerImpl.i("[HiveIAP] PlayStore purchaseSubscriptionUpdate")
-                    isPurchasing = true
                     playStoreHelper.purchaseFlow(HiveActivity.recentActivity, skuDetails, purchase, IAPV4Impl.getObfuscatedAccountId(HiveLifecycle.account)) { billingResult, updatedPurchase ->
                         finishPurchase(playStoreProduct, billingResult, updatedPurchase, listener)
                     }
@@ -274,6 +276,7 @@ object PlayStore : BaseMarketAPI() {
 
                 else -> {
                     LoggerImpl.w("[HiveIAP] PlayStore purchaseSubscriptionUpdate error: need product info for market pid: $marketPid")
+                    isPurchasing = false
                     IAPV4Impl.onPurchaseFinish(ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.IAPV4EmptyParamMarketPID, "[HiveIAP] PlayStore purchaseSubscriptionUpdate error: need product info for market pid"), null, listener)
                 }
             }

@@ -51,6 +51,8 @@ internal class PlayStoreHelper(private val activity: Activity, private val purch
                     purchaseListener?.let { listener ->
                         // 구매 요청에 대한 결과를 요청자에게 전달
                         withContext(mainDispatcher) {
+                            // The onResume timeout may have answered and cleared it meanwhile.
+                            if (purchaseListener !== listener) return@withContext
                             if (responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
                                 for (purchase in purchases) {
                                     LoggerImpl.iL("[HiveIAP] PlayStoreHelper Billing State Updated $purchase")

@@ -145,9 +145,16 @@ internal class HuaweiStoreHelper {
                             if (it.status.hasResolution()) {
                                 // The listener is stored first, because the purchase outcome only
                                 // arrives through onActivityResult with purchaseRequestCode. A
-                                // status without a resolution is reported as a failure right away.
+                                // status without a resolution, or one whose screen cannot start,
+                                // is reported as a failure right away.
                                 purchaseListener = listener
-                                it.status.startResolutionForResult(HiveActivity.recentActivity, purchaseRequestCode)
+                                try {
+                                    it.status.startResolutionForResult(HiveActivity.recentActivity, purchaseRequestCode)
+                                } catch (exp: IntentSender.SendIntentException) {
+                                    "createPurchaseIntent - failure(exception): $exp".let {
+                                        LoggerImpl.w(it).run { listener.invoke(false, it, null) }
+                                    }
+                                }
                             } else {
                                 "createPurchaseIntent success but invalid status. ${it.status}".let {
                                     LoggerImpl.w(it).run { listener.invoke(false, it, null) }

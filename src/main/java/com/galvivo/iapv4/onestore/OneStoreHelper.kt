@@ -72,12 +72,13 @@ class OneStoreHelper(val activity: Activity, private val licenseKey: String) {
 
     /**
      * Ends the connection on the main dispatcher and drops the client, so any later call builds a
-     * new client through getPurchaseClient.
+     * new client through getPurchaseClient and connects it.
      */
     fun onDestroy() {
         CoroutineScope(mainDispatcher).launch {
             purchaseClient?.endConnection()
             purchaseClient = null
+            isConnected = false
         }
     }
 
@@ -96,8 +97,8 @@ class OneStoreHelper(val activity: Activity, private val licenseKey: String) {
 
                     // Only a purchase started through purchaseFlow sets this listener, so updates
                     // that arrive with no pending purchase are logged and otherwise dropped.
-                    purchaseListener?.let { listener ->
-                        withContext(mainDispatcher) {
+                    withContext(mainDispatcher) {
+                        purchaseListener?.let { listener ->
                             if (iapResult.isSuccess && list != null) {
                                 for (purchaseData in list) {
                                     LoggerImpl.iL(("[HiveIAP] OneStoreHelper Purchase State Updated ").plus(purchaseData))
@@ -328,8 +329,8 @@ class OneStoreHelper(val activity: Activity, private val licenseKey: String) {
 
             CoroutineScope(defaultDispatcher).launch {
                 // The purchase to consume is found by product id among the currently owned "inapp"
-                // purchases. If the query fails, its null list is treated the same as not owned.
-                val purchaseList = awaitQueryPurchases("inapp").second
+                // purchases. If the query fails, its failure is reported.
+                val (queryResult, purchaseList) = awaitQueryPurchases("inapp")
                 // find returns the first match, so if several owned purchases share an id only one
                 // is consumed.
                 val purchaseData = purchaseList?.find { (it.productId == productId) }
@@ -355,7 +356,7 @@ class OneStoreHelper(val activity: Activity, private val licenseKey: String) {
                         .setResponseCode(8)
                         .setMessage("OneStoreHelper awaitConsumePurchase item not owned: $productId")
                         .build()
-                    if (continuation.isActive) continuation.resume(Pair(iapResult, null))
+                    if (continuation.isActive) continuation.resume(Pair(if (queryResult.isFailure) queryResult else iapResult, null))
                 }
             }
         }
@@ -367,7 +368,7 @@ class OneStoreHelper(val activity: Activity, private val licenseKey: String) {
             CoroutineScope(defaultDispatcher).launch {
                 // Acknowledgement looks up purchases of type "auto", matching the subscription
                 // query type used above.
-                val purchaseList = awaitQueryPurchases("auto").second
+                val (queryResult, purchaseList) = awaitQueryPurchases("auto")
                 val purchaseData = purchaseList?.find { (it.productId == productId) }
 
                 if (purchaseData != null) {
@@ -391,7 +392,7 @@ class OneStoreHelper(val activity: Activity, private val licenseKey: String) {
                         .setResponseCode(8)
                         .setMessage("OneStoreHelper awaitConsumePurchase item not owned: $productId")
                         .build()
-                    if (continuation.isActive) continuation.resume(Pair(iapResult, null))
+                    if (continuation.isActive) continuation.resume(Pair(if (queryResult.isFailure) queryResult else iapResult, null))
                 }
             }
         }
@@ -415,8 +416,10 @@ class OneStoreHelper(val activity: Activity, private val licenseKey: String) {
     private fun launchUpdateOrInstallFlow(activity: Activity) {
         LoggerImpl.i("[HiveIAP] OneStoreHelper RESULT_NEED_UPDATE, launchUpdateOrInstallFlow")
 
+        // The client that asked is taken now: a failed setup drops it before this flow runs.
+        val client = getPurchaseClient()
         CoroutineScope(mainDispatcher).launch {
-            getPurchaseClient().launchUpdateOrInstallFlow(
+            client.launchUpdateOrInstallFlow(
                 activity,
                 IapResultListener { iapResult ->
                     LoggerImpl.d("[HiveIAP] OneStoreHelper launchUpdateOrInstallFlow Result: ${iapResult.responseCode} (${iapResult.message})")
@@ -428,8 +431,9 @@ class OneStoreHelper(val activity: Activity, private val licenseKey: String) {
     private fun launchLoginFlowAsync(activity: Activity) {
         LoggerImpl.i("[HiveIAP] OneStoreHelper RESULT_NEED_LOGIN, launchLoginFlowAsync")
 
+        val client = getPurchaseClient()
         CoroutineScope(mainDispatcher).launch {
-            getPurchaseClient().launchLoginFlowAsync(
+            client.launchLoginFlowAsync(
                 activity,
                 IapResultListener { iapResult ->
                     LoggerImpl.d("[HiveIAP] OneStoreHelper launchLoginFlowAsync Result: ${iapResult.responseCode} (${iapResult.message})")

@@ -151,9 +151,12 @@ object VivoStore : BaseMarketAPI() {
         val mainHandler = Handler(Looper.getMainLooper())
         // The miss-order query started just above answers through missOrderEventHandler, which
         // adds transactions asynchronously. The 2000 ms delay gives it time to do so before the
-        // store is scanned. Transactions arriving later are not part of this restore.
+        // store is scanned. Transactions arriving later are not part of this restore. isRestoring
+        // holds off other purchases and restores meanwhile.
+        isRestoring = true
         mainHandler.postDelayed(object : Runnable {
             override fun run() {
+                isRestoring = false
                 // vivo 스토어 거래기록이 있는지 확인
                 // 걸리면 있으면 isRestoring 바꾸고 처리
                 TransactionInfo.get().forEach transaction@{
@@ -167,7 +170,7 @@ object VivoStore : BaseMarketAPI() {
                 }
 
                 // With no vivo transaction stored, the restore ends as RESTORE_NOT_OWNED, and
-                // isRestoring is never set.
+                // isRestoring stays cleared.
                 if (isRestoring == true) {
                     finishRestoreTransaction(listener)
                 } else {
