@@ -56,6 +56,8 @@ class RepaymentUi(
         if (isShowing) {
             return
         }
+        // Set before launch, so a second call before onCreate is ignored too.
+        isShowing = true
 
         // The listener must be stored before launch, because onCreate passes it into the adapter.
         this.listener = repaymentListener
@@ -115,7 +117,7 @@ class RepaymentUi(
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         lunchActivity = activity
 
-        // Set here, not in show(), so refresh() works only once the views below have been created.
+        // Set again here: a recreate's onDestroy cleared it.
         isShowing = true
 
         activity.setContentView(R.layout.hive_repayment)
