@@ -18,6 +18,7 @@ import com.galvivo.ui.promotion.PromotionViewImageBanner
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.LinkedList
+import java.util.Locale
 
 // 전체 식
 // PromotionDialog
@@ -39,10 +40,10 @@ class PromotionDialog private constructor(val activity: Activity,
     companion object {
         val TAG: String = PromotionDialog::class.java.simpleName
         fun memorizeOffAutoParams(typeWebView: String, pid: Int) {
-            // Calendar.MONTH is zero-based and nothing is padded, so the key is not unique: year
-            // 2024, month index 0, day 12 gives "2024012", the same as month index 1, day 2. It
-            // only needs to match the string built the same way in createPromotionView.
-            val today = "" + Calendar.getInstance().get(Calendar.YEAR) + Calendar.getInstance().get(Calendar.MONTH) + Calendar.getInstance().get(Calendar.DATE)
+            // Calendar.MONTH is zero-based; month and day are padded to two digits, so month index
+            // 0, day 12 of 2024 gives "20240012". It only needs to match the string built the same
+            // way in createPromotionView.
+            val today = String.format(Locale.ROOT, "%d%02d%02d", Calendar.getInstance().get(Calendar.YEAR), Calendar.getInstance().get(Calendar.MONTH), Calendar.getInstance().get(Calendar.DATE))
             var loggedPid = pid
             when (typeWebView) {
                 "news" -> {
@@ -73,6 +74,8 @@ class PromotionDialog private constructor(val activity: Activity,
 
     var mMainLayout: FrameLayout
     private var timeout: Long = 10000
+    /** Set once createPromotionView has told the listener to close with an error. */
+    private var closedOnError = false
     var isForced: Boolean = false
     lateinit var schemeEventFunc: (s: Scheme) -> Boolean
     lateinit var generatePostDataFunc: (window: PromotionView.WebViewInfo, forced: String) -> String
@@ -174,7 +177,7 @@ class PromotionDialog private constructor(val activity: Activity,
         LoggerImpl.i(TAG, "Call show()")
         val pv: PromotionView? = createPromotionView()
         if (pv === null) {
-            listener.needDialogClosed(ResultAPI())
+            if (!closedOnError) listener.needDialogClosed(ResultAPI())
             return
         }
         if (pv is PromotionViewImageBanner) {
@@ -202,7 +205,7 @@ class PromotionDialog private constructor(val activity: Activity,
         var pv: PromotionView? = null
 
         // 오늘 웹뷰 보여줬다면 다시 보여주기 않기 위해서
-        val todayMMdd = "" + Calendar.getInstance().get(Calendar.YEAR) + Calendar.getInstance().get(Calendar.MONTH) + Calendar.getInstance().get(Calendar.DATE)
+        val todayMMdd = String.format(Locale.ROOT, "%d%02d%02d", Calendar.getInstance().get(Calendar.YEAR), Calendar.getInstance().get(Calendar.MONTH), Calendar.getInstance().get(Calendar.DATE))
         // Entries are taken from the head of the list and removed, so each call moves on from
         // where the last one stopped. Returns null once the list is empty.
         while (webViewInfoList.isNotEmpty() && pv == null) {
@@ -216,6 +219,7 @@ class PromotionDialog private constructor(val activity: Activity,
                 LoggerImpl.w(TAG, "[Mercury::show] responseInit error : " + wvInfo)
                 val result = ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.PromotionInvalidResponseData, wvInfo.toString())
                 LoggerImpl.apiCallbackLog(TAG, functionName, result.toString())
+                closedOnError = true
                 listener.needDialogClosed(result)
                 return null
             }
@@ -288,6 +292,7 @@ class PromotionDialog private constructor(val activity: Activity,
         mMainLayout.removeAllViews()
         val pv: PromotionView? = createPromotionView()
         if (pv === null) {
+            if (closedOnError) return
             if (scheme.isNullOrEmpty()) listener.needDialogClosed(ResultAPI())
             else listener.needDialogClosed(ResultAPI(), scheme)
         } else {

@@ -32,6 +32,7 @@ import com.prilerex.hiveprotocol.promotionv2.PromotionV2
 import com.prilerex.hiveprotocol.promotionv2.PromotionV2Response
 import com.prilerex.hiveprotocol.promotionv2.Review
 import java.util.Calendar
+import java.util.Locale
 import org.json.JSONObject
 import unnamed.PromotionDialog
 
@@ -106,7 +107,7 @@ object PromotionImpl {
     /** Today as PromotionDialog stores a "don't show today" mark. */
     private fun today(): String {
         val now = Calendar.getInstance()
-        return "" + now.get(Calendar.YEAR) + now.get(Calendar.MONTH) + now.get(Calendar.DATE)
+        return String.format(Locale.ROOT, "%d%02d%02d", now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DATE))
     }
 
     /**

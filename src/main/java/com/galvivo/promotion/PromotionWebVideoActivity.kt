@@ -158,6 +158,11 @@ class PromotionWebVideoActivity : AppCompatActivity() {
 
             override fun onError(youTubePlayer: YouTubePlayer, error: PlayerConstants.PlayerError) {
                 super.onError(youTubePlayer, error)
+                runOnUiThread {
+                    mActivity.setResult(RESULT_OK, Intent(mIntent).putExtra("result", UNABLE_TO_PLAY).putExtra("errorMessage", error.name))
+                    mResult = UNABLE_TO_PLAY
+                    finish()
+                }
             }
 
             override fun onStateChange(youTubePlayer: YouTubePlayer, state: PlayerConstants.PlayerState?) {

@@ -129,6 +129,12 @@ class PromotionTest : HiveTest() {
         assertEquals(11, shownPage().info!!.pid)
         shownPage().findViewById<View>(Resource.getViewId(game, "promotion_view_close")).performClick()
         assertEquals(listOf(OPENED, CLOSED), events)
+
+        standin.Promotion.pages.add(1, standin.Promotion.Page("banner", 10, "", "No look")) // neither style nor appearance
+        heard.clear()
+        Promotion.showPromotion(Promotion.PromotionType.BANNER, false, listener)
+        awaitMain { CLOSED in events }
+        assertEquals(heard.toString(), listOf(ResultAPI.Code.PromotionInvalidResponseData to CLOSED), heard.map { it.first.code to it.second })
     }
 
     @Test

@@ -110,7 +110,8 @@ class NewsV2FrameView(activity: Activity, isForced : Boolean = true, url: String
         forceLayout.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(view: View?, event: MotionEvent): Boolean {
                 // A press that starts inside, drags out and comes back toggles the pressed look
-                // each way. Only a release inside fires the action.
+                // each way. Only a release inside fires the action; a cancelled gesture drops the
+                // pressed look.
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
                         if (!isOnForce) {
@@ -147,6 +148,12 @@ class NewsV2FrameView(activity: Activity, isForced : Boolean = true, url: String
                                     }
                                 }, 100L)
                             }
+                        }
+                    }
+                    MotionEvent.ACTION_CANCEL -> {
+                        if (isOnForce) {
+                            isOnForce = false
+                            startForceOffAnimation()
                         }
                     }
                     else -> return false
@@ -191,6 +198,7 @@ class NewsV2FrameView(activity: Activity, isForced : Boolean = true, url: String
         // Text color falls back to black when the theme does not define newsOnColor.
         val ta = activity.theme.obtainStyledAttributes(R.styleable.NewsColorSytle)
         val textColor = ta.getColor(R.styleable.NewsColorSytle_newsOnColor, Color.BLACK)
+        ta.recycle()
         forceTextView.setTextColor(textColor)
     }
 
@@ -204,6 +212,7 @@ class NewsV2FrameView(activity: Activity, isForced : Boolean = true, url: String
         // Text color falls back to black when the theme does not define newsOffColor.
         val ta = activity.theme.obtainStyledAttributes(R.styleable.NewsColorSytle)
         val textColor = ta.getColor(R.styleable.NewsColorSytle_newsOffColor, Color.BLACK)
+        ta.recycle()
         forceTextView.setTextColor(textColor)
     }
 
