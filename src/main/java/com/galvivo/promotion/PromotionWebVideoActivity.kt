@@ -250,8 +250,8 @@ class PromotionWebVideoActivity : AppCompatActivity() {
     override fun onDestroy() {
         LoggerImpl.i(TAG, "onDestroy()")
 
-        // A result of UNDEFINED_RESULT means no finish, cancel or invalid-parameter path has set a
-        // result yet, so the caller still receives an explicit "result" extra of -1.
+        // A result of UNDEFINED_RESULT means no finish, cancel or error path has set a result yet.
+        // A result set this late may not reach the caller, which reads a missing one as -1 too.
         if (mResult == UNDEFINED_RESULT) {
             val intent = Intent(mIntent)
             intent.putExtra("result", UNDEFINED_RESULT)
