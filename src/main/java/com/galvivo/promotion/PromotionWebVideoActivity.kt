@@ -158,6 +158,11 @@ class PromotionWebVideoActivity : AppCompatActivity() {
 
             override fun onError(youTubePlayer: YouTubePlayer, error: PlayerConstants.PlayerError) {
                 super.onError(youTubePlayer, error)
+                runOnUiThread {
+                    mActivity.setResult(RESULT_OK, Intent(mIntent).putExtra("result", UNABLE_TO_PLAY).putExtra("errorMessage", error.name))
+                    mResult = UNABLE_TO_PLAY
+                    finish()
+                }
             }
 
             override fun onStateChange(youTubePlayer: YouTubePlayer, state: PlayerConstants.PlayerState?) {
@@ -245,8 +250,8 @@ class PromotionWebVideoActivity : AppCompatActivity() {
     override fun onDestroy() {
         LoggerImpl.i(TAG, "onDestroy()")
 
-        // A result of UNDEFINED_RESULT means no finish, cancel or invalid-parameter path has set a
-        // result yet, so the caller still receives an explicit "result" extra of -1.
+        // A result of UNDEFINED_RESULT means no finish, cancel or error path has set a result yet.
+        // A result set this late may not reach the caller, which reads a missing one as -1 too.
         if (mResult == UNDEFINED_RESULT) {
             val intent = Intent(mIntent)
             intent.putExtra("result", UNDEFINED_RESULT)
