@@ -1,12 +1,19 @@
 package com.galvivo
 
+import android.content.ContextWrapper
+import android.content.res.Resources
+import com.galvivo.Configuration.HIVEPermissionType
 import com.galvivo.base.Property
+import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.configuration.ModuleConst
 import com.galvivo.standalone.HiveLifecycle
 import com.prilerex.hivecore.Configuration.ZoneType
 import com.prilerex.hivecore.HiveCoreInitProvider
 import com.prilerex.hivecore.PropertyManager
 import java.io.File
+import java.io.InputStream
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -31,6 +38,38 @@ class StartTest : HiveTest() {
         assertEquals("adjust-key", com.prilerex.hivecore.Configuration.keys["adjustKey"])
         assertEquals("4.15.5.1", Configuration.getModuleVersion(ModuleConst.ModuleVersion.CORE))
         assertTrue(Configuration.referenceSDKVersion.contains("Adjust SDK = android4.32.0"))
+    }
+
+    @Test
+    fun `a hive_config's ageGateU13 and its one tracker are read`() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val xml = """<properties><appId>${Configuration.appId}</appId><zone>sandbox</zone><ageGateU13>true</ageGateU13>
+            <trackers><tracker name="adjust" key="adjust-key"/></trackers></properties>"""
+        val resources = object : Resources(app.assets, app.resources.displayMetrics, app.resources.configuration) {
+            override fun openRawResource(id: Int): InputStream = xml.byteInputStream()
+        }
+        val before = Configuration.context
+        Configuration.context = object : ContextWrapper(app) { override fun getResources() = resources }
+        try {
+            assertTrue(ConfigurationImpl.parseXmlConfigurationFile())
+            assertTrue(Configuration.getAgeGateU13())
+            assertEquals("adjust-key", ConfigurationImpl.providersFromHiveConfig.getJSONObject("adjust").getString("@key"))
+        } finally {
+            Configuration.context = before
+            ConfigurationImpl.parseXmlConfigurationFile()
+            ConfigurationImpl.trackers = JSONArray()
+        }
+    }
+
+    @Test
+    fun `the game's permissionWriteExternalStorage argument sets the permissions`() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        try {
+            assertTrue(ConfigurationImpl.parseArgConfigurationData(app, JSONObject().put("permissionWriteExternalStorage", false)))
+            assertEquals("false", (Configuration.toMap()["permissions"] as Map<*, *>)[HIVEPermissionType.SDWRITE].toString())
+        } finally {
+            ConfigurationImpl.setPermissions(mapOf(HIVEPermissionType.SDWRITE to true))
+        }
     }
 
     @Test

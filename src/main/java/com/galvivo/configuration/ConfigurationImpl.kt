@@ -302,7 +302,7 @@ object ConfigurationImpl {
                 // "@name" is skipped silently.
                 val trackers : JSONObject? = hiveConfigProperties.optJSONObject("trackers")
                 trackers?.let {
-                    val arr : JSONArray? = it.optJSONArray("tracker")
+                    val arr : JSONArray? = it.optJSONArray("tracker") ?: it.optJSONObject("tracker")?.let { o -> JSONArray().put(o) }
                     arr?.let { j->
                          var i = 0;
                         val len = j.length()
@@ -669,7 +669,7 @@ object ConfigurationImpl {
                         _useLog = hiveConfigData.optBoolean(ConfigKeys.USE_LOG.value, false)
 
                     if(mapChangedByAPI[ConfigKeys.AGE_GATE_U13.value] == false) {
-                        _ageGateU13 = ageGateU13
+                        _ageGateU13 = hiveConfigData.optBoolean(ConfigKeys.AGE_GATE_U13.value, false)
                     }
 
                     if(mapChangedByAPI[ConfigKeys.SERVER_ID.value] == false)
@@ -808,9 +808,9 @@ object ConfigurationImpl {
     }
 
     /**
-     * Uses the public setters, so zone, appId, serverId, gameLanguage, connect timeout and
-     * hivePermissionViewOn count as set by the API. A later parse of hive_config will not override
-     * them.
+     * Uses the public setters, so zone, appId, permissions, serverId, gameLanguage, connect timeout
+     * and hivePermissionViewOn count as set by the API. A later parse of hive_config will not
+     * override them.
      */
     fun parseArgConfigurationData(context: Context?, argJsonData: JSONObject) : Boolean {
 
@@ -861,6 +861,7 @@ object ConfigurationImpl {
                     Log.e("HIVE", "ConfigurationImpl parseArgConfigurationData, permissionWriteExternalStorage false")
                     map[HIVEPermissionType.SDWRITE] = "false"
                 }
+                setPermissions(map)
             }
 
             if (argJsonData.has("serverId")) {
@@ -1072,7 +1073,7 @@ object ConfigurationImpl {
                 }
 
                 Log.e("HIVE", "ConfigurationImpl migrateSdkv1PropData, migrateSdkv1PropData")
-                val agreementLogProperty = ActiveUserProperties.getProperty("userinfo_agree_privacy")
+                val agreementLogProperty = ActiveUserProperties.getProperty("agreement_log_property")
                 if (!TextUtils.isEmpty(agreementLogProperty)) {
                     Log.e("HIVE", "ConfigurationImpl migrateSdkv1PropData, ActiveUser - agreementLogProperty : " + agreementLogProperty)
                     if (agreementLogProperty.equals("agreement_log_sending")) {
