@@ -607,7 +607,7 @@ public object AuthV4 {
                     jSONObject.put("playerId", playerId)
                     val conflictSingleViewInfoObject = JSONObject()
                     for (key in playerData.keys) {
-                        conflictSingleViewInfoObject.put(key, playerData.get(key))
+                        conflictSingleViewInfoObject.put(key, JSONObject.wrap(playerData.get(key)))
                     }
                     jSONObject.put("conflictSingleViewInfo", conflictSingleViewInfoObject)
                 } catch (ignore: java.lang.Exception) {

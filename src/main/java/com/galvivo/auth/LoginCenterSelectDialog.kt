@@ -288,7 +288,7 @@ class LoginCenterSelectDialog {
 
     val isShowing: Boolean
         get() {
-            return showing
+            return webViewDialog.isShowing
         }
 
     internal fun dismiss() {

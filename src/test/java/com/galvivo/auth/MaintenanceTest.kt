@@ -217,6 +217,17 @@ class MaintenanceTest : HiveTest() {
         }
     }
 
+    @Test
+    fun `the login center dialog reports itself showing once shown, and not once dismissed`() {
+        val dialog = LoginCenterSelectDialog(game, com.prilerex.hiveprotocol.UrlManager.LoginCenter.login, "", null)
+        assertFalse(dialog.isShowing)
+        dialog.show()
+        awaitMain { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertTrue(dialog.isShowing)
+        dialog.dismiss()
+        assertFalse(dialog.isShowing)
+    }
+
     private fun postLoginPage(did: String, scheme: String?, host: String?): String {
         val body = org.json.JSONObject().put("did", did).put("appid", ConfigurationImpl.appId)
         if (scheme != null) body.put("return_scheme", scheme).put("return_host", host)

@@ -152,6 +152,15 @@ class AuthV4Test : HiveTest() {
     }
 
     @Test
+    fun `the conflict view's JSON carries the game data as an object`() {
+        val info = AuthV4.Helper.ConflictSingleViewInfo(1001L)
+        info.setValue("level", 12)
+        info.getPlayerData()
+        val gameData = info.ToJSONObject().getJSONObject("conflictSingleViewInfo").getJSONObject("game_data")
+        assertEquals("12", gameData.getString("level"))
+    }
+
+    @Test
     fun `Helper signs in, switches to another account and signs out`() {
         setup()
         assertEquals(AuthV4.idpList, AuthV4.Helper.idpList)

@@ -46,6 +46,8 @@ class C1_DeviceManagementInfoUi_ItemAdapter(
             holder.deleteButton.setImageDrawable(drawable)
         } else {
             holder.connectionIcon.visibility = View.GONE
+            holder.deleteButton.isEnabled = true
+            holder.deleteButton.setImageResource(R.drawable.hive_devicemanagement_icon_delete)
         }
 
         holder.title.text = mgtInfo.deviceInfoList[position].deviceName

@@ -100,6 +100,22 @@ class DeviceManagementTest : HiveTest() {
     }
 
     @Test
+    fun `after this device is renamed, another device renamed can still be deleted`() {
+        DeviceManagement.addUser(player.playerId, did to "My phone", "tab-1" to "Tablet")
+        show()
+        val list = nextScreen()
+        for ((old, new) in listOf("My phone" to "Phone", "Tablet" to "Kitchen tablet")) {
+            list.row(old).findViewById<View>(R.id.hive_device_management_device_management_info_item_edit).performClick()
+            val rename = nextScreen()
+            rename.findViewById<EditText>(R.id.hive_device_management_button_input).setText(new)
+            rename.click(R.id.hive_device_management_active_button)
+            awaitMain { new in list.titles() }
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)) // the row's change animation ends
+        }
+        assertTrue(list.row("Kitchen tablet").findViewById<View>(R.id.hive_device_management_device_management_info_item_delete).isEnabled)
+    }
+
+    @Test
     fun `deleting the last device shows the last-device guide and keeps it`() {
         DeviceManagement.addUser(player.playerId, "old-1" to "Old phone")
         show()
