@@ -109,9 +109,8 @@ class Property(val fileName: String) {
      */
     fun keys(): Set<String> {
         synchronized(this@Property) {
-            // This returns the map's key view, not a copy, so it reflects later set() and remove()
-            // calls made outside the lock.
-            return map.keys
+            // A copy taken under the lock, so later set() and remove() calls do not change it.
+            return map.keys.toSet()
         }
     }
 

@@ -336,6 +336,7 @@ internal object AuthV4ProviderGoogle :
                     LoggerImpl.i(TAG, "GoogleSignIn : Call revealImmediate()")
                     mAchievementsClient?.revealImmediate(achievementId)
                             ?.addOnCompleteListener(achievementsRevealListener(listener))
+                            ?: toMainThread(ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthV4GoogleNeedSignIn), listener)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -368,6 +369,7 @@ internal object AuthV4ProviderGoogle :
                     LoggerImpl.i(TAG, "GoogleSignIn : Call unlockImmediate()")
                     mAchievementsClient?.unlockImmediate(achievementId)
                             ?.addOnCompleteListener(achievementsUnlockListener(listener))
+                            ?: toMainThread(ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthV4GoogleNeedSignIn), listener)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -398,6 +400,7 @@ internal object AuthV4ProviderGoogle :
                     LoggerImpl.i(TAG, "GoogleSignIn : Call incrementImmediate()")
                     mAchievementsClient?.incrementImmediate(incrementalAchievementId, value)
                             ?.addOnCompleteListener(achievementsIncrementListener(listener))
+                            ?: toMainThread(ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthV4GoogleNeedSignIn), listener)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -423,6 +426,7 @@ internal object AuthV4ProviderGoogle :
                 // the screen's result.
                 mRequestCodeAchievement = generatorRequestCode()
                 mAchievementsClient?.achievementsIntent?.addOnCompleteListener(showAchievementsListener(listener))
+                        ?: toMainThread(ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthV4GoogleNeedSignIn), listener)
             } catch (e: Exception) {
                 e.printStackTrace()
                 toMainThread(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4GoogleResponseFailShowAchievements, e.toString()), listener)
@@ -448,6 +452,7 @@ internal object AuthV4ProviderGoogle :
                     LoggerImpl.i(TAG, "GoogleSignIn : Call submitScoreImmediate()")
                     mLeaderboardsClient?.submitScoreImmediate(leaderboardId, score)
                             ?.addOnCompleteListener(leaderboardsSubmitScoreListener(listener))
+                            ?: toMainThread(ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthV4GoogleNeedSignIn), listener)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -470,6 +475,7 @@ internal object AuthV4ProviderGoogle :
             try {
                 mRequestCodeLeaderboards = generatorRequestCode()
                 mLeaderboardsClient?.allLeaderboardsIntent?.addOnCompleteListener(showLeaderboardsListener(listener))
+                        ?: toMainThread(ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthV4GoogleNeedSignIn), listener)
             } catch (e: Exception) {
                 e.printStackTrace()
                 toMainThread(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4GoogleResponseFailShowLeaderboards, e.toString()), listener)

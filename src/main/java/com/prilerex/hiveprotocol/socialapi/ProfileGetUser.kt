@@ -19,9 +19,8 @@ class ProfileGetUser: SocialApi() {
         var dataListJsonArray: JSONArray? = null
 
         init {
-            // optInt yields 0 when result_code is missing, so a reply without it is parsed as a
-            // success.
-            if(contentJSONObject.optInt("result_code") == 0) {
+            // A reply without result_code reads -1, a failure.
+            if(contentJSONObject.optInt("result_code", -1) == 0) {
                 try {
                     dataListJsonArray = contentJSONObject.optJSONArray("data")
                     // Only reached when the code is 0. Otherwise resultCode stays -1 and
