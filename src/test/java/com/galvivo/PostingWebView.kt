@@ -5,7 +5,10 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
 
-/** Robolectric's WebView runs no page: this one records the POSTs each web view is asked to load, and the last of all. */
+/**
+ * Robolectric's WebView runs no page: this one records the POSTs each web view is asked to load, and the last of all,
+ * and whether remote debugging was switched on.
+ */
 @Implements(WebView::class)
 class PostingWebView : ShadowWebView() {
     /** This web view's POSTs: the url and the body. */
@@ -19,5 +22,13 @@ class PostingWebView : ShadowWebView() {
     companion object {
         /** The last POST of any web view. */
         var posted: Pair<String, String>? = null
+        /** Whether remote debugging of the web views was last switched on. */
+        var debugging = false
+
+        @JvmStatic
+        @Implementation(methodName = "setWebContentsDebuggingEnabled")
+        fun switchDebugging(enabled: Boolean) {
+            debugging = enabled
+        }
     }
 }

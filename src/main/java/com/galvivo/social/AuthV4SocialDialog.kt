@@ -240,6 +240,8 @@ class AuthV4SocialDialog
     override fun dismiss()
     {
         LoggerImpl.i(TAG, "dismiss()")
+        if (isOnClose) return
+        isOnClose = true
 
         // dismiss can run before onCreate has set the view, so the lateinit field is checked
         // first.
@@ -261,6 +263,7 @@ class AuthV4SocialDialog
                     // result; the listener gets no other result from this dialog.
                     listener?.onDismiss(ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.SocialCancelDismissDialog, "User Cancel"))
                 }
+                if (activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) activity.requestedOrientation = originOrientation
                 super@AuthV4SocialDialog.dismiss()
             }
         })
@@ -349,11 +352,10 @@ class AuthV4SocialDialog
             }
             catch (e: Exception)
             {
-                
+                LoggerImpl.w(TAG, "schemeEvent failed: $e")
             }
-            // Reached only when an exception escapes the handling above, leaving the URL to the
-            // WebView.
-            return false
+            // Reached only when an exception escapes the handling above; the URL is still consumed.
+            return true
         }
 
         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
@@ -406,7 +408,7 @@ class AuthV4SocialDialog
 
         private fun getUrlWithoutParameters(url: String): String {
             val uri = Uri.parse(url)
-            return Uri.Builder().scheme(uri.scheme).authority(uri.authority).path(uri.path)
+            return Uri.Builder().scheme(uri.scheme).encodedAuthority(uri.encodedAuthority).path(uri.path)
                 .build().toString();
         }
 

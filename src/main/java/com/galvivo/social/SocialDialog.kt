@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Bitmap
@@ -298,6 +299,7 @@ class SocialDialog : Dialog {
     }
 
     override fun dismiss() {
+        if (isDismissing) return
         isDismissing = true
         webView.stopLoading()
 
@@ -322,6 +324,7 @@ class SocialDialog : Dialog {
     }
 
     private fun internalDismiss() {
+        if (activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) activity.requestedOrientation = originOrientation
         super.dismiss()
     }
 
@@ -456,12 +459,12 @@ class SocialDialog : Dialog {
      * c2shub://login
      */
     private fun handleLoginScheme(param: JSONObject) {
-        LoggerImpl.i("handleLoginScheme [$param]")
+        LoggerImpl.i("handleLoginScheme")
         closeParam = param
 
         checkServerToast(param)
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (activity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
 
@@ -813,6 +816,8 @@ class SocialDialog : Dialog {
                                 ret.put("openId", it.optString("openId"))
                             }
                             ret.put("error_code", HUB_E_SUCCESS) // error code 는 api 참조
+                        } else {
+                            ret.put("error_code", -9) // 	Failed to get user token.
                         }
                     } catch (e: java.lang.Exception) {
                         e.printStackTrace()
@@ -973,7 +978,7 @@ class SocialDialog : Dialog {
         LoggerImpl.i("handleGuestAcquireUidScheme [$param]")
         closeParam = param
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (activity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
         val redirectUri = param.optString("redirect_uri", null)
@@ -991,10 +996,10 @@ class SocialDialog : Dialog {
      * c2shub://guest/bind
      */
     private fun handleGuestBindScheme(param: JSONObject) {
-        LoggerImpl.i("handleGuestBindScheme [$param]")
+        LoggerImpl.i("handleGuestBindScheme")
         closeParam = param
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (activity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
 
@@ -1054,12 +1059,12 @@ class SocialDialog : Dialog {
         override fun schemeEvent(view: WebView, schemeObj: Scheme): Boolean {
 
             try {
-                LoggerImpl.i("SocialWebViewClient shouldOverrideUrlLoading url=" + schemeObj.getUrl())
+                LoggerImpl.i("SocialWebViewClient shouldOverrideUrlLoading url=" + getUrlWithoutParameters(schemeObj.url))
                 val uri = Uri.parse(schemeObj.url)
                 val uriScheme: String? = uri.scheme
-                val query: String? = uri.query
+                val query: String? = uri.encodedQuery
                 LoggerImpl.i("HIVE_URI", "Scheme=$uriScheme")
-                LoggerImpl.i("HIVE_URI", "Query=$query")
+                LoggerImpl.i("HIVE_URI", "Query=${query?.replace(Regex("(sessionkey|peppermint)=[^&]*"), "$1=***")}")
 
                 val param = JSONObject()
                 if (query != null && query.isNotBlank()) {
@@ -1067,7 +1072,7 @@ class SocialDialog : Dialog {
                     for (param_i in strList) {
                         val param_sep = param_i.split("=", limit = 2)
                         if (param_sep.size == 2) {
-                            param.put(param_sep[0], param_sep[1])
+                            param.put(Uri.decode(param_sep[0]), Uri.decode(param_sep[1]))
                         }
                     }
                 }
@@ -1131,7 +1136,8 @@ class SocialDialog : Dialog {
                 }
                 return true
             } catch (e: java.lang.Exception) {
-                return false
+                LoggerImpl.w("SocialWebViewClient schemeEvent failed: $e")
+                return true
             }
         }
 
@@ -1177,14 +1183,14 @@ class SocialDialog : Dialog {
             request: WebResourceRequest,
             error: WebResourceError
         ) {
-            onReceivedError(view, error.errorCode, error.description.toString(), request.url.toString())
+            if (request.isForMainFrame) onReceivedError(view, error.errorCode, error.description.toString(), request.url.toString())
         }
 
         private fun getUrlWithoutParameters(url: String): String {
             val uri = Uri.parse(url)
             return Uri.Builder()
                 .scheme(uri.scheme)
-                .authority(uri.authority)
+                .encodedAuthority(uri.encodedAuthority)
                 .path(uri.path)
                 .build().toString()
         }

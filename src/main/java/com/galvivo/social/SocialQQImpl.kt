@@ -44,6 +44,7 @@ object SocialQQImpl {
         } catch (e: Exception) {
             LoggerImpl.d(LOG_TAG, "connect, Exception")
             e.printStackTrace()
+            listener.onComplete(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.SocialResponseFailConnect, e.message), null)
         }
     }
 

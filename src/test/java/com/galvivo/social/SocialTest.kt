@@ -2,10 +2,14 @@ package com.galvivo.social
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Looper
 import android.util.Base64
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.facebook.FacebookStandIn
 import com.galvivo.HiveTest
@@ -19,6 +23,7 @@ import com.galvivo.social.provider.SocialV4ProviderAdapter.SharePhotoListener
 import com.galvivo.social.provider.SocialV4ProviderAdapter.SocialV4FacebookMessage
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.Resource
+import com.prilerex.hivecore.Logger
 import com.prilerex.hiveprotocol.UrlManager
 import java.io.File
 import java.net.HttpURLConnection
@@ -46,8 +51,10 @@ class SocialTest : HiveTest() {
     fun startGame() {
         FacebookStandIn.standInReset()
         PostingWebView.posted = null
+        PostingWebView.debugging = false
         // A hub login an earlier test stored would name a session the fresh server never gave.
         Property.INSTANCE.setValue("social.uid", "")
+        Property.INSTANCE.setValue("peppermint", "")
         gameController = Robolectric.buildActivity(Activity::class.java).setup()
         authSetup()
     }
@@ -155,6 +162,62 @@ class SocialTest : HiveTest() {
     }
 
     @Test
+    fun `a hub login logs no session and leaves the web views closed to remote debugging`() {
+        val lines = mutableListOf<String>()
+        val listener = object : Logger.OnLoggerListener {
+            override fun onLogEvent(type: Logger.LogType, tag: String, message: String) {
+                // The core's own debug channel (printed only when switched on) is not the SDK's log.
+                if (tag != "HIVE_CORE") synchronized(lines) { lines.add(message) }
+            }
+        }
+        Logger.addListener(listener)
+        try {
+            hubLogin()
+            val session = Property.INSTANCE.getValue("social.session_token")!!
+            assertTrue(session.isNotBlank())
+            assertFalse(synchronized(lines) { lines.any { it.contains(session) || it.contains(session.take(8)) } })
+        } finally {
+            Logger.removeListener(listener)
+        }
+        assertFalse(PostingWebView.debugging)
+    }
+
+    @Test
+    fun `a hub link's encoded value keeps its ampersand and equals sign`() {
+        val webView = shown(SocialDialog.loginHive(game, Closed()))
+        navigate(webView, "c2shub://sendsms?body=Tom%20%26%20Jerry%3D1")
+        assertEquals("Tom & Jerry=1", shadowOf(game).nextStartedActivity.getStringExtra("sms_body"))
+    }
+
+    @Test
+    fun `a failed picture keeps the hub dialog, and closing it on the chat page gives the game back its orientation`() {
+        game.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+        val closed = Closed()
+        val webView = shown(SocialDialog.loginHive(game, closed))
+        val client = shadowOf(webView).webViewClient
+        val picture = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(UrlManager.SocialWeb.server + "/picture.png")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        client.onReceivedError(webView, picture, object : WebResourceError() {
+            override fun getErrorCode() = -2
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(closed.result)
+
+        client.onPageStarted(webView, UrlManager.Chatbot.chat, null)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, game.requestedOrientation)
+        ShadowDialog.getLatestDialog().dismiss()
+        awaitMain { closed.result != null }
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, game.requestedOrientation)
+    }
+
+    @Test
     fun `a hub dialog left by the user cancels`() {
         val closed = Closed()
         shown(SocialDialog.loginHive(game, closed))
@@ -194,6 +257,14 @@ class SocialTest : HiveTest() {
 
         assertEquals(1, ask(webView, "c2shub://social/logout?service=qq", "socialLogoutResultCallback").getInt("result"))
         awaitMain { !SocialQQImpl.isConnected }
+
+        // With the game gone there is no screen to connect from: the asker still gets its answer.
+        gameController.pause().stop().destroy()
+        var connected: ResultAPI? = null
+        SocialQQImpl.connect(object : SocialQQImpl.SocialQQListener {
+            override fun onComplete(result: ResultAPI, responseJsonData: JSONObject?) { connected = result }
+        })
+        assertEquals(ResultAPI.Code.SocialResponseFailConnect, connected?.code)
     }
 
     @Test

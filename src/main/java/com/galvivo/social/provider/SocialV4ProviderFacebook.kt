@@ -188,9 +188,8 @@ object SocialV4ProviderFacebook : SocialV4ProviderAdapter(SocialV4.ProviderType.
 
                 override fun onError(error: FacebookException?) {
                     LoggerImpl.d("ProviderFacebook connect is failed. error: ${error?.message}")
-                    // A connect error is reported with the CANCELED response type, unlike the
-                    // null-token case above, which uses RESPONSE_FAIL.
-                    listener.onShare(ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.SocialResponseFailConnect, error?.message))
+                    // A connect error is reported as a failure, like the null-token case above.
+                    listener.onShare(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.SocialResponseFailConnect, error?.message))
                 }
             })
             // The connect callback owns the listener from here, so this call must not fall through

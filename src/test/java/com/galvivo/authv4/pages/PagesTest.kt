@@ -2,9 +2,11 @@ package com.galvivo.authv4.pages
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.pm.ActivityInfo
 import android.view.View
 import android.webkit.WebView
 import com.galvivo.AuthV4
+import com.galvivo.HiveActivity
 import com.galvivo.HiveTest
 import com.galvivo.PostingWebView
 import com.galvivo.ResultAPI
@@ -80,6 +82,22 @@ class PagesTest : HiveTest() {
         assertFalse(bodies[0].has("anchor"))
         assertEquals("INQUIRIES", bodies[1].getString("anchor"))
         assertEquals("payment", JSONObject(bodies[2].getString("chatbot")).getJSONObject("param").getString("topic"))
+    }
+
+    @Test
+    fun `closing the chatbot inquiry on its chat page gives the game back its orientation`() {
+        val game = HiveActivity.recentActivity
+        game.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+        var closed: ResultAPI? = null
+        AuthV4.showChatbotInquiry("", object : AuthV4.AuthV4ShowChatbotInquiryListener {
+            override fun onAuthV4ShowChatbotInquiry(result: ResultAPI?) { closed = result }
+        })
+        val (dialog, page) = shown(AuthV4SocialDialog::class.java)
+        page.webViewClient.onPageStarted(dialog.findViewById(R.id.webView), UrlManager.Chatbot.chat, null)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, game.requestedOrientation)
+        close(dialog)
+        awaitMain { closed != null }
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, game.requestedOrientation)
     }
 
     @Test
