@@ -40,10 +40,7 @@ class PromotionDialog private constructor(val activity: Activity,
     companion object {
         val TAG: String = PromotionDialog::class.java.simpleName
         fun memorizeOffAutoParams(typeWebView: String, pid: Int) {
-            // Calendar.MONTH is zero-based; month and day are padded to two digits, so month index
-            // 0, day 12 of 2024 gives "20240012". It only needs to match the string built the same
-            // way in createPromotionView.
-            val today = String.format(Locale.ROOT, "%d%02d%02d", Calendar.getInstance().get(Calendar.YEAR), Calendar.getInstance().get(Calendar.MONTH), Calendar.getInstance().get(Calendar.DATE))
+            val today = today()
             var loggedPid = pid
             when (typeWebView) {
                 "news" -> {
@@ -63,6 +60,14 @@ class PromotionDialog private constructor(val activity: Activity,
          * Returns "" for an unknown type or a missing key, and "" never equals today's string, so
          * such pages are never skipped.
          */
+        /**
+         * Today as an off-auto mark. Calendar.MONTH is zero-based; month and day are padded to two
+         * digits, so month index 0, day 12 of 2024 gives "20240012".
+         */
+        fun today(): String = Calendar.getInstance().let {
+            String.format(Locale.ROOT, "%d%02d%02d", it.get(Calendar.YEAR), it.get(Calendar.MONTH), it.get(Calendar.DATE))
+        }
+
         fun getOffAutoParams(typeWebView: String, pid: Int): String {
             when (typeWebView) {
                 "spot", "banner" -> return Property.INSTANCE.getValue("offauto" + typeWebView + pid) ?: ""
@@ -205,7 +210,7 @@ class PromotionDialog private constructor(val activity: Activity,
         var pv: PromotionView? = null
 
         // 오늘 웹뷰 보여줬다면 다시 보여주기 않기 위해서
-        val todayMMdd = String.format(Locale.ROOT, "%d%02d%02d", Calendar.getInstance().get(Calendar.YEAR), Calendar.getInstance().get(Calendar.MONTH), Calendar.getInstance().get(Calendar.DATE))
+        val todayMMdd = today()
         // Entries are taken from the head of the list and removed, so each call moves on from
         // where the last one stopped. Returns null once the list is empty.
         while (webViewInfoList.isNotEmpty() && pv == null) {

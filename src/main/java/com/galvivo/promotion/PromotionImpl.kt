@@ -31,8 +31,6 @@ import com.prilerex.hiveprotocol.promotionv2.MoreGames
 import com.prilerex.hiveprotocol.promotionv2.PromotionV2
 import com.prilerex.hiveprotocol.promotionv2.PromotionV2Response
 import com.prilerex.hiveprotocol.promotionv2.Review
-import java.util.Calendar
-import java.util.Locale
 import org.json.JSONObject
 import unnamed.PromotionDialog
 
@@ -104,12 +102,6 @@ object PromotionImpl {
         .put("did", HiveLifecycle.account.did ?: "")
         .put(HiveKeys.KEY_player_id.value, HiveLifecycle.account.vid ?: "")
 
-    /** Today as PromotionDialog stores a "don't show today" mark. */
-    private fun today(): String {
-        val now = Calendar.getInstance()
-        return String.format(Locale.ROOT, "%d%02d%02d", now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DATE))
-    }
-
     /**
      * Fetches the promotion list (promotionv2.Init) and shows its pages of [type]: news in NewsV2Activity, the others
      * one after another in PromotionDialog. Unless [isForced], pages marked "don't show today" are left out.
@@ -163,7 +155,7 @@ object PromotionImpl {
     }
 
     private fun showNews(activity: Activity, info: PromotionView.WebViewInfo?, isForced: Boolean, listener: Promotion.PromotionViewListener?) {
-        if (info == null || (!isForced && today() == PromotionDialog.getOffAutoParams(info.typeWebView, info.pid))) {
+        if (info == null || (!isForced && PromotionDialog.today() == PromotionDialog.getOffAutoParams(info.typeWebView, info.pid))) {
             LoggerImpl.i(TAG, "no news to show (${info ?: "none listed"})")
             callback(listener, ResultAPI(), Promotion.PromotionViewResultType.CLOSED)
             return

@@ -88,6 +88,8 @@ class SocialDialog : Dialog {
     private var chatbotJsonString: String? = null
 
     private var originOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
+    /** Web view debugging is switched on only in a debuggable build of the game. */
+    private val isDebuggable get() = (activity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
 
     init {
         setOnShowListener {
@@ -464,7 +466,7 @@ class SocialDialog : Dialog {
 
         checkServerToast(param)
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (activity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && isDebuggable) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
 
@@ -978,7 +980,7 @@ class SocialDialog : Dialog {
         LoggerImpl.i("handleGuestAcquireUidScheme [$param]")
         closeParam = param
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (activity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && isDebuggable) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
         val redirectUri = param.optString("redirect_uri", null)
@@ -999,7 +1001,7 @@ class SocialDialog : Dialog {
         LoggerImpl.i("handleGuestBindScheme")
         closeParam = param
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (activity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && isDebuggable) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
 
