@@ -69,9 +69,9 @@ class SocialDialog : Dialog {
     private lateinit var closeButtonAnimation: ColorAnimation
     private lateinit var closeButtonTextAnimation: ColorAnimation
 
-    private lateinit var closeButton: android.widget.ImageView
+    private lateinit var closeButton: ImageView
     private lateinit var closeButtonText: TextView
-    private lateinit var hiveLogo: android.widget.ImageView
+    private lateinit var hiveLogo: ImageView
     private lateinit var topLayout: RelativeLayout
 
     private lateinit var spinner: ProgressBar
@@ -131,12 +131,12 @@ class SocialDialog : Dialog {
 
         setContentView(Resource.getLayoutId(context, "social_dialog"))
 
-        topLayout = findViewById<View>(Resource.getViewId(context, "social_DialogTopBar")) as RelativeLayout
-        spinner = findViewById<View>(Resource.getViewId(context, "social_HiveSpinner")) as ProgressBar
-        webView = findViewById<View>(Resource.getViewId(context, "social_HiveWebview")) as HiveWebView
-        hiveLogo = findViewById<View>(Resource.getViewId(context, "social_HiveHome")) as ImageView
-        closeButton = findViewById<View>(Resource.getViewId(context, "social_BackToGameArrow")) as ImageView
-        closeButtonText = findViewById<View>(Resource.getViewId(context, "social_BackToGame")) as TextView
+        topLayout = findViewById<RelativeLayout>(Resource.getViewId(context, "social_DialogTopBar"))
+        spinner = findViewById<ProgressBar>(Resource.getViewId(context, "social_HiveSpinner"))
+        webView = findViewById<HiveWebView>(Resource.getViewId(context, "social_HiveWebview"))
+        hiveLogo = findViewById<ImageView>(Resource.getViewId(context, "social_HiveHome"))
+        closeButton = findViewById<ImageView>(Resource.getViewId(context, "social_BackToGameArrow"))
+        closeButtonText = findViewById<TextView>(Resource.getViewId(context, "social_BackToGame"))
 
         updateNativeTopBar()
         addContentView(DummyView(context), RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
