@@ -330,7 +330,7 @@ class SocialDialog : Dialog {
         super.dismiss()
     }
 
-    private fun setTopBarSize(size: Int, isText: Boolean): Int {
+    private fun scaledTopBarSize(size: Int, isText: Boolean): Int {
         val metrics = activity.resources.displayMetrics
         val displaySize = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.isInMultiWindowMode) {
             Android.getDisplaySize(activity)
@@ -388,24 +388,24 @@ class SocialDialog : Dialog {
     private fun updateNativeTopBar() {
 
         // Main Top Bar Height
-        topLayout.layoutParams.height = setTopBarSize(68, false)
+        topLayout.layoutParams.height = scaledTopBarSize(68, false)
 
         // Hive Logo Section (= Go Home)
         val hive = hiveLogo.layoutParams as RelativeLayout.LayoutParams
-        hive.height = setTopBarSize(44, false)
-        hive.width = setTopBarSize(134, false)
-        hive.leftMargin = setTopBarSize(16, false)
+        hive.height = scaledTopBarSize(44, false)
+        hive.width = scaledTopBarSize(134, false)
+        hive.leftMargin = scaledTopBarSize(16, false)
 
         // Close Arrow Section
-        val closeParam = closeButton.layoutParams as RelativeLayout.LayoutParams
-        closeParam.height = setTopBarSize(26, false)
-        closeParam.width = setTopBarSize(16, false)
-        closeParam.rightMargin = setTopBarSize(20, false)
+        val closeButtonParam = closeButton.layoutParams as RelativeLayout.LayoutParams
+        closeButtonParam.height = scaledTopBarSize(26, false)
+        closeButtonParam.width = scaledTopBarSize(16, false)
+        closeButtonParam.rightMargin = scaledTopBarSize(20, false)
 
         // Close Text Section
         val closeButtonTextParam = closeButtonText.layoutParams as RelativeLayout.LayoutParams
-        closeButtonTextParam.rightMargin = setTopBarSize(10, false)
-        closeButtonText.setTextSize(setTopBarSize(28, true).toFloat())
+        closeButtonTextParam.rightMargin = scaledTopBarSize(10, false)
+        closeButtonText.setTextSize(scaledTopBarSize(28, true).toFloat())
 
         topLayout.invalidate()
     }
@@ -1058,11 +1058,11 @@ class SocialDialog : Dialog {
 
     inner class SocialWebViewClient() : HiveWebViewClient() {
 
-        override fun schemeEvent(view: WebView, schemeObj: Scheme): Boolean {
+        override fun schemeEvent(view: WebView, scheme: Scheme): Boolean {
 
             try {
-                LoggerImpl.i("SocialWebViewClient shouldOverrideUrlLoading url=" + getUrlWithoutParameters(schemeObj.url))
-                val uri = Uri.parse(schemeObj.url)
+                LoggerImpl.i("SocialWebViewClient shouldOverrideUrlLoading url=" + getUrlWithoutParameters(scheme.url))
+                val uri = Uri.parse(scheme.url)
                 val uriScheme: String? = uri.scheme
                 val query: String? = uri.encodedQuery
                 LoggerImpl.i("HIVE_URI", "Scheme=$uriScheme")
@@ -1070,11 +1070,10 @@ class SocialDialog : Dialog {
 
                 val param = JSONObject()
                 if (query != null && query.isNotBlank()) {
-                    val strList = query.split("&")
-                    for (param_i in strList) {
-                        val param_sep = param_i.split("=", limit = 2)
-                        if (param_sep.size == 2) {
-                            param.put(Uri.decode(param_sep[0]), Uri.decode(param_sep[1]))
+                    for (pair in query.split("&")) {
+                        val keyAndValue = pair.split("=", limit = 2)
+                        if (keyAndValue.size == 2) {
+                            param.put(Uri.decode(keyAndValue[0]), Uri.decode(keyAndValue[1]))
                         }
                     }
                 }
@@ -1121,7 +1120,7 @@ class SocialDialog : Dialog {
                             val uriPath = uri.path ?: ""
                             LoggerImpl.i("HIVE_URI", "host=$uriHost")
                             LoggerImpl.i("HIVE_URI", "Path=$uriPath")
-                            return handleLinkDownload(schemeObj.url, uriPath, param)
+                            return handleLinkDownload(scheme.url, uriPath, param)
                         }
                         "about" -> return false
                     }
