@@ -11,7 +11,6 @@ import org.json.JSONObject
  */
 object HiveGraph {
     /** The cookies as JSON text. */
-    @get:JvmName("defaultDataProperty")
     val defaultData: String
         get() {
             val cookies = JSONObject()
@@ -21,6 +20,4 @@ object HiveGraph {
             Property.INSTANCE.getValue(SocialKeys.PEPPERMINT_GUEST)?.takeIf { it.isNotBlank() }?.let { cookies.put(SocialKeys.PEPPERMINT_GUEST, it) }
             return cookies.toString()
         }
-
-    fun getDefaultData(): String = defaultData
 }

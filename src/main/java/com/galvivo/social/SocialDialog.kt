@@ -246,7 +246,7 @@ class SocialDialog : Dialog {
             val data = JSONObject()
             put(data, HiveKeys.KEY_vid, HiveLifecycle.account.vid)
             put(data, HiveKeys.KEY_vid_type, HiveLifecycle.account.vidType)
-            put(data, HiveKeys.KEY_cookies, JSONObject(HiveGraph.getDefaultData()))
+            put(data, HiveKeys.KEY_cookies, JSONObject(HiveGraph.defaultData))
             put(data, HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
 
             // 1:1 문의의 경우 별도 anchor 처리
@@ -273,8 +273,7 @@ class SocialDialog : Dialog {
             }
 
             UserEngagementEvent.appendQueryParameters(data)
-            val postData = data.toString()
-            webView.postUrlCI(url, postData.toByteArray())
+            webView.postUrlCI(url, data.toString().toByteArray())
         }
     }
 
@@ -1051,7 +1050,6 @@ class SocialDialog : Dialog {
         if (msg != null) {
             if (msg.isBlank()) return
 
-            val activity = this.activity
             activity.runOnUiThread { Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show() }
         }
     }
