@@ -102,19 +102,13 @@ abstract class SocialV4ProviderAdapter(val providerType: SocialV4.ProviderType) 
          * until an external provider is registered; other types return null.
          */
         fun getInstance(providerType: SocialV4.ProviderType): SocialV4ProviderAdapter? {
-            var instance: SocialV4ProviderAdapter? = null
+            return when (providerType) {
+                SocialV4.ProviderType.HIVE -> SocialV4ProviderHive
 
-            when (providerType) {
-                SocialV4.ProviderType.HIVE -> instance = SocialV4ProviderHive
+                SocialV4.ProviderType.FACEBOOK -> externalSocialV4FacebookProvider
 
-                SocialV4.ProviderType.FACEBOOK -> instance = externalSocialV4FacebookProvider
-
-                SocialV4.ProviderType.GOOGLE -> instance = externalSocialV4GoogleProvider
-
-                else -> {
-                }
+                SocialV4.ProviderType.GOOGLE -> externalSocialV4GoogleProvider
             }
-            return instance
         }
 
         /**
@@ -145,14 +139,12 @@ abstract class SocialV4ProviderAdapter(val providerType: SocialV4.ProviderType) 
          * constant name, for example HIVE gives "HIVE".
          */
         fun getServiceName(providerType: SocialV4.ProviderType): String{
-            val serviceName: String
-            when (providerType){
-                SocialV4.ProviderType.FACEBOOK -> serviceName = "facebook"
-                SocialV4.ProviderType.GOOGLE -> serviceName = "googleplus"
+            return when (providerType){
+                SocialV4.ProviderType.FACEBOOK -> "facebook"
+                SocialV4.ProviderType.GOOGLE -> "googleplus"
 
-                else -> serviceName = providerType.name
+                else -> providerType.name
             }
-            return serviceName
         }
     }
 

@@ -307,15 +307,13 @@ object SocialV4ProviderFacebook : SocialV4ProviderAdapter(SocialV4.ProviderType.
      * undecodable image bytes also give null, so callers only need a null check.
      */
     internal fun convertStringToBitmap(encodedString: String): Bitmap? {
-        var bitmap: Bitmap? = null
-        try {
+        return try {
             val encodeByte = Base64.decode(encodedString, Base64.NO_WRAP)
-            bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.size)
+            BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.size)
         } catch (e: Exception) {
             LoggerImpl.d("Failed convertStringToBitmap(). \nerror: ${e.message}")
-            bitmap = null
+            null
         }
-        return bitmap
     }
 
     override val isConnected: Boolean
