@@ -253,8 +253,7 @@ class AuthV4SocialDialog
         // The listener call and the real dismiss are posted to the main looper, so they run on the
         // UI thread even when dismiss is called from elsewhere, and after the current event
         // finishes.
-        val mainLooper = Looper.getMainLooper()
-        Handler(mainLooper).post(object : Runnable {
+        Handler(Looper.getMainLooper()).post(object : Runnable {
             override fun run()
             {
                 if (listener != null)

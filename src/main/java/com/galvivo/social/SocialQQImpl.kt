@@ -27,7 +27,7 @@ object SocialQQImpl {
             val authv4Provider = AuthV4ProviderAdapter.getInstance(AuthV4.ProviderType.QQ)
             // Only a QQ-specific provider can drive the connect screen; any other adapter type is
             // treated the same as a missing one.
-            val providerQQ: AuthV4ProviderQQ? = if (authv4Provider is AuthV4ProviderQQ) authv4Provider else null
+            val providerQQ = authv4Provider as? AuthV4ProviderQQ
 
             if (providerQQ == null) {
                 LoggerImpl.d(LOG_TAG, "connect, provider is null")
@@ -37,10 +37,9 @@ object SocialQQImpl {
                 return
             }
 
-            val activity = HiveActivity.recentActivity
             // The connect flow runs inside a HiveUiActivity started from the most recent activity,
             // and the lifecycle object reports back to the listener.
-            HiveUiActivity.launch(activity, SocialQQConnectLifecycle(providerQQ, listener))
+            HiveUiActivity.launch(HiveActivity.recentActivity, SocialQQConnectLifecycle(providerQQ, listener))
         } catch (e: Exception) {
             LoggerImpl.d(LOG_TAG, "connect, Exception")
             e.printStackTrace()
