@@ -10,7 +10,7 @@ import com.prilerex.hiveprotocol.UrlManager
  */
 class UploadImage: SocialApi() {
 
-    class UploadImagedResponse(coreResponse: Response): SocialApiResponse(coreResponse)
+    class UploadImageResponse(coreResponse: Response): SocialApiResponse(coreResponse)
 
     override fun toCoreRequest(): Request {
         coreRequest.url = UrlManager.SocialApi.uploadImage
@@ -19,12 +19,12 @@ class UploadImage: SocialApi() {
 
     override fun toResponse(coreResponse: Response) {
         super.toResponse(coreResponse)
-        response = UploadImagedResponse(coreResponse)
+        response = UploadImageResponse(coreResponse)
     }
 
     /**
      * Assigned only in toResponse. Reading it earlier throws.
      */
-    lateinit var response: UploadImagedResponse
+    lateinit var response: UploadImageResponse
         private set
 }
