@@ -870,10 +870,10 @@ class SocialDialog : Dialog {
                     }
 
                     // 호출부분
-                    val jsCallbackFunctionName = "javascript:window['native'].putSocialUserData(eval($ret))"
-                    LoggerImpl.iL("handleSocialRequestUserProfileScheme response[$jsCallbackFunctionName]")
+                    val jsCallbackUrl = "javascript:window['native'].putSocialUserData(eval($ret))"
+                    LoggerImpl.iL("handleSocialRequestUserProfileScheme response[$jsCallbackUrl]")
                     LoggerImpl.iR("handleSocialRequestUserProfileScheme")
-                    loadUrl(jsCallbackFunctionName)
+                    loadUrl(jsCallbackUrl)
                 }
             })
         } else if (param.optString("service") == SocialV4ProviderAdapter.getServiceName(SocialV4.ProviderType.GOOGLE) && SocialV4ProviderAdapter.getInstance (SocialV4.ProviderType.GOOGLE) != null) {
@@ -901,9 +901,9 @@ class SocialDialog : Dialog {
                     }
 
                     // 호출부분
-                    val jsCallbackFunctionName = "javascript:window['native'].putSocialUserData(eval($ret))"
-                    LoggerImpl.i("handleSocialRequestUserProfileScheme response[$jsCallbackFunctionName]")
-                    loadUrl(jsCallbackFunctionName)
+                    val jsCallbackUrl = "javascript:window['native'].putSocialUserData(eval($ret))"
+                    LoggerImpl.i("handleSocialRequestUserProfileScheme response[$jsCallbackUrl]")
+                    loadUrl(jsCallbackUrl)
                 }
             })
         } else {
