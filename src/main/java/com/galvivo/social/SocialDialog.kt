@@ -69,9 +69,9 @@ class SocialDialog : Dialog {
     private lateinit var closeButtonAnimation: ColorAnimation
     private lateinit var closeButtonTextAnimation: ColorAnimation
 
-    private lateinit var closeButton: android.widget.ImageView
+    private lateinit var closeButton: ImageView
     private lateinit var closeButtonText: TextView
-    private lateinit var hiveLogo: android.widget.ImageView
+    private lateinit var hiveLogo: ImageView
     private lateinit var topLayout: RelativeLayout
 
     private lateinit var spinner: ProgressBar
@@ -131,12 +131,12 @@ class SocialDialog : Dialog {
 
         setContentView(Resource.getLayoutId(context, "social_dialog"))
 
-        topLayout = findViewById<View>(Resource.getViewId(context, "social_DialogTopBar")) as RelativeLayout
-        spinner = findViewById<View>(Resource.getViewId(context, "social_HiveSpinner")) as ProgressBar
-        webView = findViewById<View>(Resource.getViewId(context, "social_HiveWebview")) as HiveWebView
-        hiveLogo = findViewById<View>(Resource.getViewId(context, "social_HiveHome")) as ImageView
-        closeButton = findViewById<View>(Resource.getViewId(context, "social_BackToGameArrow")) as ImageView
-        closeButtonText = findViewById<View>(Resource.getViewId(context, "social_BackToGame")) as TextView
+        topLayout = findViewById<RelativeLayout>(Resource.getViewId(context, "social_DialogTopBar"))
+        spinner = findViewById<ProgressBar>(Resource.getViewId(context, "social_HiveSpinner"))
+        webView = findViewById<HiveWebView>(Resource.getViewId(context, "social_HiveWebview"))
+        hiveLogo = findViewById<ImageView>(Resource.getViewId(context, "social_HiveHome"))
+        closeButton = findViewById<ImageView>(Resource.getViewId(context, "social_BackToGameArrow"))
+        closeButtonText = findViewById<TextView>(Resource.getViewId(context, "social_BackToGame"))
 
         updateNativeTopBar()
         addContentView(DummyView(context), RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
@@ -246,7 +246,7 @@ class SocialDialog : Dialog {
             val data = JSONObject()
             put(data, HiveKeys.KEY_vid, HiveLifecycle.account.vid)
             put(data, HiveKeys.KEY_vid_type, HiveLifecycle.account.vidType)
-            put(data, HiveKeys.KEY_cookies, JSONObject(HiveGraph.getDefaultData()))
+            put(data, HiveKeys.KEY_cookies, JSONObject(HiveGraph.defaultData))
             put(data, HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
 
             // 1:1 문의의 경우 별도 anchor 처리
@@ -273,8 +273,7 @@ class SocialDialog : Dialog {
             }
 
             UserEngagementEvent.appendQueryParameters(data)
-            val postData = data.toString()
-            webView.postUrlCI(url, postData.toByteArray())
+            webView.postUrlCI(url, data.toString().toByteArray())
         }
     }
 
@@ -330,7 +329,7 @@ class SocialDialog : Dialog {
         super.dismiss()
     }
 
-    private fun setTopBarSize(size: Int, isText: Boolean): Int {
+    private fun scaledTopBarSize(size: Int, isText: Boolean): Int {
         val metrics = activity.resources.displayMetrics
         val displaySize = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.isInMultiWindowMode) {
             Android.getDisplaySize(activity)
@@ -388,24 +387,24 @@ class SocialDialog : Dialog {
     private fun updateNativeTopBar() {
 
         // Main Top Bar Height
-        topLayout.layoutParams.height = setTopBarSize(68, false)
+        topLayout.layoutParams.height = scaledTopBarSize(68, false)
 
         // Hive Logo Section (= Go Home)
         val hive = hiveLogo.layoutParams as RelativeLayout.LayoutParams
-        hive.height = setTopBarSize(44, false)
-        hive.width = setTopBarSize(134, false)
-        hive.leftMargin = setTopBarSize(16, false)
+        hive.height = scaledTopBarSize(44, false)
+        hive.width = scaledTopBarSize(134, false)
+        hive.leftMargin = scaledTopBarSize(16, false)
 
         // Close Arrow Section
-        val closeParam = closeButton.layoutParams as RelativeLayout.LayoutParams
-        closeParam.height = setTopBarSize(26, false)
-        closeParam.width = setTopBarSize(16, false)
-        closeParam.rightMargin = setTopBarSize(20, false)
+        val closeButtonParam = closeButton.layoutParams as RelativeLayout.LayoutParams
+        closeButtonParam.height = scaledTopBarSize(26, false)
+        closeButtonParam.width = scaledTopBarSize(16, false)
+        closeButtonParam.rightMargin = scaledTopBarSize(20, false)
 
         // Close Text Section
         val closeButtonTextParam = closeButtonText.layoutParams as RelativeLayout.LayoutParams
-        closeButtonTextParam.rightMargin = setTopBarSize(10, false)
-        closeButtonText.setTextSize(setTopBarSize(28, true).toFloat())
+        closeButtonTextParam.rightMargin = scaledTopBarSize(10, false)
+        closeButtonText.setTextSize(scaledTopBarSize(28, true).toFloat())
 
         topLayout.invalidate()
     }
@@ -871,10 +870,10 @@ class SocialDialog : Dialog {
                     }
 
                     // 호출부분
-                    val jsCallbackFunctionName = "javascript:window['native'].putSocialUserData(eval($ret))"
-                    LoggerImpl.iL("handleSocialRequestUserProfileScheme response[$jsCallbackFunctionName]")
+                    val jsCallbackUrl = "javascript:window['native'].putSocialUserData(eval($ret))"
+                    LoggerImpl.iL("handleSocialRequestUserProfileScheme response[$jsCallbackUrl]")
                     LoggerImpl.iR("handleSocialRequestUserProfileScheme")
-                    loadUrl(jsCallbackFunctionName)
+                    loadUrl(jsCallbackUrl)
                 }
             })
         } else if (param.optString("service") == SocialV4ProviderAdapter.getServiceName(SocialV4.ProviderType.GOOGLE) && SocialV4ProviderAdapter.getInstance (SocialV4.ProviderType.GOOGLE) != null) {
@@ -902,9 +901,9 @@ class SocialDialog : Dialog {
                     }
 
                     // 호출부분
-                    val jsCallbackFunctionName = "javascript:window['native'].putSocialUserData(eval($ret))"
-                    LoggerImpl.i("handleSocialRequestUserProfileScheme response[$jsCallbackFunctionName]")
-                    loadUrl(jsCallbackFunctionName)
+                    val jsCallbackUrl = "javascript:window['native'].putSocialUserData(eval($ret))"
+                    LoggerImpl.i("handleSocialRequestUserProfileScheme response[$jsCallbackUrl]")
+                    loadUrl(jsCallbackUrl)
                 }
             })
         } else {
@@ -1051,18 +1050,17 @@ class SocialDialog : Dialog {
         if (msg != null) {
             if (msg.isBlank()) return
 
-            val activity = this.activity
             activity.runOnUiThread { Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show() }
         }
     }
 
     inner class SocialWebViewClient() : HiveWebViewClient() {
 
-        override fun schemeEvent(view: WebView, schemeObj: Scheme): Boolean {
+        override fun schemeEvent(view: WebView, scheme: Scheme): Boolean {
 
             try {
-                LoggerImpl.i("SocialWebViewClient shouldOverrideUrlLoading url=" + getUrlWithoutParameters(schemeObj.url))
-                val uri = Uri.parse(schemeObj.url)
+                LoggerImpl.i("SocialWebViewClient shouldOverrideUrlLoading url=" + getUrlWithoutParameters(scheme.url))
+                val uri = Uri.parse(scheme.url)
                 val uriScheme: String? = uri.scheme
                 val query: String? = uri.encodedQuery
                 LoggerImpl.i("HIVE_URI", "Scheme=$uriScheme")
@@ -1070,11 +1068,10 @@ class SocialDialog : Dialog {
 
                 val param = JSONObject()
                 if (query != null && query.isNotBlank()) {
-                    val strList = query.split("&")
-                    for (param_i in strList) {
-                        val param_sep = param_i.split("=", limit = 2)
-                        if (param_sep.size == 2) {
-                            param.put(Uri.decode(param_sep[0]), Uri.decode(param_sep[1]))
+                    for (pair in query.split("&")) {
+                        val keyAndValue = pair.split("=", limit = 2)
+                        if (keyAndValue.size == 2) {
+                            param.put(Uri.decode(keyAndValue[0]), Uri.decode(keyAndValue[1]))
                         }
                     }
                 }
@@ -1121,7 +1118,7 @@ class SocialDialog : Dialog {
                             val uriPath = uri.path ?: ""
                             LoggerImpl.i("HIVE_URI", "host=$uriHost")
                             LoggerImpl.i("HIVE_URI", "Path=$uriPath")
-                            return handleLinkDownload(schemeObj.url, uriPath, param)
+                            return handleLinkDownload(scheme.url, uriPath, param)
                         }
                         "about" -> return false
                     }
