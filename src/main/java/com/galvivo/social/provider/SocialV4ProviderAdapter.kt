@@ -99,7 +99,7 @@ abstract class SocialV4ProviderAdapter(val providerType: SocialV4.ProviderType) 
 
         /**
          * HIVE always resolves to the built-in provider, while FACEBOOK and GOOGLE return null
-         * until an external provider is registered; other types return null.
+         * until an external provider is registered.
          */
         fun getInstance(providerType: SocialV4.ProviderType): SocialV4ProviderAdapter? {
             return when (providerType) {
