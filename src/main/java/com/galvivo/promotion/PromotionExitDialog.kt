@@ -82,12 +82,10 @@ class PromotionExitDialog internal constructor(activity: Activity, responseApiMo
 
     init {
 
-        val context = activity
-        val activity: Activity = activity
         /*
          * 종료 팝업
          */
-        exitDialog = PromotionPopupDialog.Builder(context).run {
+        exitDialog = PromotionPopupDialog.Builder(activity).run {
             setTitle(responseApiMoregames.labelMsg)
             setCloseButton(responseApiMoregames.labelCancel, closeButtonListener(listener))
 
@@ -128,15 +126,15 @@ class PromotionExitDialog internal constructor(activity: Activity, responseApiMo
         exitDialog.setOnShowListener(showListener(listener))
 
         // 팝업 메시지 설정
-        exitDialog.findViewById<TextView>(Resource.getViewId(context, "hive_default_popup_dialog_title")).apply{
+        exitDialog.findViewById<TextView>(Resource.getViewId(activity, "hive_default_popup_dialog_title")).apply{
             maxLines = 3
             gravity = Gravity.CENTER
         }
 
         // 팝업 Layout 설정
-        exitDialog.findViewById<View>(Resource.getViewId(context, "hive_default_popup_top_margin")).apply {
+        exitDialog.findViewById<View>(Resource.getViewId(activity, "hive_default_popup_top_margin")).apply {
             layoutParams.apply {
-                height = Resource.getDimensionPixelSize(context, "com_galvivo_sdk_exit_popup_text_margin_top")
+                height = Resource.getDimensionPixelSize(activity, "com_galvivo_sdk_exit_popup_text_margin_top")
             }
         }.run {
             // Assigning the params back to the view requests a new layout, so the height change
@@ -145,11 +143,11 @@ class PromotionExitDialog internal constructor(activity: Activity, responseApiMo
         }
 
         // 팝업 버튼 Layout 설정
-        exitDialog.findViewById<ConstraintLayout>(Resource.getViewId(context, "popup_button_area_layout")).apply {
+        exitDialog.findViewById<ConstraintLayout>(Resource.getViewId(activity, "popup_button_area_layout")).apply {
             // Assumes the button area sits in a parent whose params support margins; otherwise
             // this cast throws.
             val layoutParam = layoutParams as ViewGroup.MarginLayoutParams
-            layoutParam.setMargins(0,Resource.getDimensionPixelSize(context, "com_galvivo_sdk_exit_popup_button_layout_margin_top"), 0,0)
+            layoutParam.setMargins(0,Resource.getDimensionPixelSize(activity, "com_galvivo_sdk_exit_popup_button_layout_margin_top"), 0,0)
         }
     }
 }
