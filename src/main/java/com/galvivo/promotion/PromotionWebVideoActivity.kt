@@ -23,7 +23,6 @@ import com.galvivo.ui.Resource
 import com.galvivo.ui.Util
 
 class PromotionWebVideoActivity : AppCompatActivity() {
-    private val mActivity: PromotionWebVideoActivity = this
     private var mDelayToShowCloseButton: Long = -1
     private var mDelayToHideCloseButton: Long = -1
     private var mYouTubePlayerView: YouTubePlayerView? = null
@@ -61,9 +60,9 @@ class PromotionWebVideoActivity : AppCompatActivity() {
 
 
         val decorView: View = window.decorView
-        val ya_uiFlagsFromIt:Int = mIntent.getIntExtra("uiFlags", 0)
+        val uiFlagsFromIntent:Int = mIntent.getIntExtra("uiFlags", 0)
         LoggerImpl.i(TAG, "Ya uiFlags of this : ${decorView.systemUiVisibility}")
-        LoggerImpl.i(TAG, "Ya uiFlags from intent : $ya_uiFlagsFromIt")
+        LoggerImpl.i(TAG, "Ya uiFlags from intent : $uiFlagsFromIntent")
 
         LoggerImpl.i("TAG", "call setSystemUiVisibility")
         Util.setOnSystemUiVisibilityChangeListener(decorView)
@@ -124,7 +123,7 @@ class PromotionWebVideoActivity : AppCompatActivity() {
             val intent = Intent(mIntent)
             intent.putExtra("result", UNABLE_TO_PLAY)
             intent.putExtra("errorMessage", "invalid_parameter")
-            mActivity.setResult(RESULT_OK, intent)
+            setResult(RESULT_OK, intent)
             mResult = UNABLE_TO_PLAY
             finish()
         }
@@ -159,7 +158,7 @@ class PromotionWebVideoActivity : AppCompatActivity() {
             override fun onError(youTubePlayer: YouTubePlayer, error: PlayerConstants.PlayerError) {
                 super.onError(youTubePlayer, error)
                 runOnUiThread {
-                    mActivity.setResult(RESULT_OK, Intent(mIntent).putExtra("result", UNABLE_TO_PLAY).putExtra("errorMessage", error.name))
+                    setResult(RESULT_OK, Intent(mIntent).putExtra("result", UNABLE_TO_PLAY).putExtra("errorMessage", error.name))
                     mResult = UNABLE_TO_PLAY
                     finish()
                 }
@@ -167,7 +166,7 @@ class PromotionWebVideoActivity : AppCompatActivity() {
 
             override fun onStateChange(youTubePlayer: YouTubePlayer, state: PlayerConstants.PlayerState?) {
                 super.onStateChange(youTubePlayer, state)
-                LoggerImpl.i("PromotionWebVideoActivity", "PlayerState : $state")
+                LoggerImpl.i(TAG, "PlayerState : $state")
                 // On ENDED with loop off the activity finishes with VIDEO_PLAY_FINISHED; with loop
                 // on, play runs again using the same autoplay rule as the first start.
                 if (state === PlayerConstants.PlayerState.ENDED) {
@@ -184,7 +183,7 @@ class PromotionWebVideoActivity : AppCompatActivity() {
         mYouTubePlayerView?.playerUiController?.showUi(false)
         val customPlayerUi: View? = mYouTubePlayerView?.inflateCustomPlayerUi(Resource.getLayoutId(Configuration.context,"promotion_video_control_dialog"))
         val youTubePlayer: YouTubePlayer? = mYouTubePlayerView?.getYouTubePlayer()
-        val listener2: PromotionWebVideoPlayerUiController.PlayerUiControllerListener =
+        val uiControllerListener: PromotionWebVideoPlayerUiController.PlayerUiControllerListener =
             object : PromotionWebVideoPlayerUiController.PlayerUiControllerListener {
                 override fun onCloseButton() {
                     onCancelVideo()
@@ -193,7 +192,7 @@ class PromotionWebVideoActivity : AppCompatActivity() {
         // The controller is built only when both the inflated custom UI and the player are
         // available; the delays and the interaction flag are applied only then.
         if (customPlayerUi != null && youTubePlayer != null) {
-            promotionWebVideoPlayerUiController = PromotionWebVideoPlayerUiController(customPlayerUi, youTubePlayer, listener2)
+            promotionWebVideoPlayerUiController = PromotionWebVideoPlayerUiController(customPlayerUi, youTubePlayer, uiControllerListener)
             promotionWebVideoPlayerUiController?.setDelayToHideCloseButton(mDelayToHideCloseButton);
             promotionWebVideoPlayerUiController?.setDelayToShowCloseButton(mDelayToShowCloseButton);
             promotionWebVideoPlayerUiController?.setEnableUserInteraction(mEnableUserInteraction);
@@ -225,7 +224,7 @@ class PromotionWebVideoActivity : AppCompatActivity() {
             override fun run() {
                 val intent = Intent(mIntent)
                 intent.putExtra("result", VIDEO_PLAY_CANCELED)
-                mActivity.setResult(RESULT_OK, intent)
+                setResult(RESULT_OK, intent)
                 mResult = VIDEO_PLAY_CANCELED
                 finish()
             }
@@ -240,7 +239,7 @@ class PromotionWebVideoActivity : AppCompatActivity() {
             override fun run() {
                 val intent = Intent(mIntent)
                 intent.putExtra("result", VIDEO_PLAY_FINISHED)
-                mActivity.setResult(RESULT_OK, intent)
+                setResult(RESULT_OK, intent)
                 mResult = VIDEO_PLAY_FINISHED
                 finish()
             }
@@ -255,7 +254,7 @@ class PromotionWebVideoActivity : AppCompatActivity() {
         if (mResult == UNDEFINED_RESULT) {
             val intent = Intent(mIntent)
             intent.putExtra("result", UNDEFINED_RESULT)
-            mActivity.setResult(RESULT_OK, intent)
+            setResult(RESULT_OK, intent)
         }
         super.onDestroy()
     }
