@@ -57,10 +57,6 @@ class PromotionDialog private constructor(val activity: Activity,
         }
 
         /**
-         * Returns "" for an unknown type or a missing key, and "" never equals today's string, so
-         * such pages are never skipped.
-         */
-        /**
          * Today as an off-auto mark. Calendar.MONTH is zero-based; month and day are padded to two
          * digits, so month index 0, day 12 of 2024 gives "20240012".
          */
@@ -68,6 +64,10 @@ class PromotionDialog private constructor(val activity: Activity,
             String.format(Locale.ROOT, "%d%02d%02d", it.get(Calendar.YEAR), it.get(Calendar.MONTH), it.get(Calendar.DATE))
         }
 
+        /**
+         * Returns "" for an unknown type or a missing key, and "" never equals today's string, so
+         * such pages are never skipped.
+         */
         fun getOffAutoParams(typeWebView: String, pid: Int): String {
             when (typeWebView) {
                 "spot", "banner" -> return Property.INSTANCE.getValue("offauto" + typeWebView + pid) ?: ""
@@ -210,7 +210,7 @@ class PromotionDialog private constructor(val activity: Activity,
         var pv: PromotionView? = null
 
         // 오늘 웹뷰 보여줬다면 다시 보여주기 않기 위해서
-        val todayMMdd = today()
+        val today = today()
         // Entries are taken from the head of the list and removed, so each call moves on from
         // where the last one stopped. Returns null once the list is empty.
         while (webViewInfoList.isNotEmpty() && pv == null) {
@@ -230,7 +230,7 @@ class PromotionDialog private constructor(val activity: Activity,
             }
             // Already dismissed for today. Skip it unless forced, and a spot page is skipped even
             // when forced.
-            if (todayMMdd == getOffAutoParams(wvInfo.typeWebView, wvInfo.pid)) {
+            if (today == getOffAutoParams(wvInfo.typeWebView, wvInfo.pid)) {
                 LoggerImpl.i(TAG, "getOffAutoParams says you have already seen this webview.")
                 // Only forced banner or news pages fall through and are shown again on the same
                 // day.
