@@ -78,7 +78,6 @@ class PromotionDialog private constructor(val activity: Activity,
     }
 
     var mMainLayout: FrameLayout
-    private var timeout: Long = 10000
     /** Set once createPromotionView has told the listener to close with an error. */
     private var closedOnError = false
     var isForced: Boolean = false
@@ -125,7 +124,6 @@ class PromotionDialog private constructor(val activity: Activity,
         this.window?.let {
             it.decorView?.let { Util.setOnSystemUiVisibilityChangeListener(it) }
         }
-        timeout = 10000
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
@@ -164,17 +162,8 @@ class PromotionDialog private constructor(val activity: Activity,
 
     fun onConfigurationChanged() {
         LoggerImpl.i(TAG, "Call onConfigurationChanged()")
-        val len = mMainLayout.childCount
-        if (len > 0) {
-            var i = 0
-            while (true) {
-                (mMainLayout.getChildAt(i) as PromotionView).reCreate()
-                if (i + 1 < len) {
-                    ++i
-                } else {
-                    break
-                }
-            }
+        for (i in 0 until mMainLayout.childCount) {
+            (mMainLayout.getChildAt(i) as PromotionView).reCreate()
         }
     }
 
