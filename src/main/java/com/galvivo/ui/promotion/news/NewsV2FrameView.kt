@@ -48,7 +48,7 @@ class NewsV2FrameView(activity: Activity, isForced : Boolean = true, url: String
 
     internal lateinit var bottomLayout: ConstraintLayout
     internal lateinit var roundedCornerView: RoundedCornerView
-    private lateinit var backBtn : AppCompatImageView
+    private lateinit var backBtn : HiveAnimationButton
 
     override fun onCreateView() {
         val rootView = inflate(activity, R.layout.news_frame_view, this) as ViewGroup
@@ -72,8 +72,8 @@ class NewsV2FrameView(activity: Activity, isForced : Boolean = true, url: String
     }
 
     private fun initBackButton() {
-        backBtn = rootView.findViewById<View>(R.id.back_imageView) as HiveAnimationButton
-        (backBtn as HiveAnimationButton).setOnClickedListener(object : HiveAnimationButton.OnClickedListener {
+        backBtn = rootView.findViewById(R.id.back_imageView)
+        backBtn.setOnClickedListener(object : HiveAnimationButton.OnClickedListener {
             override fun onClick() {
                 onBackPressed()
             }
@@ -143,8 +143,8 @@ class NewsV2FrameView(activity: Activity, isForced : Boolean = true, url: String
                                 // NewsV2Activity.
                                 postDelayed({
                                     if (activity is NewsV2Activity) {
-                                        NewsV2Activity.forceListener?.onClickedForceButton((activity as NewsV2Activity).data.type)
-                                        (activity as NewsV2Activity).finish()
+                                        NewsV2Activity.forceListener?.onClickedForceButton(activity.data.type)
+                                        activity.finish()
                                     }
                                 }, 100L)
                             }
