@@ -21,8 +21,8 @@ class Banner: PromotionV2 {
             if(this.isSuccess()) {
                 // Banner
                 try {
-                    count = contentJSONObject!!.optInt("count")
-                    bannerJsonArray = contentJSONObject!!.optJSONArray("banner")
+                    count = contentJSONObject.optInt("count")
+                    bannerJsonArray = contentJSONObject.optJSONArray("banner")
                 } catch (e: Exception) {
                     Logger.protocolLog(e.toString(), Logger.LogType.Warning)
                     setResultCode(-1)

@@ -21,9 +21,9 @@ class Init: PromotionV2 {
         init {
             if(this.isSuccess()) {
                 try {
-                    count = contentJSONObject!!.getInt("count")
-                    webViewInfoJsonArray = contentJSONObject!!.optJSONArray("webview")
-                    imageList = contentJSONObject!!.optJSONArray("image_list")
+                    count = contentJSONObject.getInt("count")
+                    webViewInfoJsonArray = contentJSONObject.optJSONArray("webview")
+                    imageList = contentJSONObject.optJSONArray("image_list")
                 } catch (e: Exception) {
                     Logger.protocolLog(e.toString(), Logger.LogType.Warning)
                     setResultCode(-1)
