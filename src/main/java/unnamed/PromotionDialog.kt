@@ -57,10 +57,6 @@ class PromotionDialog private constructor(val activity: Activity,
         }
 
         /**
-         * Returns "" for an unknown type or a missing key, and "" never equals today's string, so
-         * such pages are never skipped.
-         */
-        /**
          * Today as an off-auto mark. Calendar.MONTH is zero-based; month and day are padded to two
          * digits, so month index 0, day 12 of 2024 gives "20240012".
          */
@@ -68,6 +64,10 @@ class PromotionDialog private constructor(val activity: Activity,
             String.format(Locale.ROOT, "%d%02d%02d", it.get(Calendar.YEAR), it.get(Calendar.MONTH), it.get(Calendar.DATE))
         }
 
+        /**
+         * Returns "" for an unknown type or a missing key, and "" never equals today's string, so
+         * such pages are never skipped.
+         */
         fun getOffAutoParams(typeWebView: String, pid: Int): String {
             when (typeWebView) {
                 "spot", "banner" -> return Property.INSTANCE.getValue("offauto" + typeWebView + pid) ?: ""
@@ -78,7 +78,6 @@ class PromotionDialog private constructor(val activity: Activity,
     }
 
     var mMainLayout: FrameLayout
-    private var timeout: Long = 10000
     /** Set once createPromotionView has told the listener to close with an error. */
     private var closedOnError = false
     var isForced: Boolean = false
@@ -125,7 +124,6 @@ class PromotionDialog private constructor(val activity: Activity,
         this.window?.let {
             it.decorView?.let { Util.setOnSystemUiVisibilityChangeListener(it) }
         }
-        timeout = 10000
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
@@ -164,17 +162,8 @@ class PromotionDialog private constructor(val activity: Activity,
 
     fun onConfigurationChanged() {
         LoggerImpl.i(TAG, "Call onConfigurationChanged()")
-        val len = mMainLayout.childCount
-        if (len > 0) {
-            var i = 0
-            while (true) {
-                (mMainLayout.getChildAt(i) as PromotionView).reCreate()
-                if (i + 1 < len) {
-                    ++i
-                } else {
-                    break
-                }
-            }
+        for (i in 0 until mMainLayout.childCount) {
+            (mMainLayout.getChildAt(i) as PromotionView).reCreate()
         }
     }
 
@@ -210,7 +199,7 @@ class PromotionDialog private constructor(val activity: Activity,
         var pv: PromotionView? = null
 
         // 오늘 웹뷰 보여줬다면 다시 보여주기 않기 위해서
-        val todayMMdd = today()
+        val today = today()
         // Entries are taken from the head of the list and removed, so each call moves on from
         // where the last one stopped. Returns null once the list is empty.
         while (webViewInfoList.isNotEmpty() && pv == null) {
@@ -230,7 +219,7 @@ class PromotionDialog private constructor(val activity: Activity,
             }
             // Already dismissed for today. Skip it unless forced, and a spot page is skipped even
             // when forced.
-            if (todayMMdd == getOffAutoParams(wvInfo.typeWebView, wvInfo.pid)) {
+            if (today == getOffAutoParams(wvInfo.typeWebView, wvInfo.pid)) {
                 LoggerImpl.i(TAG, "getOffAutoParams says you have already seen this webview.")
                 // Only forced banner or news pages fall through and are shown again on the same
                 // day.
