@@ -62,12 +62,12 @@ class AuthMaintenancePopupDialog internal constructor(
     }
 
     override fun hivePopupDialogButtonSetting(params: HivePopupDialogParams) {
-        val title = findViewById<View>(Resource.getViewId(params.context, "hive_maintenance_popup_dialog_title")) as? TextView
-        val message = findViewById<View>(Resource.getViewId(params.context, "hive_maintenance_popup_dialog_message")) as? TextView
-        val subButton = findViewById<View>(Resource.getViewId(params.context, "hive_maintenance_popup_dialog_sub_button")) as? TextView
-        val mainButton = findViewById<View>(Resource.getViewId(params.context, "hive_maintenance_popup_dialog_main_button")) as? TextView
+        val title = findViewById<TextView>(Resource.getViewId(params.context, "hive_maintenance_popup_dialog_title"))
+        val message = findViewById<TextView>(Resource.getViewId(params.context, "hive_maintenance_popup_dialog_message"))
+        val subButton = findViewById<TextView>(Resource.getViewId(params.context, "hive_maintenance_popup_dialog_sub_button"))
+        val mainButton = findViewById<TextView>(Resource.getViewId(params.context, "hive_maintenance_popup_dialog_main_button"))
         val closeButton = findViewById<HiveAnimationButton>(Resource.getViewId(params.context, "hive_maintenance_popup_dialog_close"))
-        timerView = findViewById<View>(Resource.getViewId(params.context, "hive_maintenance_popup_dialog_timer")) as? TextView
+        timerView = findViewById<TextView>(Resource.getViewId(params.context, "hive_maintenance_popup_dialog_timer"))
 
         if (TextUtils.isEmpty(params.title)) title?.visibility = View.GONE else title?.text = params.title
 

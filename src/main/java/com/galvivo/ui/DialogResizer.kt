@@ -11,7 +11,7 @@ class DialogResizer(val dialog: Dialog) {
      * Assumes the content view is a FrameLayout with at least one child; otherwise construction
      * fails.
      */
-    private val mChildOfContent: View = ((dialog.findViewById<View>(android.R.id.content)) as FrameLayout).getChildAt(0)
+    private val mChildOfContent: View = dialog.findViewById<FrameLayout>(android.R.id.content).getChildAt(0)
     private var visibleHeightPrevious: Int = 0
 
     var observer: ViewTreeObserver = mChildOfContent.viewTreeObserver

@@ -9,7 +9,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.TypedValue
-import android.view.View
 import android.widget.TextView
 
 import androidx.annotation.CallSuper
@@ -124,13 +123,13 @@ abstract class A0_BaseDeviceManagementUi(private val parentActivity: Activity, @
         if (activity is HiveUiActivity) {
             activity.setFullScreen()
         }
-        val closeButton = activity.findViewById<View>(R.id.hive_device_management_button_close) as? AppCompatImageView
+        val closeButton = activity.findViewById<AppCompatImageView>(R.id.hive_device_management_button_close)
         closeButton?.setVisibleEffect(
             1.0f, 0.8f,
             action = { onClose() }
         )
         this.closeButton = closeButton
-        val activeButton = activity.findViewById<View>(R.id.hive_device_management_active_button) as? TextView
+        val activeButton = activity.findViewById<TextView>(R.id.hive_device_management_active_button)
         // The initial isActive comes from the enabled state declared in the layout.
         activeButton?.apply {
             this@A0_BaseDeviceManagementUi.isActive = isEnabled
@@ -139,7 +138,7 @@ abstract class A0_BaseDeviceManagementUi(private val parentActivity: Activity, @
             action = { onActive() }
         )
         this.activeButton = activeButton
-        val cancelButton = activity.findViewById<View>(R.id.hive_device_management_cancel_button) as? TextView
+        val cancelButton = activity.findViewById<TextView>(R.id.hive_device_management_cancel_button)
         cancelButton?.setTouchEffect(
             Color.argb(117, 255, 255, 255),
             action = { onCancel() }

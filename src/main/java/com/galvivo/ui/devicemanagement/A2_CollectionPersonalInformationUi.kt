@@ -4,7 +4,6 @@ import android.app.Activity
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.util.TypedValue
-import android.view.View
 import android.widget.TextView
 
 import androidx.appcompat.widget.AppCompatImageView
@@ -82,7 +81,7 @@ class A2_CollectionPersonalInformationUi(parentActivity: Activity) :
         // Super must run first: it sets the layout and marks the screen as showing.
         super.onCreate(activity, savedInstanceState)
         // These views must exist in the layout; the hard casts throw otherwise.
-        checkLayout = activity.findViewById<View>(R.id.hive_device_management_check_layout) as ConstraintLayout
+        checkLayout = activity.findViewById<ConstraintLayout>(R.id.hive_device_management_check_layout)
         checkLayout?.setOnClickListener {
             Logger.d("[DeviceManagement] ${checkLayout?.tag} - checkButton()")
             // The layout, icon and subtitle all toggle the same way: flip isChecked, make isActive
@@ -91,19 +90,19 @@ class A2_CollectionPersonalInformationUi(parentActivity: Activity) :
             isChecked = isActive
             refresh()
         }
-        checkButton = activity.findViewById<View>(R.id.hive_device_management_btn_check) as AppCompatImageView
+        checkButton = activity.findViewById<AppCompatImageView>(R.id.hive_device_management_btn_check)
         checkButton?.setTouchEffect(action = {
             isActive = isChecked.not()
             isChecked = isActive
             refresh()
         })
-        checkText = activity.findViewById<View>(R.id.hive_device_management_sub_title) as TextView
+        checkText = activity.findViewById<TextView>(R.id.hive_device_management_sub_title)
         checkText?.setVisibleEffect(1.0f, 0.8f, action = {
             isActive = isChecked.not()
             isChecked = isActive
             refresh()
         })
-        moreButton = activity.findViewById<View>(R.id.hive_device_management_btn_more) as AppCompatImageView
+        moreButton = activity.findViewById<AppCompatImageView>(R.id.hive_device_management_btn_more)
         moreButton?.setTouchEffect(action = { onMore() })
         // The base refresh ran before checkButton was bound. This one draws the unchecked icon and
         // disables the active button.

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.view.View
 import android.widget.TextView
 
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -207,17 +206,17 @@ class C1_DeviceManagementInfoUi(
 
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)
-        (activity.findViewById<View>(R.id.hive_device_management_device_management_info_recycler_view) as? RecyclerView)
+        activity.findViewById<RecyclerView>(R.id.hive_device_management_device_management_info_recycler_view)
             ?.let { recyclerView ->
                 recyclerView.layoutManager = LayoutManager(activity)
                 itemAdapter = C1_DeviceManagementInfoUi_ItemAdapter(activity, this)
                 recyclerView.adapter = itemAdapter
             }
 
-        (activity.findViewById<View>(R.id.hive_device_management_text_1) as TextView).text =
+        activity.findViewById<TextView>(R.id.hive_device_management_text_1).text =
             activity.getString(R.string.hive_device_management_95, maxDeviceCount)
 
-        (activity.findViewById<View>(R.id.hive_device_management_text_2) as TextView).text =
+        activity.findViewById<TextView>(R.id.hive_device_management_text_2).text =
             activity.getString(R.string.hive_device_management_96, maxDeviceCount)
 
         // Called after the adapter is attached so existing list contents are drawn.

@@ -64,18 +64,18 @@ class C1_DeviceManagementInfoUi_ItemAdapter(
         val connectionIcon: AppCompatImageView = itemView.findViewById(R.id.hive_device_management_device_management_info_item_icon_connection)
         val title: TextView = itemView.findViewById(R.id.hive_device_management_device_management_info_item_title)
         val addDate: TextView = itemView.findViewById(R.id.hive_device_management_device_management_info_item_date)
-        val editButton: AppCompatImageView = (itemView.findViewById<View>(
+        val editButton: AppCompatImageView = itemView.findViewById<AppCompatImageView>(
             R.id.hive_device_management_device_management_info_item_edit
-        ) as AppCompatImageView).apply {
+        ).apply {
             // The lambda reads deviceInfo when tapped, so a recycled holder acts on its latest
             // bound item.
             setTouchEffect {
                 deviceInfo?.let { info -> mgtInfo.onEdit(info) }
             }
         }
-        val deleteButton: AppCompatImageView = (itemView.findViewById<View>(
+        val deleteButton: AppCompatImageView = itemView.findViewById<AppCompatImageView>(
             R.id.hive_device_management_device_management_info_item_delete
-        ) as AppCompatImageView).apply {
+        ).apply {
             setTouchEffect {
                 deviceInfo?.let { info -> mgtInfo.onDelete(info) }
             }

@@ -2,7 +2,6 @@ package com.galvivo.ui.devicemanagement
 
 import android.app.Activity
 import android.os.Bundle
-import android.view.View
 import android.widget.TextView
 
 import com.galvivo.ui.R
@@ -17,7 +16,7 @@ class C4_DeleteErrorGuideUi(parentActivity: Activity, private val errorCodeText:
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)
 
-        errorCode = (activity.findViewById<View>(R.id.hive_device_management_error_code) as TextView).also {
+        errorCode = activity.findViewById<TextView>(R.id.hive_device_management_error_code).also {
             // The code is shown in square brackets, so "abc" displays as "[abc]".
             it.text = "[$errorCodeText]"
         }

@@ -6,7 +6,6 @@ import android.os.Handler
 import android.os.Looper
 import android.text.Editable
 import android.text.TextWatcher
-import android.view.View
 import android.widget.EditText
 
 import com.prilerex.hivecore.Logger
@@ -44,7 +43,7 @@ internal class C5_ChangeNameUi(parentActivity: Activity, private val presentName
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)
 
-        val inputButton = activity.findViewById<View>(R.id.hive_device_management_button_input) as EditText
+        val inputButton = activity.findViewById<EditText>(R.id.hive_device_management_button_input)
         inputButton.setText(presentName)
         inputButton.addTextChangedListener(object: TextWatcher{
             override fun afterTextChanged(s: Editable?) {

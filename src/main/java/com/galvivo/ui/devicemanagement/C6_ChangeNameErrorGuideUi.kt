@@ -2,7 +2,6 @@ package com.galvivo.ui.devicemanagement
 
 import android.app.Activity
 import android.os.Bundle
-import android.view.View
 import android.widget.TextView
 
 import com.galvivo.ui.R
@@ -18,7 +17,7 @@ internal class C6_ChangeNameErrorGuideUi(parentActivity: Activity, private val e
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)
 
-        errorCode = (activity.findViewById<View>(R.id.hive_device_management_error_code) as TextView).apply {
+        errorCode = activity.findViewById<TextView>(R.id.hive_device_management_error_code).apply {
             // Shown in square brackets, e.g. "E42" becomes "[E42]".
             text = "[$errorCodeText]"
         }

@@ -35,10 +35,10 @@ open class HiveDefaultPopupDialog internal constructor(
         }
     }
     override fun hivePopupDialogButtonSetting(params: HivePopupDialogParams) {
-        val title = findViewById<View>(Resource.getViewId(params.context, "hive_default_popup_dialog_title")) as? TextView
-        val message = findViewById<View>(Resource.getViewId(params.context, "hive_default_popup_dialog_message")) as? TextView
-        val subButton = findViewById<View>(Resource.getViewId(params.context, "hive_default_popup_dialog_sub_button")) as? TextView
-        val mainButton = findViewById<View>(Resource.getViewId(params.context, "hive_default_popup_dialog_main_button")) as? TextView
+        val title = findViewById<TextView>(Resource.getViewId(params.context, "hive_default_popup_dialog_title"))
+        val message = findViewById<TextView>(Resource.getViewId(params.context, "hive_default_popup_dialog_message"))
+        val subButton = findViewById<TextView>(Resource.getViewId(params.context, "hive_default_popup_dialog_sub_button"))
+        val mainButton = findViewById<TextView>(Resource.getViewId(params.context, "hive_default_popup_dialog_main_button"))
         val closeButton = findViewById<HiveAnimationButton>(Resource.getViewId(params.context, "hive_default_popup_dialog_close"))
 
         // Empty title or message hides its view instead of leaving an empty gap.
