@@ -25,8 +25,7 @@ internal class ConnectHandler(
 
                         val idpKey = resultData.getString("idp_user_id")
                         val idpId = resultData.getString("idp_id")
-                        val providerTypeTag = idpId
-                        val providerType = AuthV4.ProviderType.getProviderType(providerTypeTag)
+                        val providerType = AuthV4.ProviderType.getProviderType(idpId)
                         // An unrecognised idp_id still returns the player id, just with no
                         // provider entry.
                         if (providerType != null) {

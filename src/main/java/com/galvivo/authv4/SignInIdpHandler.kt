@@ -29,7 +29,7 @@ internal class SignInIdpHandler(
                     playerInfo.playerId = it
                 }
 
-                (it.response.header.get("Authorization") as String?).let {
+                it.response.header["Authorization"].let {
                     if(it == null) {
                         throw Exception("player token is empty")
                     }
@@ -79,7 +79,7 @@ internal class SignInIdpHandler(
                                         && playerUserKey.isNotBlank()
                                         && "-1" != playerUserKey
                                     ) {
-                                        playerInfo.providerInfoData?.put(it,
+                                        playerInfo.providerInfoData.put(it,
                                             AuthV4.ProviderInfo(it, playerUserKey))
                                     }
                                 }

@@ -21,22 +21,22 @@ internal class SignInPlayerHandler(
 
         if (it.response.isSuccess()) {
             val errorMessage = try {
-                val succ = it.response.data
+                val providerList = it.response.data
                 // Without a data object the existing provider map is kept as is.
-                if (succ != null) {
+                if (providerList != null) {
                     // The map is replaced, not merged, so providers the response no longer lists
                     // are dropped.
                     playerInfo.providerInfoData = HashMap()
 
                     var index = 0
-                    val length = succ.length()
+                    val length = providerList.length()
                     if (length > index) {
                         do {
                             try {
                                 // The index advances before parsing, so a malformed entry is
                                 // skipped instead of looping forever.
                                 val key = index++
-                                val providerInfoJson = succ.getJSONObject(key)
+                                val providerInfoJson = providerList.getJSONObject(key)
                                 val playerId = providerInfoJson.getLong("player_id")
                                 val playerUserKey = providerInfoJson.getString("idp_user_id")
                                 val providerTypeKey = providerInfoJson.getString("idp_id")
@@ -54,7 +54,7 @@ internal class SignInPlayerHandler(
                                         AuthV4.ProviderInfo(providerType, playerUserKey)
                                 }
                             } catch (e: Exception) {
-                                LoggerImpl.w("invaild provider info. : " + succ.toString(4))
+                                LoggerImpl.w("invaild provider info. : " + providerList.toString(4))
                             }
                         } while (length > index)
                     }

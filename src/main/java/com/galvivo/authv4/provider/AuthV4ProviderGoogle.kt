@@ -6,6 +6,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.games.AchievementsClient
@@ -91,11 +92,11 @@ internal object AuthV4ProviderGoogle :
     //region Connection Google Api Client.
     val isConnected: Boolean
         get() {
-            val isSignedIn = GoogleSignIn.getLastSignedInAccount(HiveActivity.recentActivity)
+            val signedInAccount = GoogleSignIn.getLastSignedInAccount(HiveActivity.recentActivity)
             // isInitialized can build the client as a side effect. It must run before
             // mGoogleSignInOptions is read, or the lateinit access throws. The && short-circuit
             // keeps that order and also skips the check when no account is signed in.
-            return isSignedIn != null && isInitialized && GoogleSignIn.hasPermissions(isSignedIn, *mGoogleSignInOptions.scopeArray)
+            return signedInAccount != null && isInitialized && GoogleSignIn.hasPermissions(signedInAccount, *mGoogleSignInOptions.scopeArray)
         }
 
     private val isInitialized: Boolean
@@ -499,7 +500,7 @@ internal object AuthV4ProviderGoogle :
         val playerInfo = AuthV4.playerInfo
         if (playerInfo == null || playerInfo.providerInfoData == null) {
             googleGamesPlayerId = ""
-            authCode = googleGamesPlayerId
+            authCode = ""
         } else {
             val playerId = playerInfo.providerInfoData?.get(AuthV4.ProviderType.GOOGLE)?.providerUserId
             // Values are stored under a prefix plus the Google providerUserId. A missing ID yields
@@ -551,8 +552,8 @@ internal object AuthV4ProviderGoogle :
         // nextInt(65500) returns a value from 0 to 65499, so the code is never negative and the
         // negation branch below never runs. Keeping it under 65536 keeps it within the 16-bit
         // range that activity results allow.
-        val prime = 65500
-        val requestCode = SecureRandom().nextInt(prime)
+        val bound = 65500
+        val requestCode = SecureRandom().nextInt(bound)
         return if (requestCode >= 0) {
             requestCode
         } else -requestCode
@@ -575,14 +576,11 @@ internal object AuthV4ProviderGoogle :
         val status = getTaskErrorCode(task)
         val message = "$what failed: ${CommonStatusCodes.getStatusCodeString(status)} ($status)"
         return when (status) {
-            GOOGLE_SIGN_IN_CANCELLED, CommonStatusCodes.CANCELED -> ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthV4UserCanceled, message)
+            GoogleSignInStatusCodes.SIGN_IN_CANCELLED, CommonStatusCodes.CANCELED -> ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthV4UserCanceled, message)
             CommonStatusCodes.NETWORK_ERROR -> ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.AuthV4NetworkError, message)
             else -> ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4ResponseFail, message)
         }
     }
-
-    /** The user left the sign-in screen (GoogleSignInStatusCodes.SIGN_IN_CANCELLED). */
-    private const val GOOGLE_SIGN_IN_CANCELLED = 12501
 
     /** Ends a login: the account is this provider's, or the login listener hears why not. */
     private fun loginConnectedListener(): InternalConnectedListener = object : InternalConnectedListener {

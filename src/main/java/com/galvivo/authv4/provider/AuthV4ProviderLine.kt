@@ -188,7 +188,7 @@ internal object AuthV4ProviderLine: AuthV4ProviderAdapter(AuthV4.ProviderType.LI
         // With no cached profile, the name becomes an empty string and the image becomes null
         // before the base class reports the profile.
         userName = lineProfile?.displayName ?: ""
-        userProfileImage = lineProfile?.pictureUrl?.toString() ?: null
+        userProfileImage = lineProfile?.pictureUrl?.toString()
 
         super.getProfile(listener)
     }
