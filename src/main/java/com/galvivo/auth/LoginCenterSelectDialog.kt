@@ -39,8 +39,6 @@ class LoginCenterSelectDialog {
         fun onWebViewFinish(select: String?)
     }
 
-    private val showing: Boolean
-
     private lateinit var webViewDialog: Dialog
 
     private var authLoginCenterSelectDialogListener: AuthLoginCenterSelectDialogListener? = null
@@ -65,8 +63,6 @@ class LoginCenterSelectDialog {
         postData: String,
         onPostWebViewListener: AuthLoginCenterSelectDialogListener?
     ) {
-        showing = if (this::webViewDialog.isInitialized) webViewDialog.isShowing else false
-
         LoggerImpl.iL(Auth.TAG, "[AuthLoginCenterSelectDialog] url : $url , postData : $postData")
         LoggerImpl.iR(Auth.TAG, "[AuthLoginCenterSelectDialog] url : $url")
 
@@ -83,8 +79,6 @@ class LoginCenterSelectDialog {
         host: String,
         onPostWebViewListener: AuthLoginCenterSelectDialogListener?
     ) {
-        showing = if (this::webViewDialog.isInitialized) webViewDialog.isShowing else false
-
         LoggerImpl.iL(Auth.TAG, "[AuthLoginCenterSelectDialog] url : $url , postData : $postData")
         LoggerImpl.iR(Auth.TAG, "[AuthLoginCenterSelectDialog] url : $url")
 
@@ -137,10 +131,10 @@ class LoginCenterSelectDialog {
         // and both views share one hit test.
         closeButton.setOnTouchListener { v, event ->
             val x = event.x
-            val layoutParamsLeft = closeButton.left
+            val closeButtonLeft = closeButton.left
             val closeButtonTextLeft = closeButtonText.left
 
-            event.setLocation(x + (layoutParamsLeft - closeButtonTextLeft), event.y)
+            event.setLocation(x + (closeButtonLeft - closeButtonTextLeft), event.y)
             onCloseButtonTouch(event, duration)
         }
 
@@ -202,12 +196,12 @@ class LoginCenterSelectDialog {
         val displayMetrics = activity.resources.displayMetrics
         // In multi-window mode (API 24+) the app's window size is used instead of the full
         // physical display.
-        val size = if (Build.VERSION.SDK_INT >= 24 && activity.isInMultiWindowMode)
+        val displaySize = if (Build.VERSION.SDK_INT >= 24 && activity.isInMultiWindowMode)
             Android.getDisplaySize(activity)
         else
             Android.getRealDisplaySize(activity)
-        val widthDp = size.x / displayMetrics.density
-        val heightDp = size.y / displayMetrics.density
+        val widthDp = displaySize.x / displayMetrics.density
+        val heightDp = displaySize.y / displayMetrics.density
 
         when {
             widthDp > heightDp -> {
@@ -266,9 +260,9 @@ class LoginCenterSelectDialog {
         topLayout.invalidate()
     }
 
-    private fun createWebView(webView: HiveWebView, strURL: String, postData1: String): View {
+    private fun createWebView(webView: HiveWebView, strURL: String, postData: String): View {
         // Null or empty post data becomes an empty body, so the page is still loaded by POST.
-        val pData = if (TextUtils.isEmpty(postData1)) "" else postData1
+        val body = if (TextUtils.isEmpty(postData)) "" else postData
 
         webView.settings.builtInZoomControls = true
         webView.settings.useWideViewPort = true
@@ -277,8 +271,7 @@ class LoginCenterSelectDialog {
         webView.settings.javaScriptEnabled = true
         try {
             // toByteArray() uses UTF-8.
-            val postData = pData.toByteArray()
-            webView.postUrlCI(strURL, postData)
+            webView.postUrlCI(strURL, body.toByteArray())
         } catch (e: UnsupportedEncodingException) {
             LoggerImpl.w(Auth.TAG, "[LoginCenterSelectDialog] createWebView Exception : $e")
         }

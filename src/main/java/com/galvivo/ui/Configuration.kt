@@ -33,8 +33,7 @@ object Configuration {
              */
             fun getEnum(value: String): HiveOrientation {
                 return try {
-                    val upperCase = value.uppercase(Locale.US)
-                    return valueOf(upperCase)
+                    valueOf(value.uppercase(Locale.US))
                 } catch (e: Throwable) {
                     UNDEFINED
                 }

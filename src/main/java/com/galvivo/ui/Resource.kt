@@ -118,10 +118,10 @@ object Resource {
         }
     }
 
-    fun getString(context: Context, name: String, vararg obj: Any): String? {
+    fun getString(context: Context, name: String, vararg formatArgs: Any): String? {
         val stringId = Resource.getStringId(context, name)
         if (stringId > 0) {
-            return context.resources.getString(stringId, *obj)
+            return context.resources.getString(stringId, *formatArgs)
         } else {
             return null
         }
@@ -343,8 +343,7 @@ object Resource {
             val saxParser = factory.newSAXParser()
             val saxJsonParser = SAXJsonParser()
             saxParser.parse(input, saxJsonParser)
-            val json = saxJsonParser.json
-            json
+            saxJsonParser.json
         } catch (e: Exception) {
             null
         }
