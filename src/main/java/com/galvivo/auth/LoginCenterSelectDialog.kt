@@ -159,8 +159,8 @@ class LoginCenterSelectDialog {
             MotionEvent.ACTION_MOVE -> {
                 // event.x/y are relative to the text view, so rect.left/top are added back before
                 // testing against the parent-space rect.
-                val touchXY = rect.contains(rect.left + event.x.toInt(), rect.top + event.y.toInt())
-                if (touchXY) {
+                val isInside = rect.contains(rect.left + event.x.toInt(), rect.top + event.y.toInt())
+                if (isInside) {
                     closeButtonTextAnimation.startChangeAnimation()
                     closeButtonAnimation.startChangeAnimation()
                 } else {
@@ -169,8 +169,8 @@ class LoginCenterSelectDialog {
                 }
             }
             MotionEvent.ACTION_UP -> {
-                val touchXY = rect.contains(rect.left + event.x.toInt(), rect.top + event.y.toInt())
-                if (touchXY) {
+                val isInside = rect.contains(rect.left + event.x.toInt(), rect.top + event.y.toInt())
+                if (isInside) {
                     // Dismissal waits one animation duration so the pressed color change finishes
                     // before the dialog closes.
                     val runnable = Runnable { dismiss() }

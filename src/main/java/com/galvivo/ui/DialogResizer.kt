@@ -45,9 +45,9 @@ class DialogResizer(val dialog: Dialog) {
     }
 
     private fun resizeChildOfContent() {
-        val r = Rect()
-        mChildOfContent.getWindowVisibleDisplayFrame(r)
-        val visibleHeightNow   = r.height()
+        val visibleFrame = Rect()
+        mChildOfContent.getWindowVisibleDisplayFrame(visibleFrame)
+        val visibleHeightNow   = visibleFrame.height()
         if (visibleHeightNow != visibleHeightPrevious) {
             val rootViewHeight = mChildOfContent.rootView.height
             // A zero root height means layout has not happened yet; visibleHeightPrevious stays

@@ -302,9 +302,9 @@ object Resource {
                 } else {
                     text = ""
                 }
-                // If ch is null, strBuffer is null and the string "null" is appended.
-                val strBuffer = ch?.let { String(it, start, length) }
-                parent.put(TEXTKEY, text + strBuffer)
+                // If ch is null, chunk is null and the string "null" is appended.
+                val chunk = ch?.let { String(it, start, length) }
+                parent.put(TEXTKEY, text + chunk)
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
