@@ -29,23 +29,8 @@ abstract class BaseMarketAPI() {
     /** This market as the server describes it (set by IAPV4Impl before marketConnect). */
     lateinit var market: IAPV4Impl.IAPV4Market
 
-    /**
-     * True once the market has connected and loaded its products. Markets set it as `isInitialized`, `initialized`
-     * or `setInitialized(..)`: all three reach the same flag.
-     */
-    @set:JvmName("setIsInitialized")
+    /** True once the market has connected and loaded its products. */
     var isInitialized: Boolean = false
-
-    @set:JvmName("setInitializedFlag")
-    var initialized: Boolean
-        get() = isInitialized
-        set(value) {
-            isInitialized = value
-        }
-
-    fun setInitialized(initialized: Boolean) {
-        isInitialized = initialized
-    }
 
     /** The game's products of this market by market pid, consumables and subscriptions, from the last listing. */
     private val productInfoMap = LinkedHashMap<String, IAPV4Product>()

@@ -46,7 +46,7 @@ object Amazon : BaseMarketAPI() {
         // once instead of asking the store for an empty list.
         if (market.marketPidList.isEmpty() && market.marketSubscriptionPidList.isEmpty()) {
             LoggerImpl.e("[HiveIAP] Amazon pids is nothing.")
-            initialized = false
+            isInitialized = false
             listener.onIAPV4MarketInfo(
                 ResultAPI(
                     ResultAPI.NETWORK,
@@ -83,10 +83,10 @@ object Amazon : BaseMarketAPI() {
                         // Set only after every product has been cached; an exception partway
                         // through leaves initialized false even though some products are already
                         // stored.
-                        initialized = true
+                        isInitialized = true
                         listener.onIAPV4MarketInfo(ResultAPI(), marketList)
                     } catch (e: Exception) {
-                        initialized = false
+                        isInitialized = false
                         listener.onIAPV4MarketInfo(
                             ResultAPI(
                                 ResultAPI.RESPONSE_FAIL,
@@ -98,7 +98,7 @@ object Amazon : BaseMarketAPI() {
                     }
                 }
                 else -> {
-                    initialized = false
+                    isInitialized = false
                     listener.onIAPV4MarketInfo(
                         ResultAPI(
                             ResultAPI.RESPONSE_FAIL,

@@ -45,7 +45,7 @@ internal object Huawei : BaseMarketAPI() {
 
             LoggerImpl.e(msg)
 
-            this.setInitialized(false)
+            isInitialized = false
 
             listener.onIAPV4MarketInfo(
                 ResultAPI(

@@ -18,7 +18,7 @@ internal class HuaweiMarketConnectCallback(
         if (!isEnvReady) {
             val msg = "[HiveIAP] Huawei environment not ready."
             LoggerImpl.e(msg)
-            Huawei.setInitialized(false)
+            Huawei.isInitialized = false
             listener.onIAPV4MarketInfo(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4FailMarketConnect, msg), iapTypeList)
             return
         }

@@ -41,14 +41,14 @@ internal class HuaweiMarketInfoCallback(
 
                 // Marked initialized only after every product is stored, so callers never see a
                 // ready market with a partial map.
-                Huawei.setInitialized(true)
+                Huawei.isInitialized = true
 
                 listener.onIAPV4MarketInfo(ResultAPI(), iapTypeList)
             } catch (e: Exception) {
                 val msg = "[HiveIAP] Huawei obtain ProductInfo exception($e)."
                 LoggerImpl.e(msg)
 
-                Huawei.setInitialized(false)
+                Huawei.isInitialized = false
 
                 listener.onIAPV4MarketInfo(
                     ResultAPI(
@@ -61,7 +61,7 @@ internal class HuaweiMarketInfoCallback(
         } else {
             val msg = "[HiveIAP] Huawei obtain ProductInfo failed."
             LoggerImpl.e(msg)
-            Huawei.setInitialized(false)
+            Huawei.isInitialized = false
             listener.onIAPV4MarketInfo(
                 ResultAPI(
                     ResultAPI.RESPONSE_FAIL,

@@ -52,7 +52,7 @@ object XiaomiStore: BaseMarketAPI() {
         // instead of failing on the first SDK call.
         if (!xiaomiStoreHelper.checkXiaomiSDKAvailable()) {
             LoggerImpl.e("[HiveIAP] $TAG checkXiaomiSDKAvailable is false.")
-            initialized = false
+            isInitialized = false
             listener.onIAPV4MarketInfo(
                 ResultAPI(
                     ResultAPI.NOT_SUPPORTED,
@@ -66,7 +66,7 @@ object XiaomiStore: BaseMarketAPI() {
         // either one being non-empty is enough.
         if (market.getMarketPidList().isEmpty() && market.getMarketSubscriptionPidList().isEmpty()) {
             LoggerImpl.e("[HiveIAP] $TAG pids is nothing.")
-            initialized = false
+            isInitialized = false
             listener.onIAPV4MarketInfo(
                 ResultAPI(
                     ResultAPI.NETWORK,
@@ -80,7 +80,7 @@ object XiaomiStore: BaseMarketAPI() {
             LoggerImpl.i(null, "[HiveIAP] $TAG pid : $marketPid")
         }
 
-        initialized = true
+        isInitialized = true
         listener.onIAPV4MarketInfo(ResultAPI(), markets)
     }
 
