@@ -358,17 +358,10 @@ object IAPV4Impl {
         marketsSnapshot().forEach { it.onActivityResult(activity, requestCode, resultCode, data) }
     }
 
-    /**
-     * A market as the server lists it: its type and the pids it sells, consumables and subscriptions. Markets read
-     * the lists as properties or through getMarketPidList()/getMarketSubscriptionPidList().
-     */
+    /** A market as the server lists it: its type and the pids it sells, consumables and subscriptions. */
     class IAPV4Market @Throws(JSONException::class) constructor(val originalJson: String) {
         val iapType: IAPV4Type
-
-        @get:JvmName("marketPidList")
         val marketPidList: ArrayList<String>
-
-        @get:JvmName("marketSubscriptionPidList")
         val marketSubscriptionPidList: ArrayList<String>
 
         init {
@@ -378,10 +371,6 @@ object IAPV4Impl {
             marketPidList = toList(json.optJSONArray("market_pid_list"))
             marketSubscriptionPidList = toList(json.optJSONArray("market_subscription_pid_list"))
         }
-
-        fun getMarketPidList(): List<String> = marketPidList
-
-        fun getMarketSubscriptionPidList(): List<String> = marketSubscriptionPidList
 
         private fun toList(array: JSONArray?): ArrayList<String> =
             ArrayList<String>().apply { if (array != null) for (i in 0 until array.length()) add(array.getString(i)) }

@@ -48,7 +48,7 @@ internal object GalaxyStore: BaseMarketAPI() {
 
         // A connect with neither consumable nor subscription pids fails right away, without
         // querying the store.
-        if (market.getMarketPidList().isEmpty() && market.getMarketSubscriptionPidList().isEmpty()) {
+        if (market.marketPidList.isEmpty() && market.marketSubscriptionPidList.isEmpty()) {
             LoggerImpl.e("[HiveIAP] GalaxyStore product ids is nothing.")
             isInitialized = false
             listener.onIAPV4MarketInfo(
@@ -62,11 +62,11 @@ internal object GalaxyStore: BaseMarketAPI() {
             return
         }
 
-        for (pid in market.getMarketPidList()) {
+        for (pid in market.marketPidList) {
             LoggerImpl.i("[HiveIAP] GalaxyStore consumable pid : $pid")
         }
 
-        for (pid in market.getMarketSubscriptionPidList()) {
+        for (pid in market.marketSubscriptionPidList) {
             LoggerImpl.i("[HiveIAP] GalaxyStore subs pid : $pid")
         }
 

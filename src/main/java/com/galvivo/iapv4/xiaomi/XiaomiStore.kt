@@ -64,7 +64,7 @@ object XiaomiStore: BaseMarketAPI() {
 
         // Connect fails only when both the consumable and the subscription pid lists are empty;
         // either one being non-empty is enough.
-        if (market.getMarketPidList().isEmpty() && market.getMarketSubscriptionPidList().isEmpty()) {
+        if (market.marketPidList.isEmpty() && market.marketSubscriptionPidList.isEmpty()) {
             LoggerImpl.e("[HiveIAP] $TAG pids is nothing.")
             isInitialized = false
             listener.onIAPV4MarketInfo(
@@ -76,7 +76,7 @@ object XiaomiStore: BaseMarketAPI() {
             return
         }
 
-        for(marketPid in market.getMarketPidList()) {
+        for(marketPid in market.marketPidList) {
             LoggerImpl.i(null, "[HiveIAP] $TAG pid : $marketPid")
         }
 
