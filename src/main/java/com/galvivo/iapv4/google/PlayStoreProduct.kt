@@ -37,9 +37,9 @@ class PlayStoreProduct : MarketProduct {
     /*
      * Fail safe constructor
      */
-    constructor(product_id: String) : super() {
+    constructor(productId: String) : super() {
         skuDetails = null
-        this.productId = product_id
+        this.productId = productId
         this.type = ""
         this.price = ""
         this.priceAmountMicros = 0
@@ -50,12 +50,12 @@ class PlayStoreProduct : MarketProduct {
         this.originalPriceMicros = 0
         this.iconUrl = ""
 
-        setMarketPid(product_id)
-        setMarketCurrency(this.priceCurrencyCode)
+        marketPid = productId
+        marketCurrency = this.priceCurrencyCode
         // Micros is 0 here, so the market price is 0.0 and needs no scaling.
-        setMarketPrice(this.priceAmountMicros.toDouble())
-        setMarketTitle(this.title)
-        setMarketDescription(this.description)
+        marketPrice = this.priceAmountMicros.toDouble()
+        marketTitle = this.title
+        marketDescription = this.description
     }
 
     /**
@@ -74,12 +74,12 @@ class PlayStoreProduct : MarketProduct {
         this.originalPriceMicros = skuDetails.originalPriceAmountMicros
         this.iconUrl = skuDetails.iconUrl
 
-        setMarketPid(this.productId)
-        setMarketCurrency(this.priceCurrencyCode)
+        marketPid = this.productId
+        marketCurrency = this.priceCurrencyCode
         // Play reports prices in micros, so 1_990_000 becomes a market price of 1.99.
-        setMarketPrice(this.priceAmountMicros.toDouble() / 1_000_000)
-        setMarketTitle(this.title)
-        setMarketDescription(this.description)
+        marketPrice = this.priceAmountMicros.toDouble() / 1_000_000
+        marketTitle = this.title
+        marketDescription = this.description
     }
 
     @Throws(JSONException::class)
