@@ -425,15 +425,9 @@ object IAPV4Impl {
         /** One unfinished purchase; two entries are the same purchase when market and market pid match. */
         class Transaction(var marketId: Int, var marketPid: String) : DataModel(), Serializable {
             var serverId: String? = null
-
-            @set:JvmName("assignAdditionalInfo")
             var additionalInfo: String? = null
             var purchaseVid: String? = null
             var receipt: String? = null
-
-            fun setAdditionalInfo(additionalInfo: String?) {
-                this.additionalInfo = additionalInfo
-            }
 
             override fun equals(other: Any?): Boolean = other is Transaction && other.marketId == marketId && other.marketPid == marketPid
 

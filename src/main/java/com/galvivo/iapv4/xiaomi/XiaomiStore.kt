@@ -212,7 +212,7 @@ object XiaomiStore: BaseMarketAPI() {
                             // TransactionInfo by market id and pid.
                             TransactionInfo.Transaction(XIAOMI_APPSTORE.value, marketPid).apply {
                                 serverId = Configuration.getServerId()
-                                setAdditionalInfo(additionalInfo)
+                                this.additionalInfo = additionalInfo
                                 purchaseVid = purchaseInfo.vid
                                 this.receipt = purchaseInfo.originalJson
                                 TransactionInfo.add(this)
