@@ -73,7 +73,7 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
         IAPV2Network.market { resultApi, market, marketList, url ->
             LoggerImpl.i("[HiveIAP] onRequestNetworkTaskListener REQUEST_MARKET: $resultApi")
 
-            if (market.response.isSuccess && !marketList.isNullOrEmpty()) {
+            if (market.response.isSuccess() && !marketList.isNullOrEmpty()) {
                 if (marketList.size == 1) {
                     LoggerImpl.i("[HiveIAP] Market list length: 1")
                     // With a single market it is chosen directly, and the stored selection
@@ -142,12 +142,12 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
 
                     when (item.iapType) {
                         IAP.IAPType.GOOGLE_PLAYSTORE -> {
-                            PlayStore.setMarket(item)
+                            PlayStore.market = item
                             markets.put(IAP.IAPType.GOOGLE_PLAYSTORE.value, PlayStore)
                             PlayStore.initialize(innerListener)
                         }
                         IAP.IAPType.HIVE_LEBI -> {
-                            LebiStore.setMarket(item)
+                            LebiStore.market = item
                             markets.put(IAP.IAPType.HIVE_LEBI.value, LebiStore)
                             LebiStore.initialize(innerListener)
                         }
@@ -531,7 +531,7 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
     override fun onResume(activity: Activity) {
         super.onResume(activity)
         isPause = false
-        if (!isInitialized()) {
+        if (!isInitialized) {
             return
         }
         LoggerImpl.v("[HiveIAP] resume")
@@ -546,7 +546,7 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
         // The pause flag is set before the markets are notified, and the base handler runs last.
         isPause = true
 
-        if (isInitialized()) {
+        if (isInitialized) {
             LoggerImpl.v("[HiveIAP] pause")
             for (i in 0 until markets.size()) {
                 markets.valueAt(i)?.onPause(activity)
@@ -567,7 +567,7 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
     }
 
     override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
-        if (isInitialized()) {
+        if (isInitialized) {
             LoggerImpl.v("[HiveIAP] onActivityResult")
             for (i in 0 until markets.size()) {
                 markets.valueAt(i)?.onActivityResult(activity, requestCode, resultCode, data)
@@ -619,7 +619,7 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
             return ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.IAPNotInitialize, "[HiveIAP] " + apiName + " listener is null")
         }
 
-        if (!isInitialized()) {
+        if (!isInitialized) {
             LoggerImpl.e("[HiveIAP] " + apiName + " need initialize")
             return ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.IAPNotInitialize, "[HiveIAP] " + apiName + " need initialize")
         }
@@ -634,7 +634,7 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
         // listener, initialization and login are checked.
         if (selectedMarket != 0) {
             val marketApi = markets[selectedMarket]
-            if (marketApi?.isInitialized() != true) {
+            if (marketApi?.isInitialized != true) {
                 LoggerImpl.e("[HiveIAP] " + apiName + " need market initialize")
                 return ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.IAPNotInitialize, "[HiveIAP] " + apiName + " need initialize")
             }

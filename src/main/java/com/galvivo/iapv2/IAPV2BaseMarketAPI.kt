@@ -19,20 +19,11 @@ import unnamed.IAPV2Impl
  */
 abstract class IAPV2BaseMarketAPI() {
 
-    /** This market as the server describes it; set by IAPV2Impl through [setMarket]. */
-    @set:JvmName("assignMarket")
+    /** This market as the server describes it; set by IAPV2Impl. */
     lateinit var market: IAPV2Impl.IAPV2Market
-        private set
 
-    fun setMarket(market: IAPV2Impl.IAPV2Market) {
-        this.market = market
-    }
-
-    /** True once the market is ready. Read as a property or as the function [isInitialized]. */
-    @get:JvmName("isInitializedValue")
+    /** True once the market is ready. */
     var isInitialized: Boolean = false
-
-    fun isInitialized(): Boolean = isInitialized
 
     /** The products of the last shop read, by game pid. */
     private val products = LinkedHashMap<String, IAP.IAPProduct>()

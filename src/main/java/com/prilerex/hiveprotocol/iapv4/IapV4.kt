@@ -31,16 +31,10 @@ class IapV4(val api: String, private val url: String, params: JSONObject) : Prot
     }
 }
 
-/**
- * An IAP server answers `result_code` (0 for success), `result_msg` and the api's fields. Callers read success as a
- * function or as a property: both are offered.
- */
+/** An IAP server answers `result_code` (0 for success), `result_msg` and the api's fields. */
 class IapV4Response(coreResponse: Response) : ProtocolResponse(coreResponse) {
     val resultCode: Int = if (coreResponse.isSuccess()) contentJSONObject.optInt("result_code", -1) else -1
     val resultMessage: String = if (coreResponse.isSuccess()) contentJSONObject.optString("result_msg") else coreResponse.result.message
 
     override fun isSuccess(): Boolean = super.isSuccess() && resultCode == 0
-
-    @get:JvmName("isSuccessProperty")
-    val isSuccess: Boolean get() = isSuccess()
 }
