@@ -65,12 +65,12 @@ object Amazon : BaseMarketAPI() {
             addAll(market.marketSubscriptionPidList)
         }
 
-        LoggerImpl.i(null, "[HiveIAP] Amazon pid (${marketPids.size} size) : $marketPids")
+        LoggerImpl.i("[HiveIAP] Amazon pid (${marketPids.size} size) : $marketPids")
         amazonStoreHelper.getProductData(marketPids) { response ->
             when (response.requestStatus) {
                 ProductDataResponse.RequestStatus.SUCCESSFUL -> {
                     try {
-                        LoggerImpl.i(null, "[HiveIAP] Amazon productData Size: ${response.productData.size}")
+                        LoggerImpl.i("[HiveIAP] Amazon productData Size: ${response.productData.size}")
                         for (product: Product in response.productData.values) {
                             val sku = product.sku
                             val amazonStoreProduct = AmazonStoreProduct(product)

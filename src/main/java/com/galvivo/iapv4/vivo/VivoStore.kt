@@ -79,7 +79,7 @@ object VivoStore : BaseMarketAPI() {
             return
         }
         market.marketPidList.forEach {
-            LoggerImpl.i(null, "[HiveIAP] VivoStore pid : $it")
+            LoggerImpl.i("[HiveIAP] VivoStore pid : $it")
         }
 
         isInitialized = true

@@ -77,7 +77,7 @@ object XiaomiStore: BaseMarketAPI() {
         }
 
         for(marketPid in market.marketPidList) {
-            LoggerImpl.i(null, "[HiveIAP] $TAG pid : $marketPid")
+            LoggerImpl.i("[HiveIAP] $TAG pid : $marketPid")
         }
 
         isInitialized = true
