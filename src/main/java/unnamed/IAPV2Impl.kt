@@ -52,13 +52,9 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
     override fun initialize(listener: IAP.IAPMarketInfoListener) {
         LoggerImpl.v("[HiveIAP] initialize")
         val handler = Handler(Looper.getMainLooper())
-        var hasAuth = false
-
         // IAP needs either auth module set up first. Otherwise initialization fails with
         // NEED_INITIALIZE.
-        if (AuthImpl.isInitialize || AuthV4Impl.isSetup) {
-            hasAuth = true
-        }
+        val hasAuth = AuthImpl.isInitialize || AuthV4Impl.isSetup
 
         if (!hasAuth) {
             isInitialized = false
@@ -78,7 +74,7 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
                     LoggerImpl.i("[HiveIAP] Market list length: 1")
                     // With a single market it is chosen directly, and the stored selection
                     // property is ignored.
-                    marketList[0].iapType?.let { selectedMarket = it.value }
+                    selectedMarket = marketList[0].iapType.value
                 }
                 else {
                     val selectedId = Property.INSTANCE.getValue("iap.selected_market")
@@ -153,11 +149,8 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
                         }
                         else -> {
                             val notSupportedMarket = ArrayList<IAP.IAPType>()
-                            val marketIdIAPType: IAP.IAPType? = item.iapType
-                            if (marketIdIAPType != null) {
-                                markets.put(marketIdIAPType.value, IAPV2NotSupportMarket)
-                                notSupportedMarket.add(marketIdIAPType)
-                            }
+                            markets.put(item.iapType.value, IAPV2NotSupportMarket)
+                            notSupportedMarket.add(item.iapType)
 
                             // Unsupported markets are still registered, so lifecycle forwarding
                             // reaches them. They answer immediately so the response count can
@@ -665,8 +658,7 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
             val jsonObject = JSONObject(jsonMarketInfo)
             val marketIdValue = jsonObject.getInt("market_id")
             // An unknown market_id makes the whole entry invalid.
-            val marketId = marketIdToIAPType(marketIdValue) ?: throw JSONException("jsonMarketInfo - market_id is not IAPType")
-            iapType = marketId
+            iapType = marketIdToIAPType(marketIdValue) ?: throw JSONException("jsonMarketInfo - market_id is not IAPType")
 
             marketAppId = jsonObject.optString("market_app_id")
             marketPidList = createMarketPidList(jsonObject.optJSONArray("market_pid_list"))

@@ -208,7 +208,7 @@ internal object PlayStore : IAPV2BaseMarketAPI() {
 
         internalShopInfo(
             "PlayStore",
-            playStoreProducts.values.toMutableList() as MutableList<MarketProduct>,
+            playStoreProducts.values.toMutableList<MarketProduct>(),
             locationCode,
             listener
         )

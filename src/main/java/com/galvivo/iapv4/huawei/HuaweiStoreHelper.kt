@@ -166,7 +166,7 @@ internal class HuaweiStoreHelper {
                 .addOnFailureListener(object : OnFailureListener {
                     override fun onFailure(e: Exception?) {
                         if (e is IapApiException) {
-                            "obtainOwnedPurchases - failed(IapApiException):\n ${(e as IapApiException).status}"
+                            "obtainOwnedPurchases - failed(IapApiException):\n ${e.status}"
                         } else {
                             "obtainOwnedPurchases - failed(unknown):\n $e"
                         }.let {
@@ -218,7 +218,7 @@ internal class HuaweiStoreHelper {
                 .addOnFailureListener(object : OnFailureListener {
                     override fun onFailure(e: Exception?) {
                         if (e is IapApiException) {
-                            "obtainOwnedPurchases - failed(IapApiException):\n ${(e as IapApiException).status}"
+                            "obtainOwnedPurchases - failed(IapApiException):\n ${e.status}"
                         } else {
                             "obtainOwnedPurchases - failed(unknown):\n $e"
                         }.let {
@@ -252,7 +252,7 @@ internal class HuaweiStoreHelper {
                     override fun onFailure(e: Exception?) {
 
                         if (e is IapApiException) {
-                            "consumeOwnedPurchase - failed(IapApiException):\n ${(e as IapApiException).status}"
+                            "consumeOwnedPurchase - failed(IapApiException):\n ${e.status}"
                         } else {
                             "consumeOwnedPurchase - failed(unknown):\n $e"
                         }.let {
@@ -279,9 +279,8 @@ internal class HuaweiStoreHelper {
                 envReadyListener?.invoke(returnCode == OrderStatusCode.ORDER_STATE_SUCCESS)
             }
             purchaseRequestCode -> {
-                val intent = data
-                if (intent != null) {
-                    val purchaseResultInfo = Iap.getIapClient(HiveActivity.recentActivity).parsePurchaseResultInfoFromIntent(intent)
+                if (data != null) {
+                    val purchaseResultInfo = Iap.getIapClient(HiveActivity.recentActivity).parsePurchaseResultInfoFromIntent(data)
                     // The flag is true whenever result data is present. Whether the purchase
                     // itself went through must be read from purchaseResultInfo, with errMsg passed
                     // along as the message.

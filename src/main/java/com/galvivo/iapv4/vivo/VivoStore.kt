@@ -59,7 +59,7 @@ object VivoStore : BaseMarketAPI() {
 
         // Connect fails if the vivo SDK is unavailable or no pids are configured. isInitialized
         // stays false in both cases, which also disables the onResume query.
-        if (vivoStoreHelper.checkVivoSDKAvailable() == false) {
+        if (!vivoStoreHelper.checkVivoSDKAvailable()) {
             LoggerImpl.e("[HiveIAP] VivoStore checkVivoSDKAvailable is false.")
             isInitialized = false
             listener.onIAPV4MarketInfo(
@@ -105,7 +105,7 @@ object VivoStore : BaseMarketAPI() {
             listener: IAPV4PurchaseListener) {
         // A purchase and a restore never overlap. Either flag already set rejects the new request
         // with IN_PROGRESS and leaves the flags unchanged.
-        if (isPurchasing == true) {
+        if (isPurchasing) {
             LoggerImpl.e("[HiveIAP] VivoStore purchase error: now Purchasing!")
             IAPV4Impl.onPurchaseFinish(ResultAPI(ResultAPI.IN_PROGRESS,
                     Code.IAPV4InProgressPurchasing, "(VivoStore purchase error: now Purchasing!)"),
@@ -113,7 +113,7 @@ object VivoStore : BaseMarketAPI() {
                     listener)
             return
         }
-        if (isRestoring == true) {
+        if (isRestoring) {
             LoggerImpl.e("[HiveIAP] VivoStore purchase error: now Restoring!")
             IAPV4Impl.onPurchaseFinish(ResultAPI(ResultAPI.IN_PROGRESS,
                     Code.IAPV4InProgressRestoring, "(VivoStore purchase error: now Restoring!)"),
@@ -128,7 +128,7 @@ object VivoStore : BaseMarketAPI() {
 
     override fun restore(listener: IAPV4RestoreListener) {
         LoggerImpl.v("[HiveIAP] VivoStore restore")
-        if (isPurchasing == true) {
+        if (isPurchasing) {
             LoggerImpl.e("[HiveIAP] VivoStore restore error: now Purchasing!")
             IAPV4Impl.onRestoreFinish(ResultAPI(ResultAPI.IN_PROGRESS,
                     Code.IAPV4InProgressPurchasing, "(VivoStore restore error: now Purchasing!)"),
@@ -136,7 +136,7 @@ object VivoStore : BaseMarketAPI() {
                     listener)
             return;
         }
-        if (isRestoring == true) {
+        if (isRestoring) {
             LoggerImpl.e("[HiveIAP] VivoStore restore error: now Restoring!")
             IAPV4Impl.onRestoreFinish(ResultAPI(ResultAPI.IN_PROGRESS,
                     Code.IAPV4InProgressRestoring, "(VivoStore restore error: now Restoring!)"),
@@ -171,7 +171,7 @@ object VivoStore : BaseMarketAPI() {
 
                 // With no vivo transaction stored, the restore ends as RESTORE_NOT_OWNED, and
                 // isRestoring stays cleared.
-                if (isRestoring == true) {
+                if (isRestoring) {
                     finishRestoreTransaction(listener)
                 } else {
                     LoggerImpl.i("[HiveIAP] VivoStore restore transaction is nothing")
@@ -358,18 +358,15 @@ object VivoStore : BaseMarketAPI() {
                                     // persists until transactionFinish for this pid consumes it,
                                     // or restore hands it out again.
                                     TransactionInfo.add(transaction)
-                                    var subReceipt: VivoStoreReceipt? = null
-                                    subReceipt = VivoStoreReceipt(productInfo, transactionInfo,
+                                    val subReceipt = VivoStoreReceipt(productInfo, transactionInfo,
                                             additionalInfo)
-                                    var resultAPI: ResultAPI? = null
-                                    resultAPI = ResultAPI()
+                                    val resultAPI = ResultAPI()
                                     IAPV4Impl.onPurchaseFinish(resultAPI, subReceipt, listener)
                                     LoggerImpl.i("[HiveIAP] VivoStore purchase onSuccess transNo " + orderResultInfo.getTransNo())
                                     LoggerImpl.i("[HiveIAP] VivoStore purchase onSuccess orderResultInfo $orderResultInfo")
                                 }
                                 -1 -> {
-                                    var resultAPI: ResultAPI? = null
-                                    resultAPI = ResultAPI(ResultAPI.CANCELED,
+                                    val resultAPI = ResultAPI(ResultAPI.CANCELED,
                                             Code.IAPV4CancelPayment,
                                             "(VivoStore resultCode:" + resultCode +
                                                     ")")
@@ -377,16 +374,14 @@ object VivoStore : BaseMarketAPI() {
                                 }
                                 -100 -> {
                                     // 결제 실패
-                                    var resultAPI: ResultAPI? = null
-                                    resultAPI = ResultAPI(ResultAPI.RESPONSE_FAIL,
+                                    val resultAPI = ResultAPI(ResultAPI.RESPONSE_FAIL,
                                             Code.IAPV4FailPayment,
                                             "(VivoStore resultCode:" + resultCode +
                                                     ")")
                                     IAPV4Impl.onPurchaseFinish(resultAPI, null, listener)
                                 }
                                 else -> {
-                                    var resultAPI: ResultAPI? = null
-                                    resultAPI = ResultAPI(ResultAPI.RESPONSE_FAIL,
+                                    val resultAPI = ResultAPI(ResultAPI.RESPONSE_FAIL,
                                             Code.IAPV4FailPayment,
                                             "(VivoStore resultCode:" + resultCode +
                                                     ")")
