@@ -423,15 +423,15 @@ internal object PlayStore : IAPV2BaseMarketAPI() {
                             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                                 LoggerImpl.i("[HiveIAP] PlayStore restore awaitConsumePurchase successful")
 
-                                val pair = playStoreProducts[product.marketPid]
+                                val playStoreProduct = playStoreProducts[product.marketPid]
 
-                                if (pair != null) {
+                                if (playStoreProduct != null) {
                                     // The receipt is written onto the shared PlayStoreProduct held
                                     // in playStoreProducts. A later purchase or restore of the
                                     // same SKU overwrites it.
-                                    pair.receipt = consumedPurchase?.originalJson
+                                    playStoreProduct.receipt = consumedPurchase?.originalJson
 
-                                    productList.add(pair)
+                                    productList.add(playStoreProduct)
                                     successProductList.add(product)
                                     successPurchaseIDList.add(transactionId)
                                     // An empty goods code keeps this list the same length as the
@@ -611,16 +611,14 @@ internal object PlayStore : IAPV2BaseMarketAPI() {
 
                         // Consuming happens only after the server finished the transaction, so a
                         // consumed purchase has always been recorded by the server first.
-                        val (billingResult1, _) = playStoreHelper.awaitConsumePurchase(purchase.sku)
+                        val (consumeResult, _) = playStoreHelper.awaitConsumePurchase(purchase.sku)
 
-                        val localPair: Pair<ResultAPI, MarketProduct?> = if (billingResult1.responseCode == BillingClient.BillingResponseCode.OK) {
+                        val localPair: Pair<ResultAPI, MarketProduct?> = if (consumeResult.responseCode == BillingClient.BillingResponseCode.OK) {
                             LoggerImpl.i("[HiveIAP] PlayStore purchase successful")
-                            val pair = playStoreProducts[purchase.sku]
+                            val playStoreProduct = playStoreProducts[purchase.sku]
 
-                            pair.apply {
-                                this?.receipt = purchase.originalJson
-                            }
-                            localResult to pair
+                            playStoreProduct?.receipt = purchase.originalJson
+                            localResult to playStoreProduct
                         } else {
                             LoggerImpl.w("[HiveIAP] PlayStore finish purchase transaction consume error")
                             ResultAPI(

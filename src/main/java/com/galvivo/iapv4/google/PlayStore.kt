@@ -469,9 +469,9 @@ object PlayStore : BaseMarketAPI() {
                     }
 
                     else -> {
-                        val m = "[HiveIAP] PlayStore purchase failed: ${billingResult.responseCode}"
-                        LoggerImpl.w(m)
-                        ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4FailPayment, m)
+                        val message = "[HiveIAP] PlayStore purchase failed: ${billingResult.responseCode}"
+                        LoggerImpl.w(message)
+                        ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4FailPayment, message)
                     }
                 }
             }

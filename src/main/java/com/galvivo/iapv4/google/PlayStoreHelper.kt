@@ -213,11 +213,11 @@ internal class PlayStoreHelper(private val activity: Activity, private val purch
     fun purchaseFlow(
         activity: Activity,
         skuDetails: SkuDetails,
-        oldSku: Purchase?,
+        oldPurchase: Purchase?,
         obfuscatedAccountId: String?,
         listener: (BillingResult, Purchase?) -> Unit
     ) {
-        LoggerImpl.i("[HiveIAP] PlayStoreHelper purchaseFlow: $skuDetails\n    oldSku: $oldSku")
+        LoggerImpl.i("[HiveIAP] PlayStoreHelper purchaseFlow: $skuDetails\n    oldSku: $oldPurchase")
         CoroutineScope(defaultDispatcher).launch {
             // A reconnect failure reports SERVICE_UNAVAILABLE to the listener on the default
             // dispatcher, not the main one.
@@ -239,8 +239,8 @@ internal class PlayStoreHelper(private val activity: Activity, private val purch
 
             // An upgrade or downgrade replaces the old subscription immediately and prorates the
             // remaining time.
-            if (null != oldSku) {
-                billingFlowParamsBuilder.setOldSku(oldSku.sku, oldSku.purchaseToken)
+            if (null != oldPurchase) {
+                billingFlowParamsBuilder.setOldSku(oldPurchase.sku, oldPurchase.purchaseToken)
                 billingFlowParamsBuilder.setReplaceSkusProrationMode(BillingFlowParams.ProrationMode.IMMEDIATE_WITH_TIME_PRORATION)
             }
 
@@ -264,10 +264,10 @@ internal class PlayStoreHelper(private val activity: Activity, private val purch
      * the result is still returned and a reconnect is started in the background without waiting
      * for it.
      */
-    fun queryPurchases(@BillingClient.SkuType skyType: String): Purchase.PurchasesResult {
+    fun queryPurchases(@BillingClient.SkuType skuType: String): Purchase.PurchasesResult {
         LoggerImpl.i("[HiveIAP] PlayStoreHelper queryPurchases")
         // Blocking call to get owned purchases
-        val result = getBillingClient().queryPurchases(skyType)
+        val result = getBillingClient().queryPurchases(skuType)
         if (!getBillingClient().isReady || !isConnected) {
             // 구매내역 조회에서 끊긴 BillingClient 재시작 처리
             CoroutineScope(defaultDispatcher).launch {

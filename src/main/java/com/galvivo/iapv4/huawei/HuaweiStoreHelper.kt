@@ -95,9 +95,9 @@ internal class HuaweiStoreHelper {
         // outcome. The combined flag is true if either query succeeded. A failed query contributes
         // an empty list, so the caller cannot tell "no products" from "query failed" by the list
         // alone.
-        internalObtainProductInfo(consumableObtainProductInfoReq) { isCosumables: Boolean, list1: List<ProductInfo> ->
-            internalObtainProductInfo(subscriptionObtainProductInfoReq) { isSubscriptions: Boolean, list2: List<ProductInfo> ->
-                listener.invoke(isCosumables || isSubscriptions, list1, list2)
+        internalObtainProductInfo(consumableObtainProductInfoReq) { isConsumables: Boolean, consumables: List<ProductInfo> ->
+            internalObtainProductInfo(subscriptionObtainProductInfoReq) { isSubscriptions: Boolean, subscriptions: List<ProductInfo> ->
+                listener.invoke(isConsumables || isSubscriptions, consumables, subscriptions)
             }
         }
     }

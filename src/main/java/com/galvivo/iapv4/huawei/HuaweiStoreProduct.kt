@@ -12,10 +12,10 @@ class HuaweiStoreProduct: MarketProduct {
      * Builds a placeholder that holds only the product ID; price, currency, title and description
      * keep the base class defaults.
      */
-    constructor(product_id: String) : super() {
-        this.marketPid = product_id
+    constructor(productId: String) : super() {
+        this.marketPid = productId
         this.huaweiProduct = ProductInfo().apply {
-            productId = product_id
+            this.productId = productId
         }
     }
 
@@ -58,12 +58,12 @@ class HuaweiStoreProduct: MarketProduct {
 
     override fun toString(): String {
         // Falls back to the product ID alone if serialization throws.
-        val market_info = try {
+        val marketInfo = try {
             toJSONObject().toString(4)
         } catch (e: Exception) {
             marketPid
         }
-        return "HuaweiStoreProduct Info : \n " + market_info
+        return "HuaweiStoreProduct Info : \n " + marketInfo
     }
 
 }

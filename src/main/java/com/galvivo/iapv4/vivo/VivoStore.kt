@@ -192,7 +192,7 @@ object VivoStore : BaseMarketAPI() {
         val transaction = TransactionInfo.get(marketId = IAPV4Type.VIVO_APPSTORE.value,
                 marketPid = marketPid)
         if (transaction != null) {
-            val transaction2: VivoStorePurchaseInfo? =
+            val purchaseInfo: VivoStorePurchaseInfo? =
                     try {
                         VivoStorePurchaseInfo(transaction.receipt).apply {
                             // The order is confirmed to vivo and its stored product entry removed
@@ -207,12 +207,12 @@ object VivoStore : BaseMarketAPI() {
                     }
 
             val productInfo: IAPV4Product? = getProductInfo(transaction.marketPid)
-            if (productInfo != null && transaction2 != null) {
+            if (productInfo != null && purchaseInfo != null) {
                 LoggerImpl.dL("[HiveIAP] VivoStore transaction consume : $transaction")
                 LoggerImpl.dR("[HiveIAP] VivoStore transaction consume : ${transaction.marketPid}")
                 // TransactionInfo 삭제는 transactionFinish 에서 한다
                 resultAPI = ResultAPI()
-                receipt = VivoStoreReceipt(productInfo, transaction2, transaction.additionalInfo ?: "")
+                receipt = VivoStoreReceipt(productInfo, purchaseInfo, transaction.additionalInfo ?: "")
 
             } else {
                 LoggerImpl.w("[HiveIAP] VivoStore invalid transaction data")
@@ -433,8 +433,8 @@ object VivoStore : BaseMarketAPI() {
                 LoggerImpl.i("[HiveIAP] VivoStore MissOrderEventHandler cpOrderNumber " + it.cpOrderNumber)
 
                 // 저장된 정보가 있는지 확인 한다
-                var miss_order = PropertyManager.getInstance(VIVO_PURCHASE_CONFIG)
-                var missOrderJsonString = miss_order.get(it.cpOrderNumber)
+                var missOrderConfig = PropertyManager.getInstance(VIVO_PURCHASE_CONFIG)
+                var missOrderJsonString = missOrderConfig.get(it.cpOrderNumber)
                 // A stored entry exists only for an order this object started and has not yet
                 // settled, so a hit means the vivo order belongs to a purchase whose callback
                 // never arrived. The entry holds the product JSON whose "marketPid" and "price"
@@ -523,7 +523,7 @@ object VivoStore : BaseMarketAPI() {
         val receiptList = ArrayList<IAPV4Receipt>()
         TransactionInfo.get().forEach {
             if (it.marketId == IAPV4Type.VIVO_APPSTORE.value) {
-                val transaction: VivoStorePurchaseInfo? =
+                val purchaseInfo: VivoStorePurchaseInfo? =
                         try {
                             VivoStorePurchaseInfo(it.receipt)
                         } catch (e: Exception) {
@@ -532,12 +532,12 @@ object VivoStore : BaseMarketAPI() {
                         }
 
                 val productInfo: IAPV4Product? = getProductInfo(it.marketPid)
-                if (productInfo == null || transaction == null) {
+                if (productInfo == null || purchaseInfo == null) {
                     LoggerImpl.w("[HiveIAP] VivoStore invalid response data")
                     return@forEach
                 }
                 receiptList.add(
-                        VivoStoreReceipt(productInfo, transaction, it.additionalInfo ?: ""))
+                        VivoStoreReceipt(productInfo, purchaseInfo, it.additionalInfo ?: ""))
             }
         }
 

@@ -32,7 +32,7 @@ class RepaymentUi(
      * Holds the hosting activity while it is alive; cleared in onDestroy so refresh() stops
      * touching released views.
      */
-    private var lunchActivity: Activity? = null
+    private var launchActivity: Activity? = null
 
     var isShowing = false
         private set
@@ -84,7 +84,7 @@ class RepaymentUi(
             return
         }
 
-        val activity = lunchActivity ?: return
+        val activity = launchActivity ?: return
 
         activity.runOnUiThread {
             rectangle1Title.text = dataSource.getGuideTitle()
@@ -115,7 +115,7 @@ class RepaymentUi(
     }
 
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
-        lunchActivity = activity
+        launchActivity = activity
 
         // Set again here: a recreate's onDestroy cleared it.
         isShowing = true
@@ -202,7 +202,7 @@ class RepaymentUi(
             listener?.onDestroy()
         }
         isShowing = false
-        lunchActivity = null
+        launchActivity = null
     }
 
     override fun onWindowFocusChanged(activity: Activity, hasFocus: Boolean) {
