@@ -183,10 +183,10 @@ class OneStoreHelper(val activity: Activity, private val licenseKey: String) {
     }
 
     suspend fun awaitQueryConsumableProductDetails(productList: ArrayList<String>) =
-        queryProductDetails(productList, "inapp")
+        queryProductDetails(productList, PurchaseClient.ProductType.INAPP)
 
     suspend fun awaitQuerySubsProductDetails(productList: ArrayList<String>) =
-        queryProductDetails(productList, "auto")
+        queryProductDetails(productList, PurchaseClient.ProductType.AUTO)
 
     private suspend fun queryProductDetails(productList: ArrayList<String>, productType: String): List<ProductDetail>? {
         LoggerImpl.i("[HiveIAP] OneStoreHelper queryProductDetails ProductType: ($productType)")
@@ -241,7 +241,7 @@ class OneStoreHelper(val activity: Activity, private val licenseKey: String) {
                 if (!awaitStartConnection()) {
                     LoggerImpl.e("[HiveIAP] OneStoreHelper purchaseFlow reconnect failed")
                     val iapResult = IapResult.newBuilder()
-                        .setResponseCode(2)
+                        .setResponseCode(PurchaseClient.ResponseCode.RESULT_SERVICE_UNAVAILABLE)
                         .setMessage("OneStoreHelper purchaseFlow reconnect failed")
                         .build()
                     listener(iapResult, null)
@@ -304,7 +304,7 @@ class OneStoreHelper(val activity: Activity, private val licenseKey: String) {
                         LoggerImpl.e("[HiveIAP] OneStoreHelper queryPurchases reconnect failed")
 
                         val iapResult = IapResult.newBuilder()
-                            .setResponseCode(2)
+                            .setResponseCode(PurchaseClient.ResponseCode.RESULT_SERVICE_UNAVAILABLE)
                             .setMessage("OneStoreHelper queryPurchases reconnect failed")
                             .build()
 
@@ -330,7 +330,7 @@ class OneStoreHelper(val activity: Activity, private val licenseKey: String) {
             CoroutineScope(defaultDispatcher).launch {
                 // The purchase to consume is found by product id among the currently owned "inapp"
                 // purchases. If the query fails, its failure is reported.
-                val (queryResult, purchaseList) = awaitQueryPurchases("inapp")
+                val (queryResult, purchaseList) = awaitQueryPurchases(PurchaseClient.ProductType.INAPP)
                 // find returns the first match, so if several owned purchases share an id only one
                 // is consumed.
                 val purchaseData = purchaseList?.find { (it.productId == productId) }
@@ -353,7 +353,7 @@ class OneStoreHelper(val activity: Activity, private val licenseKey: String) {
                     // Code 8 is reported when no owned purchase matches, and no store call is
                     // made.
                     val iapResult = IapResult.newBuilder()
-                        .setResponseCode(8)
+                        .setResponseCode(PurchaseClient.ResponseCode.RESULT_ITEM_NOT_OWNED)
                         .setMessage("OneStoreHelper awaitConsumePurchase item not owned: $productId")
                         .build()
                     if (continuation.isActive) continuation.resume(Pair(if (queryResult.isFailure) queryResult else iapResult, null))
@@ -368,7 +368,7 @@ class OneStoreHelper(val activity: Activity, private val licenseKey: String) {
             CoroutineScope(defaultDispatcher).launch {
                 // Acknowledgement looks up purchases of type "auto", matching the subscription
                 // query type used above.
-                val (queryResult, purchaseList) = awaitQueryPurchases("auto")
+                val (queryResult, purchaseList) = awaitQueryPurchases(PurchaseClient.ProductType.AUTO)
                 val purchaseData = purchaseList?.find { (it.productId == productId) }
 
                 if (purchaseData != null) {
@@ -389,7 +389,7 @@ class OneStoreHelper(val activity: Activity, private val licenseKey: String) {
                     // This reuses the consume message text, although it comes from the acknowledge
                     // path.
                     val iapResult = IapResult.newBuilder()
-                        .setResponseCode(8)
+                        .setResponseCode(PurchaseClient.ResponseCode.RESULT_ITEM_NOT_OWNED)
                         .setMessage("OneStoreHelper awaitConsumePurchase item not owned: $productId")
                         .build()
                     if (continuation.isActive) continuation.resume(Pair(if (queryResult.isFailure) queryResult else iapResult, null))
@@ -403,11 +403,11 @@ class OneStoreHelper(val activity: Activity, private val licenseKey: String) {
      */
     fun handleErrorCode(activity: Activity, iapResult: IapResult) {
         when (iapResult.responseCode) {
-            10 -> {
+            PurchaseClient.ResponseCode.RESULT_NEED_LOGIN -> {
                 launchLoginFlowAsync(activity)
             }
 
-            11 -> {
+            PurchaseClient.ResponseCode.RESULT_NEED_UPDATE -> {
                 launchUpdateOrInstallFlow(activity)
             }
         }

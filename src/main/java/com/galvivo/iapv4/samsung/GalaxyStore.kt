@@ -14,6 +14,7 @@ import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.iapv4.BaseMarketAPI
 import com.galvivo.iapv4.IAPV4Impl
+import com.samsung.android.sdk.iap.lib.helper.HelperDefine
 import com.samsung.android.sdk.iap.lib.vo.ErrorVo
 import com.samsung.android.sdk.iap.lib.vo.ProductVo
 import com.samsung.android.sdk.iap.lib.vo.PurchaseVo
@@ -118,12 +119,12 @@ internal object GalaxyStore: BaseMarketAPI() {
         LoggerImpl.v("[HiveIAP] GalaxyStore getProductInfo")
         // Only products whose Galaxy type is exactly "item" are reported here. The subscription
         // listing uses "subscription", so any product of another type appears in neither list.
-        internalProductInfo("GalaxyStore", ArrayList(galaxyStoreProducts.values.filter { it.galaxyProduct.type == "item" }), listener)
+        internalProductInfo("GalaxyStore", ArrayList(galaxyStoreProducts.values.filter { it.galaxyProduct.type == HelperDefine.PRODUCT_TYPE_ITEM }), listener)
     }
 
     override fun getSubscriptionProductInfo(listener: IAPV4ProductInfoListener) {
         LoggerImpl.v("[HiveIAP] GalaxyStore getSubscriptionProductInfo")
-        internalSubscriptionProductInfo("GalaxyStore", ArrayList(galaxyStoreProducts.values.filter { it.galaxyProduct.type == "subscription" }), listener)
+        internalSubscriptionProductInfo("GalaxyStore", ArrayList(galaxyStoreProducts.values.filter { it.galaxyProduct.type == HelperDefine.PRODUCT_TYPE_SUBSCRIPTION }), listener)
     }
 
     override fun purchase(
@@ -291,12 +292,12 @@ internal object GalaxyStore: BaseMarketAPI() {
         LoggerImpl.v("[HiveIAP] GalaxyStore restore")
         // The type string passed here must match the Galaxy product type strings used in the
         // filters above.
-        internalRestore("item", listener)
+        internalRestore(HelperDefine.PRODUCT_TYPE_ITEM, listener)
     }
 
     override fun restoreSubscription(listener: IAPV4RestoreListener) {
         LoggerImpl.v("[HiveIAP] GalaxyStore restoreSubscription")
-        internalRestore("subscription", listener)
+        internalRestore(HelperDefine.PRODUCT_TYPE_SUBSCRIPTION, listener)
     }
 
     private fun internalRestore(productType: String, listener: IAPV4RestoreListener) {
