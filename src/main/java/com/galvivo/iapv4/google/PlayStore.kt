@@ -488,8 +488,8 @@ object PlayStore : BaseMarketAPI() {
 
         // Both flags are cleared on every purchase outcome, success or failure, before the
         // listener runs, so the listener can start the next purchase or restore.
-        PlayStore.isPurchasing = false
-        PlayStore.isRestoring = false
+        isPurchasing = false
+        isRestoring = false
 
         IAPV4Impl.onPurchaseFinish(result, receipt, listener)
     }

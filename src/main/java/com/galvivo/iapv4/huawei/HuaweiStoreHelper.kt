@@ -45,14 +45,14 @@ internal class HuaweiStoreHelper {
         LoggerImpl.v("[Huawei] isHuaweiEnvReady")
         val task = Iap.getIapClient(HiveActivity.recentActivity).isEnvReady()
 
-        task.addOnSuccessListener(object : com.huawei.hmf.tasks.OnSuccessListener<IsEnvReadyResult?> {
+        task.addOnSuccessListener(object : OnSuccessListener<IsEnvReadyResult?> {
             override fun onSuccess(result: IsEnvReadyResult?) {
                 LoggerImpl.d("[Huawei] isHuaweiEnvReady - success")
                 listener.invoke(true)
             }
         })
 
-        task.addOnFailureListener(object : com.huawei.hmf.tasks.OnFailureListener {
+        task.addOnFailureListener(object : OnFailureListener {
             override fun onFailure(e: Exception) {
                 if (e is IapApiException) {
                     // Only the not-logged-in case with an available resolution opens a UI. Every
@@ -105,14 +105,14 @@ internal class HuaweiStoreHelper {
     private fun internalObtainProductInfo(req: ProductInfoReq, listener: (Boolean, List<ProductInfo>) -> Unit) {
         LoggerImpl.v("[Huawei] ObtainProductInfo")
         val task = Iap.getIapClient(HiveActivity.recentActivity).obtainProductInfo(req)
-        task.addOnSuccessListener(object : com.huawei.hmf.tasks.OnSuccessListener<ProductInfoResult?> {
+        task.addOnSuccessListener(object : OnSuccessListener<ProductInfoResult?> {
             override fun onSuccess(result: ProductInfoResult?) {
                 // A successful task is assumed to carry a non-null result; a null result throws
                 // here.
                 listener.invoke(true, result!!.productInfoList)
             }
         })
-        task.addOnFailureListener(object : com.huawei.hmf.tasks.OnFailureListener {
+        task.addOnFailureListener(object : OnFailureListener {
             override fun onFailure(e: Exception) {
                 if (e is IapApiException) {
                     LoggerImpl.w("[Huawei] isHuaweiEnvReady - failed(IapApiException):\n ${e.status}")
