@@ -52,13 +52,9 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
     override fun initialize(listener: IAP.IAPMarketInfoListener) {
         LoggerImpl.v("[HiveIAP] initialize")
         val handler = Handler(Looper.getMainLooper())
-        var hasAuth = false
-
         // IAP needs either auth module set up first. Otherwise initialization fails with
         // NEED_INITIALIZE.
-        if (AuthImpl.isInitialize || AuthV4Impl.isSetup) {
-            hasAuth = true
-        }
+        val hasAuth = AuthImpl.isInitialize || AuthV4Impl.isSetup
 
         if (!hasAuth) {
             isInitialized = false
@@ -73,12 +69,12 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
         IAPV2Network.market { resultApi, market, marketList, url ->
             LoggerImpl.i("[HiveIAP] onRequestNetworkTaskListener REQUEST_MARKET: $resultApi")
 
-            if (market.response.isSuccess && !marketList.isNullOrEmpty()) {
+            if (market.response.isSuccess() && !marketList.isNullOrEmpty()) {
                 if (marketList.size == 1) {
                     LoggerImpl.i("[HiveIAP] Market list length: 1")
                     // With a single market it is chosen directly, and the stored selection
                     // property is ignored.
-                    marketList[0].iapType?.let { selectedMarket = it.value }
+                    selectedMarket = marketList[0].iapType.value
                 }
                 else {
                     val selectedId = Property.INSTANCE.getValue("iap.selected_market")
@@ -142,22 +138,19 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
 
                     when (item.iapType) {
                         IAP.IAPType.GOOGLE_PLAYSTORE -> {
-                            PlayStore.setMarket(item)
+                            PlayStore.market = item
                             markets.put(IAP.IAPType.GOOGLE_PLAYSTORE.value, PlayStore)
                             PlayStore.initialize(innerListener)
                         }
                         IAP.IAPType.HIVE_LEBI -> {
-                            LebiStore.setMarket(item)
+                            LebiStore.market = item
                             markets.put(IAP.IAPType.HIVE_LEBI.value, LebiStore)
                             LebiStore.initialize(innerListener)
                         }
                         else -> {
                             val notSupportedMarket = ArrayList<IAP.IAPType>()
-                            val marketIdIAPType: IAP.IAPType? = item.iapType
-                            if (marketIdIAPType != null) {
-                                markets.put(marketIdIAPType.value, IAPV2NotSupportMarket)
-                                notSupportedMarket.add(marketIdIAPType)
-                            }
+                            markets.put(item.iapType.value, IAPV2NotSupportMarket)
+                            notSupportedMarket.add(item.iapType)
 
                             // Unsupported markets are still registered, so lifecycle forwarding
                             // reaches them. They answer immediately so the response count can
@@ -531,7 +524,7 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
     override fun onResume(activity: Activity) {
         super.onResume(activity)
         isPause = false
-        if (!isInitialized()) {
+        if (!isInitialized) {
             return
         }
         LoggerImpl.v("[HiveIAP] resume")
@@ -546,7 +539,7 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
         // The pause flag is set before the markets are notified, and the base handler runs last.
         isPause = true
 
-        if (isInitialized()) {
+        if (isInitialized) {
             LoggerImpl.v("[HiveIAP] pause")
             for (i in 0 until markets.size()) {
                 markets.valueAt(i)?.onPause(activity)
@@ -567,7 +560,7 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
     }
 
     override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
-        if (isInitialized()) {
+        if (isInitialized) {
             LoggerImpl.v("[HiveIAP] onActivityResult")
             for (i in 0 until markets.size()) {
                 markets.valueAt(i)?.onActivityResult(activity, requestCode, resultCode, data)
@@ -619,7 +612,7 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
             return ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.IAPNotInitialize, "[HiveIAP] " + apiName + " listener is null")
         }
 
-        if (!isInitialized()) {
+        if (!isInitialized) {
             LoggerImpl.e("[HiveIAP] " + apiName + " need initialize")
             return ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.IAPNotInitialize, "[HiveIAP] " + apiName + " need initialize")
         }
@@ -634,7 +627,7 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
         // listener, initialization and login are checked.
         if (selectedMarket != 0) {
             val marketApi = markets[selectedMarket]
-            if (marketApi?.isInitialized() != true) {
+            if (marketApi?.isInitialized != true) {
                 LoggerImpl.e("[HiveIAP] " + apiName + " need market initialize")
                 return ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.IAPNotInitialize, "[HiveIAP] " + apiName + " need initialize")
             }
@@ -665,8 +658,7 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
             val jsonObject = JSONObject(jsonMarketInfo)
             val marketIdValue = jsonObject.getInt("market_id")
             // An unknown market_id makes the whole entry invalid.
-            val marketId = marketIdToIAPType(marketIdValue) ?: throw JSONException("jsonMarketInfo - market_id is not IAPType")
-            iapType = marketId
+            iapType = marketIdToIAPType(marketIdValue) ?: throw JSONException("jsonMarketInfo - market_id is not IAPType")
 
             marketAppId = jsonObject.optString("market_app_id")
             marketPidList = createMarketPidList(jsonObject.optJSONArray("market_pid_list"))

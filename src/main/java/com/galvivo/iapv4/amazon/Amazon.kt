@@ -46,7 +46,7 @@ object Amazon : BaseMarketAPI() {
         // once instead of asking the store for an empty list.
         if (market.marketPidList.isEmpty() && market.marketSubscriptionPidList.isEmpty()) {
             LoggerImpl.e("[HiveIAP] Amazon pids is nothing.")
-            initialized = false
+            isInitialized = false
             listener.onIAPV4MarketInfo(
                 ResultAPI(
                     ResultAPI.NETWORK,
@@ -65,12 +65,12 @@ object Amazon : BaseMarketAPI() {
             addAll(market.marketSubscriptionPidList)
         }
 
-        LoggerImpl.i(null, "[HiveIAP] Amazon pid (${marketPids.size} size) : $marketPids")
+        LoggerImpl.i("[HiveIAP] Amazon pid (${marketPids.size} size) : $marketPids")
         amazonStoreHelper.getProductData(marketPids) { response ->
             when (response.requestStatus) {
                 ProductDataResponse.RequestStatus.SUCCESSFUL -> {
                     try {
-                        LoggerImpl.i(null, "[HiveIAP] Amazon productData Size: ${response.productData.size}")
+                        LoggerImpl.i("[HiveIAP] Amazon productData Size: ${response.productData.size}")
                         for (product: Product in response.productData.values) {
                             val sku = product.sku
                             val amazonStoreProduct = AmazonStoreProduct(product)
@@ -83,10 +83,10 @@ object Amazon : BaseMarketAPI() {
                         // Set only after every product has been cached; an exception partway
                         // through leaves initialized false even though some products are already
                         // stored.
-                        initialized = true
+                        isInitialized = true
                         listener.onIAPV4MarketInfo(ResultAPI(), marketList)
                     } catch (e: Exception) {
-                        initialized = false
+                        isInitialized = false
                         listener.onIAPV4MarketInfo(
                             ResultAPI(
                                 ResultAPI.RESPONSE_FAIL,
@@ -98,7 +98,7 @@ object Amazon : BaseMarketAPI() {
                     }
                 }
                 else -> {
-                    initialized = false
+                    isInitialized = false
                     listener.onIAPV4MarketInfo(
                         ResultAPI(
                             ResultAPI.RESPONSE_FAIL,

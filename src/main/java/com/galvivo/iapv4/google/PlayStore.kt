@@ -469,9 +469,9 @@ object PlayStore : BaseMarketAPI() {
                     }
 
                     else -> {
-                        val m = "[HiveIAP] PlayStore purchase failed: ${billingResult.responseCode}"
-                        LoggerImpl.w(m)
-                        ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4FailPayment, m)
+                        val message = "[HiveIAP] PlayStore purchase failed: ${billingResult.responseCode}"
+                        LoggerImpl.w(message)
+                        ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4FailPayment, message)
                     }
                 }
             }
@@ -488,8 +488,8 @@ object PlayStore : BaseMarketAPI() {
 
         // Both flags are cleared on every purchase outcome, success or failure, before the
         // listener runs, so the listener can start the next purchase or restore.
-        PlayStore.isPurchasing = false
-        PlayStore.isRestoring = false
+        isPurchasing = false
+        isRestoring = false
 
         IAPV4Impl.onPurchaseFinish(result, receipt, listener)
     }

@@ -45,14 +45,14 @@ internal class HuaweiStoreHelper {
         LoggerImpl.v("[Huawei] isHuaweiEnvReady")
         val task = Iap.getIapClient(HiveActivity.recentActivity).isEnvReady()
 
-        task.addOnSuccessListener(object : com.huawei.hmf.tasks.OnSuccessListener<IsEnvReadyResult?> {
+        task.addOnSuccessListener(object : OnSuccessListener<IsEnvReadyResult?> {
             override fun onSuccess(result: IsEnvReadyResult?) {
                 LoggerImpl.d("[Huawei] isHuaweiEnvReady - success")
                 listener.invoke(true)
             }
         })
 
-        task.addOnFailureListener(object : com.huawei.hmf.tasks.OnFailureListener {
+        task.addOnFailureListener(object : OnFailureListener {
             override fun onFailure(e: Exception) {
                 if (e is IapApiException) {
                     // Only the not-logged-in case with an available resolution opens a UI. Every
@@ -95,9 +95,9 @@ internal class HuaweiStoreHelper {
         // outcome. The combined flag is true if either query succeeded. A failed query contributes
         // an empty list, so the caller cannot tell "no products" from "query failed" by the list
         // alone.
-        internalObtainProductInfo(consumableObtainProductInfoReq) { isCosumables: Boolean, list1: List<ProductInfo> ->
-            internalObtainProductInfo(subscriptionObtainProductInfoReq) { isSubscriptions: Boolean, list2: List<ProductInfo> ->
-                listener.invoke(isCosumables || isSubscriptions, list1, list2)
+        internalObtainProductInfo(consumableObtainProductInfoReq) { isConsumables: Boolean, consumables: List<ProductInfo> ->
+            internalObtainProductInfo(subscriptionObtainProductInfoReq) { isSubscriptions: Boolean, subscriptions: List<ProductInfo> ->
+                listener.invoke(isConsumables || isSubscriptions, consumables, subscriptions)
             }
         }
     }
@@ -105,14 +105,14 @@ internal class HuaweiStoreHelper {
     private fun internalObtainProductInfo(req: ProductInfoReq, listener: (Boolean, List<ProductInfo>) -> Unit) {
         LoggerImpl.v("[Huawei] ObtainProductInfo")
         val task = Iap.getIapClient(HiveActivity.recentActivity).obtainProductInfo(req)
-        task.addOnSuccessListener(object : com.huawei.hmf.tasks.OnSuccessListener<ProductInfoResult?> {
+        task.addOnSuccessListener(object : OnSuccessListener<ProductInfoResult?> {
             override fun onSuccess(result: ProductInfoResult?) {
                 // A successful task is assumed to carry a non-null result; a null result throws
                 // here.
                 listener.invoke(true, result!!.productInfoList)
             }
         })
-        task.addOnFailureListener(object : com.huawei.hmf.tasks.OnFailureListener {
+        task.addOnFailureListener(object : OnFailureListener {
             override fun onFailure(e: Exception) {
                 if (e is IapApiException) {
                     LoggerImpl.w("[Huawei] isHuaweiEnvReady - failed(IapApiException):\n ${e.status}")
@@ -166,7 +166,7 @@ internal class HuaweiStoreHelper {
                 .addOnFailureListener(object : OnFailureListener {
                     override fun onFailure(e: Exception?) {
                         if (e is IapApiException) {
-                            "obtainOwnedPurchases - failed(IapApiException):\n ${(e as IapApiException).status}"
+                            "obtainOwnedPurchases - failed(IapApiException):\n ${e.status}"
                         } else {
                             "obtainOwnedPurchases - failed(unknown):\n $e"
                         }.let {
@@ -218,7 +218,7 @@ internal class HuaweiStoreHelper {
                 .addOnFailureListener(object : OnFailureListener {
                     override fun onFailure(e: Exception?) {
                         if (e is IapApiException) {
-                            "obtainOwnedPurchases - failed(IapApiException):\n ${(e as IapApiException).status}"
+                            "obtainOwnedPurchases - failed(IapApiException):\n ${e.status}"
                         } else {
                             "obtainOwnedPurchases - failed(unknown):\n $e"
                         }.let {
@@ -252,7 +252,7 @@ internal class HuaweiStoreHelper {
                     override fun onFailure(e: Exception?) {
 
                         if (e is IapApiException) {
-                            "consumeOwnedPurchase - failed(IapApiException):\n ${(e as IapApiException).status}"
+                            "consumeOwnedPurchase - failed(IapApiException):\n ${e.status}"
                         } else {
                             "consumeOwnedPurchase - failed(unknown):\n $e"
                         }.let {
@@ -279,9 +279,8 @@ internal class HuaweiStoreHelper {
                 envReadyListener?.invoke(returnCode == OrderStatusCode.ORDER_STATE_SUCCESS)
             }
             purchaseRequestCode -> {
-                val intent = data
-                if (intent != null) {
-                    val purchaseResultInfo = Iap.getIapClient(HiveActivity.recentActivity).parsePurchaseResultInfoFromIntent(intent)
+                if (data != null) {
+                    val purchaseResultInfo = Iap.getIapClient(HiveActivity.recentActivity).parsePurchaseResultInfoFromIntent(data)
                     // The flag is true whenever result data is present. Whether the purchase
                     // itself went through must be read from purchaseResultInfo, with errMsg passed
                     // along as the message.

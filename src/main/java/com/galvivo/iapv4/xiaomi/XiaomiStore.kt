@@ -52,7 +52,7 @@ object XiaomiStore: BaseMarketAPI() {
         // instead of failing on the first SDK call.
         if (!xiaomiStoreHelper.checkXiaomiSDKAvailable()) {
             LoggerImpl.e("[HiveIAP] $TAG checkXiaomiSDKAvailable is false.")
-            initialized = false
+            isInitialized = false
             listener.onIAPV4MarketInfo(
                 ResultAPI(
                     ResultAPI.NOT_SUPPORTED,
@@ -64,9 +64,9 @@ object XiaomiStore: BaseMarketAPI() {
 
         // Connect fails only when both the consumable and the subscription pid lists are empty;
         // either one being non-empty is enough.
-        if (market.getMarketPidList().isEmpty() && market.getMarketSubscriptionPidList().isEmpty()) {
+        if (market.marketPidList.isEmpty() && market.marketSubscriptionPidList.isEmpty()) {
             LoggerImpl.e("[HiveIAP] $TAG pids is nothing.")
-            initialized = false
+            isInitialized = false
             listener.onIAPV4MarketInfo(
                 ResultAPI(
                     ResultAPI.NETWORK,
@@ -76,11 +76,11 @@ object XiaomiStore: BaseMarketAPI() {
             return
         }
 
-        for(marketPid in market.getMarketPidList()) {
-            LoggerImpl.i(null, "[HiveIAP] $TAG pid : $marketPid")
+        for(marketPid in market.marketPidList) {
+            LoggerImpl.i("[HiveIAP] $TAG pid : $marketPid")
         }
 
-        initialized = true
+        isInitialized = true
         listener.onIAPV4MarketInfo(ResultAPI(), markets)
     }
 
@@ -212,7 +212,7 @@ object XiaomiStore: BaseMarketAPI() {
                             // TransactionInfo by market id and pid.
                             TransactionInfo.Transaction(XIAOMI_APPSTORE.value, marketPid).apply {
                                 serverId = Configuration.getServerId()
-                                setAdditionalInfo(additionalInfo)
+                                this.additionalInfo = additionalInfo
                                 purchaseVid = purchaseInfo.vid
                                 this.receipt = purchaseInfo.originalJson
                                 TransactionInfo.add(this)
