@@ -119,22 +119,22 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(
 
     private fun resetUI() {
         // All views are found by resource name at runtime. getIdentifier gives 0 for a missing
-        // name, and the cast then fails, so the layout must contain these ids.
-        permissionLayoutContentView = findViewById<View>(
+        // name, and the lookup then fails, so the layout must contain these ids.
+        permissionLayoutContentView = findViewById<LinearLayout>(
             context.resources.getIdentifier(
                 "hive_permission_scroll_content_linear",
                 "id",
                 context.packageName
             )
-        ) as LinearLayout
+        )
 
-        permissionLayoutButtonOK = findViewById<View>(
+        permissionLayoutButtonOK = findViewById<TextView>(
             context.resources.getIdentifier(
                 "hive_permission_dialog_main_button",
                 "id",
                 context.packageName
             )
-        ) as TextView
+        )
 
         // OK closes the popup by notifying the listener.
         permissionLayoutButtonOK.setTouchEffect {
@@ -167,7 +167,7 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(
                             "id",
                             context.packageName
                         )
-                    val explainTxtView = explainTxtLayoutView.findViewById<View>(textViewId) as TextView
+                    val explainTxtView = explainTxtLayoutView.findViewById<TextView>(textViewId)
 
                     // Html 적용
                     val color = if (com.galvivo.ui.Configuration.hiveTheme == com.galvivo.ui.Configuration.HiveTheme.hiveLight) {
@@ -178,7 +178,7 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(
                     // Title and description go into the markup as they are, so any HTML inside the
                     // string resources is rendered. The title is bold in the theme colour, and the
                     // description goes on the next line.
-                    var htmlFormattedString =
+                    val htmlFormattedString =
                         "<font face='sans-serif' color='$color'> <b> $explainStrTitle </b></font> <br> $explainStrContents"
 
 
@@ -211,13 +211,13 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(
         // The message is shown whenever any group was found, even if no row passed the blank
         // check.
         if (permissionList.size > 0) {
-            val explainDescView = findViewById<View>(
+            val explainDescView = findViewById<TextView>(
                 context.resources.getIdentifier(
                     "hive_permission_dialog_message",
                     "id",
                     context.packageName
                 )
-            ) as TextView
+            )
             explainDescView.visibility = View.VISIBLE
         }
 
@@ -249,25 +249,25 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(
                 Permission.PermissionCategory.Contacts
             }
             "android.permission-group.PHONE" -> {
-                return Permission.PermissionCategory.Phone
+                Permission.PermissionCategory.Phone
             }
             "android.permission-group.CAMERA" -> {
-                return Permission.PermissionCategory.Camera
+                Permission.PermissionCategory.Camera
             }
             "android.permission-group.LOCATION" -> {
-                return Permission.PermissionCategory.Location
+                Permission.PermissionCategory.Location
             }
             "android.permission-group.STORAGE" -> {
                 Permission.PermissionCategory.Storage
             }
             "android.permission-group.MICROPHONE" -> {
-                return Permission.PermissionCategory.Microphone
+                Permission.PermissionCategory.Microphone
             }
             "Common" -> {
-                return Permission.PermissionCategory.Common
+                Permission.PermissionCategory.Common
             }
             else -> {
-                return Permission.PermissionCategory.Other
+                Permission.PermissionCategory.Other
             }
         }
     }
@@ -280,91 +280,91 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(
     private fun getOldPermissionGroup(p: String): String {
         return when (p) {
             "android.permission.READ_SMS" -> {
-                return "android.permission-group.SMS"
+                "android.permission-group.SMS"
             }
             "android.permission.READ_CALENDAR" -> {
-                return "android.permission-group.CALENDAR"
+                "android.permission-group.CALENDAR"
             }
             "android.permission.ACCESS_FINE_LOCATION" -> {
-                return "android.permission-group.LOCATION"
+                "android.permission-group.LOCATION"
             }
             "android.permission.ACCESS_UCE_OPTIONS_SERVICE" -> {
-                return "android.permission-group.PHONE"
+                "android.permission-group.PHONE"
             }
             "android.permission.ANSWER_PHONE_CALLS" -> {
-                return "android.permission-group.PHONE"
+                "android.permission-group.PHONE"
             }
             "android.permission.RECEIVE_WAP_PUSH" -> {
-                return "android.permission-group.SMS"
+                "android.permission-group.SMS"
             }
             "android.permission.BODY_SENSORS" -> {
-                return "android.permission-group.SENSORS"
+                "android.permission-group.SENSORS"
             }
             "android.permission.READ_PHONE_NUMBERS" -> {
-                return "android.permission-group.PHONE"
+                "android.permission-group.PHONE"
             }
             "android.permission.RECEIVE_MMS" -> {
-                return "android.permission-group.SMS"
+                "android.permission-group.SMS"
             }
             "android.permission.RECEIVE_SMS" -> {
-                return "android.permission-group.SMS"
+                "android.permission-group.SMS"
             }
             "android.permission.READ_EXTERNAL_STORAGE" -> {
-                return "android.permission-group.STORAGE"
+                "android.permission-group.STORAGE"
             }
             "android.permission.ACCESS_COARSE_LOCATION" -> {
-                return "android.permission-group.LOCATION"
+                "android.permission-group.LOCATION"
             }
             "android.permission.READ_PHONE_STATE" -> {
-                return "android.permission-group.PHONE"
+                "android.permission-group.PHONE"
             }
             "android.permission.SEND_SMS" -> {
-                return "android.permission-group.SMS"
+                "android.permission-group.SMS"
             }
             "android.permission.CALL_PHONE" -> {
-                return "android.permission-group.PHONE"
+                "android.permission-group.PHONE"
             }
             "android.permission.WRITE_CONTACTS" -> {
-                return "android.permission-group.CONTACTS"
+                "android.permission-group.CONTACTS"
             }
             "android.permission.READ_CONTACTS" -> {
-                return "android.permission-group.CONTACTS"
+                "android.permission-group.CONTACTS"
             }
             "android.permission.ACCESS_UCE_PRESENCE_SERVICE" -> {
-                return "android.permission-group.PHONE"
+                "android.permission-group.PHONE"
             }
             "android.permission.ACCEPT_HANDOVER" -> {
-                return "android.permission-group.PHONE"
+                "android.permission-group.PHONE"
             }
             "android.permission.CAMERA" -> {
-                return "android.permission-group.CAMERA"
+                "android.permission-group.CAMERA"
             }
             "android.permission.GET_ACCOUNTS" -> {
-                return "android.permission-group.CONTACTS"
+                "android.permission-group.CONTACTS"
             }
             "android.permission.WRITE_CALENDAR" -> {
-                return "android.permission-group.CALENDAR"
+                "android.permission-group.CALENDAR"
             }
             "android.permission.USE_FINGERPRINT" -> {
-                return "android.permission-group.SENSORS"
+                "android.permission-group.SENSORS"
             }
             "android.permission.USE_SIP" -> {
-                return "android.permission-group.PHONE"
+                "android.permission-group.PHONE"
             }
             "android.permission.READ_CELL_BROADCASTS" -> {
-                return "android.permission-group.SMS"
+                "android.permission-group.SMS"
             }
             "android.permission.WRITE_EXTERNAL_STORAGE" -> {
-                return "android.permission-group.STORAGE"
+                "android.permission-group.STORAGE"
             }
             "android.permission.USE_BIOMETRIC" -> {
-                return "android.permission-group.SENSORS"
+                "android.permission-group.SENSORS"
             }
             "android.permission.RECORD_AUDIO" -> {
-                return "android.permission-group.MICROPHONE"
+                "android.permission-group.MICROPHONE"
             }
             else -> {
-                return ""
+                ""
             }
         }
     }
@@ -482,7 +482,7 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(
      */
     fun getContentsStr(groupName: String, index: Int): String {
         val resultList = ArrayList<String>()
-        var res = ""
+        var titleStr = ""
         var contents = ""
         var stringIdPref = ""
         when (groupName) {
@@ -496,7 +496,7 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(
                 )
                 // Text is read through the activity, so its current configuration picks the
                 // language.
-                res = activity.getString(titleIdentifier)
+                titleStr = activity.getString(titleIdentifier)
 
                 var contentIdentifier = mContext.resources.getIdentifier(
                     stringIdPref + "_desc",
@@ -513,7 +513,7 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(
                     "string",
                     mContext.packageName
                 )
-                res = activity.getString(titleIdentifier)
+                titleStr = activity.getString(titleIdentifier)
 
                 var contentIdentifier = mContext.resources.getIdentifier(
                     stringIdPref + "_desc",
@@ -530,7 +530,7 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(
                     "string",
                     mContext.packageName
                 )
-                res = activity.getString(titleIdentifier)
+                titleStr = activity.getString(titleIdentifier)
 
                 var contentIdentifier = mContext.resources.getIdentifier(
                     stringIdPref + "_desc",
@@ -547,7 +547,7 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(
                     "string",
                     mContext.packageName
                 )
-                res = activity.getString(titleIdentifier)
+                titleStr = activity.getString(titleIdentifier)
 
                 var contentIdentifier = mContext.resources.getIdentifier(
                     stringIdPref + "_desc",
@@ -564,7 +564,7 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(
                     "string",
                     mContext.packageName
                 )
-                res = activity.getString(titleIdentifier)
+                titleStr = activity.getString(titleIdentifier)
 
                 var contentIdentifier = mContext.resources.getIdentifier(
                     stringIdPref + "_desc",
@@ -581,7 +581,7 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(
                     "string",
                     mContext.packageName
                 )
-                res = activity.getString(titleIdentifier)
+                titleStr = activity.getString(titleIdentifier)
 
                 var contentIdentifier = mContext.resources.getIdentifier(
                     stringIdPref + "_desc",
@@ -598,7 +598,7 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(
                     "string",
                     mContext.packageName
                 )
-                res = activity.getString(titleIdentifier)
+                titleStr = activity.getString(titleIdentifier)
 
                 var contentIdentifier = mContext.resources.getIdentifier(
                     stringIdPref + "_desc",
@@ -615,7 +615,7 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(
                     "string",
                     mContext.packageName
                 )
-                res = activity.getString(titleIdentifier)
+                titleStr = activity.getString(titleIdentifier)
 
                 var contentIdentifier = mContext.resources.getIdentifier(
                     stringIdPref + "_desc",
@@ -627,7 +627,7 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(
         }
 
         // There are always two entries, so indices 0 and 1 are valid for any group name.
-        resultList.add(res)
+        resultList.add(titleStr)
         resultList.add(contents)
 
         return resultList[index]
@@ -791,7 +791,7 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(
      */
     fun getCommonContentsStr(commonName: String, index: Int): String {
         val resultList = ArrayList<String>()
-        var res = ""
+        var titleStr = ""
         var contents = ""
         var stringIdPref = ""
         if (commonName.equals("Common")) {
@@ -802,7 +802,7 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(
                 "string",
                 context.packageName
             )
-            res = activity.getString(titleIdentifier)
+            titleStr = activity.getString(titleIdentifier)
 
             var contentIdentifier = context.resources.getIdentifier(
                 stringIdPref + "_desc",
@@ -812,7 +812,7 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(
             contents = activity.getString(contentIdentifier)
         }
 
-        resultList.add(res)
+        resultList.add(titleStr)
         resultList.add(contents)
 
         return resultList[index]
