@@ -52,7 +52,7 @@ abstract class BaseRemotePush(context: Context, val type: PushImpl.RemotePushTyp
 
     /** True while the server does not have this device's token for the current device and player. */
     fun isRequireSendToken(): Boolean {
-        val token = PushImpl.getRegisterdId(type)
+        val token = PushImpl.getRegisteredId(type)
         return token.isEmpty() || Property.INSTANCE.getValue(sentKey) != sentMark(token)
     }
 
@@ -67,7 +67,7 @@ abstract class BaseRemotePush(context: Context, val type: PushImpl.RemotePushTyp
                 LoggerImpl.i(TAG, "[registerToken] $type agreement sent : $success")
             }
         }
-        val token = PushImpl.getRegisterdId(type)
+        val token = PushImpl.getRegisteredId(type)
         if (token.isEmpty()) {
             requestToken()
             return

@@ -63,7 +63,7 @@ object PushImpl {
      */
     init {
         // for android
-        var push: BaseRemotePush? = BaseRemotePush.getInstance(RemotePushType.FCM)
+        val push: BaseRemotePush? = BaseRemotePush.getInstance(RemotePushType.FCM)
         push?.let {
             remotePushList.add(it)
         }
@@ -75,7 +75,7 @@ object PushImpl {
     /**
      * Returns "" instead of null when no token is stored for the type.
      */
-    internal fun getRegisterdId(remotePushType: RemotePushType): String {
+    internal fun getRegisteredId(remotePushType: RemotePushType): String {
         return when (remotePushType) {
             RemotePushType.ADM -> {
                 Property.INSTANCE.getValue(PushKeys.REGID_AMAZON, "") ?: ""
@@ -237,7 +237,7 @@ object PushImpl {
             Property.INSTANCE.getValue(PushKeys.IS_AGREE_NOTICE, "false").toBoolean()
         val isAgreeNight =
             Property.INSTANCE.getValue(PushKeys.IS_AGREE_NIGHT, "false").toBoolean()
-        val push = RemotePush(
+        val remotePush = RemotePush(
             isAgreeNotice,
             isAgreeNight
         )
@@ -248,7 +248,7 @@ object PushImpl {
         // The listener is posted to the main thread, so it runs after this method returns and
         // after the token registration loop below has started.
         Handler(Looper.getMainLooper()).post {
-            listener?.onPushToken(ResultAPI(), push)
+            listener?.onPushToken(ResultAPI(), remotePush)
         }
 
         // Reading the agreement also retries token registration for any service that still needs
@@ -286,18 +286,15 @@ object PushImpl {
             }
         }
 
-        var ret = false
-        when (infoType) {
+        return when (infoType) {
             RemotePushInfoType.Notice -> {
-                ret = Property.INSTANCE.getValue(PushKeys.IS_AGREE_NOTICE, "false").toBoolean()
+                Property.INSTANCE.getValue(PushKeys.IS_AGREE_NOTICE, "false").toBoolean()
 
             }
             RemotePushInfoType.Night -> {
-                ret = Property.INSTANCE.getValue(PushKeys.IS_AGREE_NIGHT, "false").toBoolean()
+                Property.INSTANCE.getValue(PushKeys.IS_AGREE_NIGHT, "false").toBoolean()
             }
         }
-
-        return ret
     }
 
     /**
@@ -686,7 +683,7 @@ object PushImpl {
             ret = "1"
         }
 
-        return ret?.toInt()!!
+        return ret.toInt()
     }
 
     fun setSound(sound: Int) {
@@ -713,7 +710,7 @@ object PushImpl {
             ret = "1"
         }
 
-        return ret?.toInt()!!
+        return ret.toInt()
     }
 
     fun setVib(vib: Int) {
@@ -740,7 +737,7 @@ object PushImpl {
             ret = "1"
         }
 
-        return ret?.toInt()!!
+        return ret.toInt()
     }
 
     /**
