@@ -66,14 +66,14 @@ object ConfigurationImpl {
         }
 
         // Google Play Service
-        var GMS_VERSION = -1
+        var gmsVersion = -1
         try {
             val context = Configuration.context
             val applicationInfo = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
             if (applicationInfo.metaData != null) {
-                GMS_VERSION = applicationInfo.metaData.getInt("com.google.android.gms.version")
-                if (GMS_VERSION > 0)
-                    versionStr += "Google Play Service SDK = $GMS_VERSION\n"
+                gmsVersion = applicationInfo.metaData.getInt("com.google.android.gms.version")
+                if (gmsVersion > 0)
+                    versionStr += "Google Play Service SDK = $gmsVersion\n"
             }
         } catch (e: Exception) {
         }
@@ -304,13 +304,7 @@ object ConfigurationImpl {
                 trackers?.let {
                     val arr : JSONArray? = it.optJSONArray("tracker") ?: it.optJSONObject("tracker")?.let { o -> JSONArray().put(o) }
                     arr?.let { j->
-                         var i = 0;
-                        val len = j.length()
-                        // The do/while loop would read index 0 even when the array is empty, so
-                        // this length check keeps that from happening.
-                        if(len > 0) {
-                            do {
-                                val nexti = i + 1
+                        for (i in 0 until j.length()) {
                                 try {
                                     val obj = j.optJSONObject(i)
                                     obj?.let {
@@ -322,8 +316,6 @@ object ConfigurationImpl {
                                         } catch (e: Exception) {}
                                     }
                                 } catch (e: java.lang.Exception) {}
-                                i = nexti
-                            } while (nexti < len)
                         }
                     }
                 }
@@ -737,14 +729,8 @@ object ConfigurationImpl {
                                     }
 
                                 values.let {
-                                    val len = it.length()
-                                    if (len > 0) {
-                                        var i = 0
-                                        do {
-                                            val nexti: Int = i + 1
-                                            tmp.add(it.optString(i))
-                                            i = nexti
-                                        } while (i < len)
+                                    for (i in 0 until it.length()) {
+                                        tmp.add(it.optString(i))
                                     }
                                 }
                             }
