@@ -592,7 +592,7 @@ public object AuthV4 {
              */
             fun getPlayerData(): MutableMap<String, Any> {
                 playerData["game_data"] = gameData
-                return playerData as MutableMap<String, Any>
+                return playerData
             }
 
             /**
@@ -602,17 +602,17 @@ public object AuthV4 {
              * before the failure.
              */
             fun ToJSONObject(): JSONObject {
-                val jSONObject = JSONObject()
+                val json = JSONObject()
                 try {
-                    jSONObject.put("playerId", playerId)
+                    json.put("playerId", playerId)
                     val conflictSingleViewInfoObject = JSONObject()
                     for (key in playerData.keys) {
                         conflictSingleViewInfoObject.put(key, JSONObject.wrap(playerData.get(key)))
                     }
-                    jSONObject.put("conflictSingleViewInfo", conflictSingleViewInfoObject)
+                    json.put("conflictSingleViewInfo", conflictSingleViewInfoObject)
                 } catch (ignore: java.lang.Exception) {
                 }
-                return jSONObject
+                return json
             }
         }
 
@@ -987,10 +987,10 @@ public object AuthV4 {
                 return try{
                     // Any exception here is caught below and turned into null, so a corrupted or
                     // incompatible string never reaches the caller as an error.
-                    val deserialize = Android.deserialize(hexString)
+                    val decoded = Android.deserialize(hexString)
                     // The type check keeps an object of some other Serializable class from being
                     // returned as a PlayerInfo.
-                    return if(deserialize is PlayerInfo) deserialize else null
+                    if(decoded is PlayerInfo) decoded else null
                 } catch (e: Exception){
                     null
                 }

@@ -64,8 +64,8 @@ object Crypto {
         try {
             // The key must be derived exactly as in encryptAES, from the same hash type and the
             // first 16 hex characters, or decryption fails.
-            val hasedKey = createHash(cryptoHashType, cryptoKey)
-            return com.prilerex.hivecore.Crypto.decrypt(com.prilerex.hivecore.Crypto.CryptoType.AES128, hasedKey.substring(0, 16).toByteArray(Charsets.UTF_8),
+            val hashedKey = createHash(cryptoHashType, cryptoKey)
+            return com.prilerex.hivecore.Crypto.decrypt(com.prilerex.hivecore.Crypto.CryptoType.AES128, hashedKey.substring(0, 16).toByteArray(Charsets.UTF_8),
                     StringUtil.toBase64Decode(cipherText, Base64.CRLF)
             )
         } catch (e: Exception) {

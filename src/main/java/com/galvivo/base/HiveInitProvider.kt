@@ -37,7 +37,7 @@ class HiveInitProvider : HiveCoreInitProvider() {
             Log.i(TAG, "$TAG  initialization successful")
             // Below API 21 the security provider is updated through Play services. Any failure is
             // ignored, so startup goes on with the existing provider.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     ProviderInstaller.installIfNeeded(context)
                 } catch (e: Exception) {

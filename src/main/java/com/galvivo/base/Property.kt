@@ -142,9 +142,9 @@ class Property(propertiesFileName: String) {
                     val cryptoKey = Crypto.createHash(com.prilerex.hivecore.Crypto.HashType.MD5, (Android.internalGetAndroidId() ?: decryptFileName).toByteArray(Charsets.UTF_8))
                     // An empty result from a failed decryption loads no entries, so nothing is
                     // migrated. The old file is still deleted if the write succeeds.
-                    val decrypt = Crypto.decryptAES(com.prilerex.hivecore.Crypto.HashType.MD5, cryptoKey, data)
+                    val decrypted = Crypto.decryptAES(com.prilerex.hivecore.Crypto.HashType.MD5, cryptoKey, data)
                     // 키-값으로 가져옴
-                    properties.load(decrypt.toByteArray(Charsets.UTF_8).inputStream())
+                    properties.load(decrypted.toByteArray(Charsets.UTF_8).inputStream())
                     val propNames = properties.stringPropertyNames()
                     for (item in propNames) {
                         // 키값 가져와서 Property 에 저장.

@@ -22,14 +22,14 @@ class ProfileApi: ProtocolRequest() {
         init {
             try {
                 if(coreResponse.isSuccess()) {
-                    val timestamp = coreResponse.header.get("TIMESTAMP") as String?
-                    val signature = coreResponse.header.get("SIGNATURE") as String?
+                    val timestamp = coreResponse.header.get("TIMESTAMP")
+                    val signature = coreResponse.header.get("SIGNATURE")
                     // AES key: first 16 hex chars of the SHA-256 of the timestamp
                     val key = Crypto.sha256(timestamp?.toByteArray(Charsets.UTF_8))
                         ?.let { StringUtil.toHexString(it) }
                         ?.substring(0, 16)
                         ?.toByteArray(Charsets.UTF_8)
-                    val decrypt = coreResponse.content?.let { StringUtil.toBase64Decode(it) }
+                    val decrypted = coreResponse.content?.let { StringUtil.toBase64Decode(it) }
                         ?.let {
                             Crypto.decrypt(Crypto.CryptoType.AES128, key, it)?.let { decrypt ->
                             if(Crypto.sha256(decrypt)?.let { hash -> StringUtil.toHexString(hash) } == signature) {
@@ -40,7 +40,7 @@ class ProfileApi: ProtocolRequest() {
                             }
                         }
                     }
-                    if(decrypt != null) { setContentString(decrypt) }
+                    if(decrypted != null) { setContentString(decrypted) }
                     resultCode = contentJSONObject!!.getInt("result_code")
                     resultMsg = contentJSONObject!!.optString("result_msg")
                 }
