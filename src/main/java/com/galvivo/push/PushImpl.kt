@@ -799,12 +799,7 @@ object PushImpl {
             return 1
         }
 
-        var ret = 0
-        if (Property.INSTANCE.getValue(PushKeys.IS_LOCAL_ENABLED_ON_RUNNING).equals("true")) {
-            ret = 1
-        }
-
-        return ret
+        return if (value == "true") 1 else 0
     }
 
     fun getOperationRemotePushOnRunning(): Int {
@@ -815,12 +810,7 @@ object PushImpl {
             return 1
         }
 
-        var ret = 0
-        if (Property.INSTANCE.getValue(PushKeys.IS_REMOTE_ENABLED_ON_RUNNING).equals("true")) {
-            ret = 1
-        }
-
-        return ret
+        return if (value == "true") 1 else 0
     }
 
     fun setC2SPushCallback(pushCallback: PushCallback?) {
