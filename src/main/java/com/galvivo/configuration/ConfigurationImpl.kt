@@ -594,11 +594,11 @@ object ConfigurationImpl {
 
         if ( !forceReload && metaData != null ) {
             LoggerImpl.i("ConfigurationImpl.getMetaData() not call server API")
-            val tmp = metaData.opt(key)?.toString()?.let {
+            val value = metaData.opt(key)?.toString()?.let {
                 if ( it.equals("null") ) null else it
             } ?: ""
 
-            listener.onGetMetaData(ResultAPI(), tmp)
+            listener.onGetMetaData(ResultAPI(), value)
         } else {
             LoggerImpl.i("ConfigurationImpl.getMetaData() call server API")
             // The server result is passed on unchanged, so the caller sees any failure in it. The
@@ -720,7 +720,7 @@ object ConfigurationImpl {
                         if ( !hiveConfigData.has(ConfigKeys.FACEBOOK_PERMISSIONS.value) ) {
                             _facebookPermissions = null
                         } else {
-                            val tmp = mutableListOf<String>()
+                            val permissions = mutableListOf<String>()
                             facebookPermissionData?.let { js ->
                                 val values =
                                     js.optJSONArray("value") ?: JSONArray().apply {
@@ -730,11 +730,11 @@ object ConfigurationImpl {
 
                                 values.let {
                                     for (i in 0 until it.length()) {
-                                        tmp.add(it.optString(i))
+                                        permissions.add(it.optString(i))
                                     }
                                 }
                             }
-                            _facebookPermissions = tmp
+                            _facebookPermissions = permissions
                         }
                     }
 

@@ -65,11 +65,11 @@ class Property(val fileName: String) {
 
             // bytes to object & cast map
             ObjectInputStream(ByteArrayInputStream(dec)).use {
-                it.readObject()?.let { _map ->
-                    if (_map is MutableMap<*, *>) {
+                it.readObject()?.let { stored ->
+                    if (stored is MutableMap<*, *>) {
                         // Only the outer type is checked here. The key and value types are not
                         // verified at runtime.
-                        map = _map as MutableMap<String,String>
+                        map = stored as MutableMap<String,String>
                         Logger.coreLog("[$fileName] Property init success : $map")
                     }
                 }

@@ -41,8 +41,8 @@ class ProfileApi: ProtocolRequest() {
                         }
                     }
                     if(decrypted != null) { setContentString(decrypted) }
-                    resultCode = contentJSONObject!!.getInt("result_code")
-                    resultMsg = contentJSONObject!!.optString("result_msg")
+                    resultCode = contentJSONObject.getInt("result_code")
+                    resultMsg = contentJSONObject.optString("result_msg")
                 }
             } catch (e: Exception) {
                 Logger.protocolLog(e.toString())
