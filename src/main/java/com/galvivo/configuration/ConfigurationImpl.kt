@@ -66,14 +66,14 @@ object ConfigurationImpl {
         }
 
         // Google Play Service
-        var GMS_VERSION = -1
+        var gmsVersion = -1
         try {
             val context = Configuration.context
             val applicationInfo = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
             if (applicationInfo.metaData != null) {
-                GMS_VERSION = applicationInfo.metaData.getInt("com.google.android.gms.version")
-                if (GMS_VERSION > 0)
-                    versionStr += "Google Play Service SDK = $GMS_VERSION\n"
+                gmsVersion = applicationInfo.metaData.getInt("com.google.android.gms.version")
+                if (gmsVersion > 0)
+                    versionStr += "Google Play Service SDK = $gmsVersion\n"
             }
         } catch (e: Exception) {
         }
@@ -304,13 +304,7 @@ object ConfigurationImpl {
                 trackers?.let {
                     val arr : JSONArray? = it.optJSONArray("tracker") ?: it.optJSONObject("tracker")?.let { o -> JSONArray().put(o) }
                     arr?.let { j->
-                         var i = 0;
-                        val len = j.length()
-                        // The do/while loop would read index 0 even when the array is empty, so
-                        // this length check keeps that from happening.
-                        if(len > 0) {
-                            do {
-                                val nexti = i + 1
+                        for (i in 0 until j.length()) {
                                 try {
                                     val obj = j.optJSONObject(i)
                                     obj?.let {
@@ -322,8 +316,6 @@ object ConfigurationImpl {
                                         } catch (e: Exception) {}
                                     }
                                 } catch (e: java.lang.Exception) {}
-                                i = nexti
-                            } while (nexti < len)
                         }
                     }
                 }
@@ -602,11 +594,11 @@ object ConfigurationImpl {
 
         if ( !forceReload && metaData != null ) {
             LoggerImpl.i("ConfigurationImpl.getMetaData() not call server API")
-            val tmp = metaData.opt(key)?.toString()?.let {
+            val value = metaData.opt(key)?.toString()?.let {
                 if ( it.equals("null") ) null else it
             } ?: ""
 
-            listener.onGetMetaData(ResultAPI(), tmp)
+            listener.onGetMetaData(ResultAPI(), value)
         } else {
             LoggerImpl.i("ConfigurationImpl.getMetaData() call server API")
             // The server result is passed on unchanged, so the caller sees any failure in it. The
@@ -728,7 +720,7 @@ object ConfigurationImpl {
                         if ( !hiveConfigData.has(ConfigKeys.FACEBOOK_PERMISSIONS.value) ) {
                             _facebookPermissions = null
                         } else {
-                            val tmp = mutableListOf<String>()
+                            val permissions = mutableListOf<String>()
                             facebookPermissionData?.let { js ->
                                 val values =
                                     js.optJSONArray("value") ?: JSONArray().apply {
@@ -737,18 +729,12 @@ object ConfigurationImpl {
                                     }
 
                                 values.let {
-                                    val len = it.length()
-                                    if (len > 0) {
-                                        var i = 0
-                                        do {
-                                            val nexti: Int = i + 1
-                                            tmp.add(it.optString(i))
-                                            i = nexti
-                                        } while (i < len)
+                                    for (i in 0 until it.length()) {
+                                        permissions.add(it.optString(i))
                                     }
                                 }
                             }
-                            _facebookPermissions = tmp
+                            _facebookPermissions = permissions
                         }
                     }
 
