@@ -80,7 +80,7 @@ class A2_CollectionPersonalInformationUi(parentActivity: Activity) :
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         // Super must run first: it sets the layout and marks the screen as showing.
         super.onCreate(activity, savedInstanceState)
-        // These views must exist in the layout; the hard casts throw otherwise.
+        // These views come from the screen's layout, each looked up by its own type.
         checkLayout = activity.findViewById<ConstraintLayout>(R.id.hive_device_management_check_layout)
         checkLayout?.setOnClickListener {
             Logger.d("[DeviceManagement] ${checkLayout?.tag} - checkButton()")
